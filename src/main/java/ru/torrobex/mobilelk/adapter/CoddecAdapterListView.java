@@ -1,0 +1,36 @@
+package ru.torrobex.mobilelk.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+
+import java.util.List;
+
+import ru.torrobex.mobilelk.R;
+import ru.torrobex.mobilelk.helper.CodecsInfo;
+
+public class CoddecAdapterListView extends ArrayAdapter<CodecsInfo> {
+    private List<CodecsInfo> codecs;
+
+    /**
+     * Passes resource id 0 because getView inflates codecs_item itself.
+     */
+    public CoddecAdapterListView(Context context, List<CodecsInfo> library) {
+        super(context, 0, library);
+        this.codecs = library;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        CodecsInfo info = getItem(position);
+
+        // Reuses a recycled row when one is given and inflates only when none exists.
+        if (convertView == null) {
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.codecs_item, parent, false);
+        }
+
+        return convertView;
+    }
+}

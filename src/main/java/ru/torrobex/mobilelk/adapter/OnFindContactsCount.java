@@ -1,0 +1,8 @@
+package ru.torrobex.mobilelk.adapter;
+
+/**
+ * Receives how many contacts match the current filter.
+ */
+public interface OnFindContactsCount {
+    void findCount(int count);
+}

@@ -1,0 +1,7 @@
+package ru.torrobex.mobilelk.data;
+
+/**
+ * Marker interface with no members, so implementing it adds no obligations.
+ */
+public interface BaseUIListener {
+}

@@ -1,0 +1,8 @@
+package ru.torrobex.sip.core;
+
+public final class R {
+
+    private R() {
+    }
+
+}

@@ -1,0 +1,24 @@
+// Stand-in for the HeaderListView library's view, written for this app's calls only.
+package com.applidium.headerlistview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+
+/** A list of sections: a FrameLayout holding one ListView that shows a SectionAdapter. */
+public class HeaderListView extends FrameLayout {
+
+    private final ListView listView;
+
+    public HeaderListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        listView = new ListView(context);
+        addView(listView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+
+    public void setAdapter(SectionAdapter adapter) {
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(adapter);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the MPAndroidChart library (3.0.x API), written for this app's calls only.
+package com.github.mikephil.charting.data;
+
+public class BarData extends ChartData<BarDataSet> {
+
+    public BarData(BarDataSet dataSet) {
+        super(dataSet);
+    }
+}

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import ru.torrobex.mobilelk.Activity.LauncherActivity;
@@ -218,11 +219,11 @@ public class Application extends android.app.Application {
      * The view is read-only but live, so a listener must not add or remove registrations while it
      * is being iterated.
      */
-    public <T extends BaseUIListener> Collection<T> getUIListeners(Class<T> cl) {
+    public <T extends BaseUIListener> List<T> getUIListeners(Class<T> cl) {
         if (this.closed) {
             return Collections.emptyList();
         }
-        return Collections.unmodifiableCollection(getOrCreateUIListeners(cl));
+        return Collections.unmodifiableList((List<T>) getOrCreateUIListeners(cl));
     }
 
     /**

@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 import ru.torrobex.mobilelk.Activity.CallHistoryDetaly;
@@ -24,6 +23,7 @@ import ru.torrobex.mobilelk.Activity.ContactDetalyActivity;
 import ru.torrobex.mobilelk.Application;
 import ru.torrobex.mobilelk.R;
 import ru.torrobex.mobilelk.data.history.CallHistoryRecord;
+import ru.torrobex.mobilelk.data.history.TimeComparator;
 import ru.torrobex.mobilelk.helper.Highlight;
 
 /**
@@ -54,7 +54,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
         if (stringConstraint == null || stringConstraint.isEmpty()) {
             this.data = new ArrayList<>();
             this.data.addAll(data);
-            Collections.sort(this.data, new TimeSortComparator());
+            Collections.sort(this.data, TimeComparator.historyTimeComparator);
         }
     }
 
@@ -175,21 +175,6 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
             recordCall = itemView.findViewById(R.id.record_label_id);
             time_text =  itemView.findViewById(R.id.time_id);
             infoUser = itemView.findViewById(R.id.user_label_id);
-        }
-
-    }
-
-    public class TimeSortComparator implements Comparator<CallHistoryRecord> {
-
-        @Override
-        public int compare(CallHistoryRecord o, CallHistoryRecord o2) {
-            // A later start time sorts first. Collections.sort is stable, so equal times keep
-            // their incoming order.
-            long h_a = o.getStartTime();
-            long m_a = o2.getStartTime();
-
-            // newest first
-            return Long.compare(m_a, h_a);
         }
 
     }

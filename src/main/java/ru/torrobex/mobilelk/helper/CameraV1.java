@@ -204,7 +204,7 @@ public class CameraV1 extends UniversalCamera implements Camera.PreviewCallback 
 
         // Only one buffer is queued, so at most one frame is in flight. onPreviewFrame hands it
         // back after each frame.
-        byteBuffer = ByteBuffer.allocateDirect(dataSize);
+        byteBuffer = ByteBuffer.allocate(dataSize);
 
         try {
             mCamera.addCallbackBuffer(byteBuffer.array());

@@ -6,7 +6,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import ru.torrobex.mobilelk.data.Contacts.ContactItemRecord;
-import ru.torrobex.mobilelk.data.Contacts.GroupCardOld;
+import ru.torrobex.mobilelk.data.Contacts.GroupCard;
 
 public class NameComparator {
 
@@ -14,9 +14,9 @@ public class NameComparator {
      * Orders group pairs by group name with String.compareTo. This is case-sensitive, compares
      * UTF-16 code units, and throws on a null name.
      */
-    public static Comparator<Pair<GroupCardOld, List<ContactItemRecord>>> groupNameComparator = new Comparator<Pair<GroupCardOld, List<ContactItemRecord>>>() {
+    public static Comparator<Pair<GroupCard, List<ContactItemRecord>>> groupNameComparator = new Comparator<Pair<GroupCard, List<ContactItemRecord>>>() {
         @Override
-        public int compare(Pair<GroupCardOld, List<ContactItemRecord>> o1, Pair<GroupCardOld, List<ContactItemRecord>> o2) {
+        public int compare(Pair<GroupCard, List<ContactItemRecord>> o1, Pair<GroupCard, List<ContactItemRecord>> o2) {
             String group1 = o1.first.getName();
             String group2 = o2.first.getName();
             return group1.compareTo(group2);

@@ -61,13 +61,13 @@ public class ContactsResponse {
      * Shared by every parse call. Nothing in this class clears it, so each group vcard parsed adds
      * one more entry for as long as the class is loaded.
      */
-    private static List<GroupCardOld> groupCardOlds = new ArrayList<>();
+    private static List<GroupCard> groupCardOlds = new ArrayList<>();
 
-    public static void addGroupCard (GroupCardOld card) {
+    public static void addGroupCard (GroupCard card) {
         groupCardOlds.add(card);
     }
 
-    public static List<GroupCardOld> getGroupCard () {
+    public static List<GroupCard> getGroupCard () {
         return groupCardOlds;
     }
 
@@ -327,12 +327,11 @@ public class ContactsResponse {
 
                 // The group is also recorded in the static list. Its type is the first category,
                 // or null when there are none.
-                GroupCardOld groupCardOld = new GroupCardOld();
+                GroupCard groupCardOld = new GroupCard();
                 groupCardOld.setName(fn);
                 groupCardOld.setPin(impp);
                 groupCardOld.setType(categories.isEmpty() ? null : categories.get(0));
-                // The same members list object is passed on, not a copy made here.
-                groupCardOld.setContactsUidList(members);
+                groupCardOld.addUuids(members);
                 addGroupCard(groupCardOld);
             }
         }

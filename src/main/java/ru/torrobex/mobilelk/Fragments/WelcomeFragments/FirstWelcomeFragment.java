@@ -1,0 +1,29 @@
+package ru.torrobex.mobilelk.Fragments.WelcomeFragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import ru.torrobex.mobilelk.R;
+
+/**
+ * Intro page 1 of the welcome pager.
+ */
+public class FirstWelcomeFragment extends Fragment {
+
+    public FirstWelcomeFragment() {
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_welcome_page, container, false);
+        ((TextView) view.findViewById(R.id.welcomeTitle)).setText(R.string.area_a_welcome_1_title);
+        ((TextView) view.findViewById(R.id.welcomeText)).setText(R.string.area_a_welcome_1_text);
+        return view;
+    }
+}

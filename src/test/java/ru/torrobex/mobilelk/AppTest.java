@@ -1,0 +1,117 @@
+package ru.torrobex.mobilelk;
+
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import pbx.HostSetup;
+import pbx.Pbx;
+import ru.torrobex.mobilelk.data.AppSettings;
+import sipcore.SipCore;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's tests: gives the app what a phone and the PBX give it. The device's host side
+ * (the project CA in the trust store, an HTTP stack that sends PATCH; pbx.HostSetup), Firebase's
+ * init provider (a device runs it before the Application; Robolectric creates no providers), and on
+ * request the PBX stand-in on loopback with an account of its seed data stored as a login stores it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    /** Seed users of stubs/pbx/pbx-data.json (domain "localhost"). */
+    protected static final String LOGIN = "ivanov", PASSWORD = "Ivanov-101", DOMAIN = "localhost";
+    protected static final String PEER = "petrova", PEER_PASSWORD = "Petrova-102", PEER_EXT = "102";
+
+    protected Application app;
+    protected AppSettings settings;
+    protected Pbx pbx;
+
+    @Before
+    public void setUpHost() {
+        HostSetup.install();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "ru.torrobex.mobilelk.firebaseinitprovider");
+        app = (Application) RuntimeEnvironment.getApplication();
+        settings = new AppSettings(app);
+    }
+
+    @After
+    public void tearDownHost() {
+        SipCore.reset();
+        if (pbx != null) pbx.stop();
+    }
+
+    /** Starts the PBX stand-in (web API and SIP side) on a copy of its seed data. */
+    protected Pbx startPbx() throws Exception {
+        File data = File.createTempFile("pbx-data", ".json");
+        data.deleteOnExit();
+        Pbx.copySeed(data);
+        pbx = Pbx.start(data.getPath(), 0, 0);
+        return pbx;
+    }
+
+    /**
+     * Stores the seed account as EnterActivity.enter() does after a login, pointed at the stand-in:
+     * web-API host, SIP domain and port are settings the user types.
+     */
+    protected void storeAccount(String login, String password) {
+        settings.setHostWebApi(pbx.baseUrl());
+        settings.setAccName(login);
+        settings.setSipUri(login + "@" + DOMAIN);
+        settings.setSipUriDomen(DOMAIN);
+        settings.setSipUriName(login);
+        settings.setSipUriPass(password);
+        settings.setAccPort(pbx.sipPort());
+        settings.setLoginTimeOut(600);
+        settings.setSipTransprot(0);
+    }
+
+    /**
+     * Runs the main looper until `activity` starts another activity, answering each permission
+     * request on the way as a user who grants everything, delivered as the system delivers it.
+     * Returns the started activity's intent, or null when none comes within `ms`.
+     */
+    protected static Intent nextActivity(Activity activity, long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next == null) {
+                Thread.sleep(20);
+            } else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+                return next;
+            } else {
+                String[] names = next.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+                shadowOf(activity.getApplication()).grantPermissions(names);
+                int[] results = new int[names.length];
+                Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_GRANTED);
+                shadowOf(activity).receiveResult(next, Activity.RESULT_OK, new Intent()
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper (the app's UI thread) until `condition` holds; fails after `ms`. */
+    protected static void waitFor(String what, long ms, BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+        }
+        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+}

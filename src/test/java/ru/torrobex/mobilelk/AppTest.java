@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.util.Arrays;
@@ -19,6 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import pbx.HostSetup;
 import pbx.Pbx;
+import ru.torrobex.mobilelk.Engine.EngineService;
 import ru.torrobex.mobilelk.data.AppSettings;
 import sipcore.SipCore;
 
@@ -40,6 +42,8 @@ public abstract class AppTest {
     protected Application app;
     protected AppSettings settings;
     protected Pbx pbx;
+    /** The engine service as the host runs it (see runServices). */
+    protected ServiceController<EngineService> engine;
 
     @Before
     public void setUpHost() {
@@ -51,6 +55,7 @@ public abstract class AppTest {
 
     @After
     public void tearDownHost() {
+        if (engine != null && EngineService.getInstance() != null) engine.destroy();
         SipCore.reset();
         if (pbx != null) pbx.stop();
     }
@@ -113,5 +118,19 @@ public abstract class AppTest {
             if (condition.getAsBoolean()) return;
         }
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    /**
+     * Does what Android does with the services the app asked to start or stop (Robolectric only
+     * records the intents): creates and starts the engine service, or destroys it.
+     */
+    protected void runServices() {
+        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
+            if (engine != null && EngineService.getInstance() != null) engine.destroy();
+        }
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (EngineService.getInstance() == null) engine = Robolectric.buildService(EngineService.class, i).create();
+            engine.startCommand(0, 1);
+        }
     }
 }

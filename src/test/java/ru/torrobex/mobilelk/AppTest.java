@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.Arrays;
@@ -30,7 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Base of the app's tests: gives the app what a phone and the PBX give it. The device's host side
  * (the project CA in the trust store, an HTTP stack that sends PATCH; pbx.HostSetup), Firebase's
- * init provider (a device runs it before the Application; Robolectric creates no providers), and on
+ * init provider (a device runs it before the Application; Robolectric creates no providers), a media
+ * player that plays what it is given, and on
  * request the PBX stand-in on loopback with an account of its seed data stored as a login stores it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +51,8 @@ public abstract class AppTest {
     public void setUpHost() {
         HostSetup.install();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "ru.torrobex.mobilelk.firebaseinitprovider");
+        // A device's media player plays the app's sounds and files (1 s each here).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         app = (Application) RuntimeEnvironment.getApplication();
         settings = new AppSettings(app);
     }

@@ -14,6 +14,14 @@ import org.robolectric.Robolectric;
 import ru.torrobex.mobilelk.Activity.EnterActivity;
 import ru.torrobex.mobilelk.Activity.LauncherActivity;
 import ru.torrobex.mobilelk.Activity.MainActivity;
+import ru.torrobex.mobilelk.data.DbController;
+import ru.torrobex.mobilelk.data.history.CallHistoryManager;
+import ru.torrobex.mobilelk.data.history.CallHistoryRecord;
+
+import io.realm.Realm;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** The start: launcher → welcome → permission requests → login screen, or main screen with an account. */
 public class StartTest extends AppTest {
@@ -47,5 +55,27 @@ public class StartTest extends AppTest {
         Intent next = nextActivity(launcher, 10000);
         assertNotNull(next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void launchDeletesHistoryOlderThanTheHistoryDaysAndKeepsTheRestAcrossRestarts() throws Exception {
+        startPbx();
+        storeAccount(LOGIN, PASSWORD);
+        settings.setCheckPermission(true);
+        settings.setWelcomeProgress(0);
+        settings.setHistoryTime(7);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        long now = System.currentTimeMillis();
+        CallHistoryManager history = new CallHistoryManager();
+        history.saveCallHistory(" ", "0", "sip:102@localhost", 1, now - TimeUnit.DAYS.toMillis(8), 5000, LOGIN + "@" + DOMAIN);
+        history.saveCallHistory(" ", "0", "sip:102@localhost", 0, now - TimeUnit.DAYS.toMillis(6), 7000, LOGIN + "@" + DOMAIN);
+
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, launcherIntent()).setup().get();
+        assertNotNull(nextActivity(launcher, 10000));
+
+        Realm.init(app); // the process starts again: the history is read back from the app's files
+        List<CallHistoryRecord> kept = new DbController().getHistoryListAll();
+        assertEquals(1, kept.size());
+        assertEquals(now - TimeUnit.DAYS.toMillis(6), kept.get(0).getStartTime());
     }
 }

@@ -40,9 +40,9 @@ public final class SipCore {
     public static void reset() {
         calls = null; config = null; presence = null;
         List<SipUa> uas = new ArrayList<>(accounts.values());
+        for (SipUa ua : uas) ua.close(); // after a report in progress, which may still ask for call details
         accounts.clear();
         codecs.clear();
-        for (SipUa ua : uas) ua.close();
     }
 
     /** The user agent of an account id (the first account for an unknown id, as "0"); null when none. */

@@ -121,6 +121,7 @@ public class Application extends android.app.Application {
     }
     public void startEngine() {
         if(EngineService.getInstance() != null) EngineService.getInstance().startEngine();
+        else startEngineService();
     }
 
     public static boolean isEngineStart(){

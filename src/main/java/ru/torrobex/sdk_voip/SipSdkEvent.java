@@ -127,6 +127,7 @@ public class SipSdkEvent {
         sdklistener.notifySdkEventsListener("[PJSUA_STATE_CLOSING]", "Переход в состояние PJSUA_STATE_CLOSING", 3204);
 
         client.exit();
+        indexPresence=0;
 
 
     }
@@ -239,7 +240,7 @@ public class SipSdkEvent {
     public void addPresenceWatching(ContentValues contentValues) {
         //если выше 30  то не подписываемся
         if(indexPresence>=31) {
-            instance().getSdklistener().notifySdkEventsListener("[SUBSCRIBE_LIMIT_REACHED] ",  "Превышен лимит подписок на пользователей",3600);
+            instance().getSdklistener().notifyOnSipEvent("[SUBSCRIBE_LIMIT_REACHED] ",  "Превышен лимит подписок на пользователей",2500);
         }else {
             String presenceAccountID = contentValues.getAsString("PresenceAccountID");
             String presenceUri = contentValues.getAsString("PresenceUri");

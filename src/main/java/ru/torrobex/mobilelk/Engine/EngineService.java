@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -589,6 +590,7 @@ public class EngineService extends Service implements Handler.Callback
         cv.put("AccountExpires", Integer.valueOf(appSettings.getLoginTimeOut()));           // Время обновления регистрации на сервере
         cv.put("AccountInstans_ID", appSettings.getInstanceUuid());       // id Устройства
         SipSdkEvent.instance().createNewAccount(cv);
+        setupAudioCodecs();
     }
 
     //-------------------------------   Загружаем контакты -------------------------------------------------
@@ -653,7 +655,7 @@ public class EngineService extends Service implements Handler.Callback
     public void parseSdkEvents(int i)
     {
         // 3203 records the state and reports "running" to listeners 6000 ms later on a Timer
-        // thread. 3204 only records the state, and other codes are ignored.
+        // thread. 3204 records the state and reports "stopped", and other codes are ignored.
         switch (i) {
             case 3202:
                 Log.d("SipSdkEvents", "Starting");
@@ -671,6 +673,7 @@ public class EngineService extends Service implements Handler.Callback
                 break;
             case 3204:
                 engineStateCode = i;
+                engineCycleNotify(1);
                 break;
             case 32000:
                 Log.d("SdkEvent","Code 32000");
@@ -685,7 +688,7 @@ public class EngineService extends Service implements Handler.Callback
 
     public void changeRegistrationState(boolean  registrate)
     {
-        SipSdkEvent.instance();
+        SipSdkEvent.instance().sdkAccount.sendRegisterAccount(registrate);
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////
@@ -1003,8 +1006,10 @@ public class EngineService extends Service implements Handler.Callback
         intent.addFlags(268451840);
         intent.addFlags(131072);
         intent.addFlags(4);
-        // CallActivity receives the state code of the call that opened it.
+        // CallActivity receives the state code of the call that opened it, the call notification
+        // the far party's number.
         intent.putExtra("CallState", infoSdkCall.getStateCode());
+        intent.putExtra("kCallRemountContactURI", infoSdkCall.getRemoteContactURI());
         startActivity(intent);
         Log.d("En", "---------------  openCallActivity ------------------------");
         // On API 26 and above, an incoming call also posts a call notification built from the same
@@ -1052,21 +1057,22 @@ public class EngineService extends Service implements Handler.Callback
 
     private void saveCallHistory(InfoSdkCall infoSdkCall) {
 
-        // A zero connect time is replaced with the current time, so the duration becomes about 0.
-        // parceCallType then receives a positive start time.
+        // The connect time is SystemClock.elapsedRealtime() of the connect, 0 for a call that never
+        // connected: parceCallType reads it first, then a zero is replaced with the current time,
+        // so the duration becomes 0. The start time is the wall-clock time the duration ago.
         if (infoSdkCall == null) return;
+        int callType = parceCallType(infoSdkCall.getDirection(), infoSdkCall.getConnectTime());
         // Example: connect time 1500 ms ago logs "1 sec 1500", because integer division drops the
         // remainder.
         if (infoSdkCall.getConnectTime() == 0)
-            infoSdkCall.setConnectTime(System.currentTimeMillis());
+            infoSdkCall.setConnectTime(SystemClock.elapsedRealtime());
 
         String sipContact       = infoSdkCall.getRemoteContactURI();
-        long timeDuration = System.currentTimeMillis() - infoSdkCall.getConnectTime();
-        int callType = parceCallType(infoSdkCall.getDirection(), infoSdkCall.getConnectTime());
+        long timeDuration = SystemClock.elapsedRealtime() - infoSdkCall.getConnectTime();
 
            Log.d("SaveCallHistory", " " + timeDuration / 1000 + " sec " + timeDuration);
 
-        callHistoryManager.saveCallHistory(" ", "0", sipContact, callType, infoSdkCall.getConnectTime(), timeDuration, appSettings.getSipUri());
+        callHistoryManager.saveCallHistory(" ", "0", sipContact, callType, System.currentTimeMillis() - timeDuration, timeDuration, appSettings.getSipUri());
     }
 
     // парсер типа вызова
@@ -1271,11 +1277,11 @@ public class EngineService extends Service implements Handler.Callback
                     if (Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) == 0)
                     {
                         // Ignored while asleep or with no SDK instance. With airplane mode off the
-                        // account is sent false, with it on true, and exceptions are printed.
+                        // account is sent true, with it on false, and exceptions are printed.
                         if (SipSdkEvent.instance() == null || isSleep) return;
                         try
                         {
-                            SipSdkEvent.instance().sdkAccount.sendRegisterAccount(false);
+                            SipSdkEvent.instance().sdkAccount.sendRegisterAccount(true);
                         } catch (Exception ignore) { ignore.printStackTrace(); }
                     }
                     else
@@ -1283,7 +1289,7 @@ public class EngineService extends Service implements Handler.Callback
                         if (SipSdkEvent.instance() == null || isSleep) return;
                         try
                         {
-                            SipSdkEvent.instance().sdkAccount.sendRegisterAccount(true);
+                            SipSdkEvent.instance().sdkAccount.sendRegisterAccount(false);
                         } catch (Exception ignore) { ignore.printStackTrace(); }
                     }
                 }
@@ -1303,6 +1309,16 @@ public class EngineService extends Service implements Handler.Callback
 
     public void setupAudioCodecs()
     {
+        // The account's active codecs follow the stored priorities, highest first; 0 is off. The
+        // ids are those SdkAccount.configInfoAccount gives the account: OPUS, PCMA, PCMU.
+        if (!Application.isEngineStart()) return;
+        long[] ids = {86076L, 65543L, 65542L};
+        int[] priorities = {appSettings.getOpusPriority(), appSettings.getPcmaPriority(), appSettings.getPcmuPriority()};
+        ArrayList<Long> codecs = new ArrayList<>();
+        for (int p = 255; p > 0; p--)
+            for (int i = 0; i < ids.length; i++)
+                if (priorities[i] == p) codecs.add(ids[i]);
+        SipSdkEvent.instance().setupCodecs(codecs);
     }
 
     private void setupVideoCodecs(int width, int height, int avgBitrate, int maxBitrate, int fpsNum, int fpsDenum)

@@ -1,7 +1,9 @@
 package ru.torrobex.mobilelk.Firebase;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -21,6 +23,7 @@ import ru.torrobex.mobilelk.Application;
 import ru.torrobex.mobilelk.Constants;
 import ru.torrobex.mobilelk.R;
 import ru.torrobex.mobilelk.data.AppSettings;
+import ru.torrobex.mobilelk.helper.NotificationHelper;
 import ru.torrobex.mobilelk.helper.http.RegisterUserDevice.UserDeviceData;
 
 /**
@@ -37,9 +40,6 @@ public class FcmReceiveService extends FirebaseMessagingService {
     public void onCreate() {
         super.onCreate();
         Log.d("FcmMsg", "Create");
-        // Runs on every service creation, before any message is parsed, so displayName and
-        // callNumber are still null here.
-        inboundCall();
     }
 
     @Override
@@ -95,12 +95,15 @@ public class FcmReceiveService extends FirebaseMessagingService {
     }
 
     private void showNotification(String title, String messageBody) {
-        NotificationCompat.Builder notificionBuilder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder notificionBuilder = new NotificationCompat.Builder(this, NotificationHelper.NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_color_logo)
                 .setAutoCancel(true)
                 .setContentTitle(title)
                 .setContentText(messageBody);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // From API 26 a notification shows only on an existing channel: NotificationHelper's one.
+        if (Build.VERSION.SDK_INT >= 26)
+            notificationManager.createNotificationChannel(new NotificationChannel(NotificationHelper.NOTIFICATION_CHANNEL_ID, "NOTIFICATION_CHANNEL_NAME", NotificationManager.IMPORTANCE_HIGH));
         // The fixed id 0 means each new push notification replaces the previous one.
         notificationManager.notify(0, notificionBuilder.build());
     }
@@ -142,7 +145,7 @@ public class FcmReceiveService extends FirebaseMessagingService {
         } else {
             if (!Application.getInstance().getIsEngineServiceStart()) {
                 Application.getInstance().showMissCallNotification(displayName);
-                mAppSettings.setMissCallsCount(mAppSettings.getMissCallsCount());
+                mAppSettings.setMissCallsCount(mAppSettings.getMissCallsCount() + 1);
             }
         }
 

@@ -74,12 +74,12 @@ public class ConfigurationNotifierImpl implements ConfigurationNotifier {
         } else if (code == 401) {
             Log.d(TAG, "Ошибка пароля");
             sdkAccount.getInfoSdkAccount().setAccountIsAuthorized(0);
-            SipSdkEvent.instance().getSdklistener().notifySdkEventsListener("[WRONG PASS]", "Ошибка пароля", 2303);
+            SipSdkEvent.instance().getSdklistener().notifyOnSipEvent("[WRONG PASS]", "Ошибка пароля", 2303);
             SipSdkEvent.instance().getSdklistener().notifyRegState(accountID, state, code, detailString, sdkAccount.getInfoSdkAccount().getExpiration());
         } else if (code == 404) {
             Log.d(TAG, "Ошибка домена");
             sdkAccount.getInfoSdkAccount().setAccountIsAuthorized(0);
-            SipSdkEvent.instance().getSdklistener().notifySdkEventsListener("[CALLER NOT REGISTERED]", "Ошибка домена", 2302);
+            SipSdkEvent.instance().getSdklistener().notifyOnSipEvent("[CALLER NOT REGISTERED]", "Ошибка домена", 2302);
             SipSdkEvent.instance().getSdklistener().notifyRegState(accountID, state, code, detailString, sdkAccount.getInfoSdkAccount().getExpiration());
         }
     }

@@ -18,7 +18,7 @@ public class PresenceNotifierImpl implements PresenceNotifier {
         // Only the exact string "403/Forbidden" sends event 2305; other errors are only logged.
         // error must not be null.
         if(error.equals("403/Forbidden")){
-            SipSdkEvent.instance().getSdklistener().notifySdkEventsListener("[FAKE]", "200 OK fake", 2305);
+            SipSdkEvent.instance().getSdklistener().notifyOnSipEvent("[FAKE]", "200 OK fake", 2305);
         }
     }
 

@@ -1,0 +1,285 @@
+package ru.torrobex.mobilelk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.view.View;
+import android.widget.Chronometer;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import ru.torrobex.mobilelk.Activity.CallActivity;
+import ru.torrobex.mobilelk.Activity.InCallActionViewActivity;
+import ru.torrobex.mobilelk.Engine.EngineService;
+import ru.torrobex.mobilelk.data.DbController;
+import ru.torrobex.mobilelk.data.history.CallHistoryRecord;
+import sipcore.SipCore;
+import sipcore.SipUa;
+
+/** Calls through EngineService, CallActivity and the call fragments, with a far party (petrova, 102) at the PBX stand-in. */
+public class CallsTest extends AppTest {
+    private SipUa peer;
+    private final List<MediaPlayer> players = Collections.synchronizedList(new ArrayList<>());
+
+    /** The phone's side: it decodes the app's raw sounds (a player's source names the resource's place) and has telephony. */
+    @Before
+    public void phone() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "resources@" + offset);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+    }
+
+    @After
+    public void closePeer() {
+        if (peer != null) peer.close();
+    }
+
+    /** The app's account (ivanov, 101) registered by its engine, and the far party registered at the PBX. */
+    private void registerBoth() throws Exception {
+        startPbx();
+        storeAccount(LOGIN, PASSWORD);
+        settings.setIsEnableSip(true);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Application.startEngineService();
+        runServices();
+        waitFor("app registered", 10000, () -> EngineService.getInstance().getIsAuthorized() == 1);
+        peer = new SipUa(PEER, PEER_PASSWORD, "localhost:" + pbx.sipPort(), "udp").displayName("Петрова");
+        peer.register(true);
+        assertTrue(peer.awaitRegistered(5000));
+    }
+
+    /** The call screen the engine asked for, run as the system runs it. */
+    private ActivityController<CallActivity> callScreen() throws Exception {
+        Intent[] started = new Intent[1];
+        waitFor("call screen", 5000, () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(CallActivity.class.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(CallActivity.class, started[0]);
+    }
+
+    /** An outgoing call to 102, answered by the far party; returns the far party's call id. */
+    private String connectedCall(ActivityController<CallActivity>[] screen) throws Exception {
+        EngineService.getInstance().makeCall(PEER_EXT, false, "", "", 0);
+        String id = peer.awaitIncomingCall(5000);
+        assertNotNull("far party rings", id);
+        screen[0] = callScreen().setup();
+        peer.answer(id);
+        CallActivity call = screen[0].get();
+        waitFor("connected", 5000, () -> text(call, R.id.callState).equals(app.getString(R.string.connected)));
+        return id;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<CallHistoryRecord> history(int count) throws InterruptedException {
+        waitFor(count + " history records", 5000, () -> new DbController().getHistoryListAll().size() == count);
+        return new DbController().getHistoryListAll();
+    }
+
+    /** The players made for a raw sound (the app plays them from the resource's descriptor). */
+    private List<MediaPlayer> playersOf(int raw) {
+        android.content.res.AssetFileDescriptor fd = app.getResources().openRawResourceFd(raw);
+        DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        List<MediaPlayer> found = new ArrayList<>();
+        for (MediaPlayer p : new ArrayList<>(players)) if (source.equals(shadowOf(p).getDataSource())) found.add(p);
+        return found;
+    }
+
+    @Test
+    public void outgoingCallRingsConnectsCountsAndHangsUp() throws Exception {
+        registerBoth();
+        EngineService.getInstance().makeCall(PEER_EXT, false, "", "", 0);
+        String id = peer.awaitIncomingCall(5000);
+        assertNotNull("far party rings", id);
+        CallActivity call = callScreen().setup().get();
+        waitFor("calling", 5000, () -> text(call, R.id.callState).equals(app.getString(R.string.calling)));
+        assertEquals(PEER_EXT, text(call, R.id.phone));
+
+        EngineService.getInstance().makeCall(PEER_EXT, false, "", "", 0);
+        assertEquals(app.getString(R.string.exceeded_allowed_number_of_active_calls), ShadowToast.getTextOfLatestToast());
+
+        peer.answer(id);
+        waitFor("connected", 5000, () -> text(call, R.id.callState).equals(app.getString(R.string.connected)));
+        Chronometer duration = call.findViewById(R.id.call_chronometer);
+        assertEquals(View.VISIBLE, duration.getVisibility());
+        // the system shows the call screen's window (Robolectric leaves windows "gone")
+        call.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals("00:03", duration.getText().toString());
+
+        click(call, R.id.hangupID);
+        assertTrue("BYE reached the far party", peer.awaitState(id, "OVER 200", 5000));
+        assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void callGuardsWithoutRegistration() throws Exception {
+        startPbx();
+        storeAccount(LOGIN, "wrong");
+        settings.setIsEnableSip(true);
+        Application.startEngineService();
+        runServices();
+        assertNotNull("registration refused", SipCore.ua("AccSipID").awaitEvent("REG ERROR_AUTH", 5000));
+        shadowOf(Looper.getMainLooper()).idle();
+        EngineService engine = EngineService.getInstance();
+
+        engine.makeCall("", false, "", "", 0);
+        assertEquals(app.getString(R.string.number_field_cannot_be_empty), ShadowToast.getTextOfLatestToast());
+        engine.makeCall(LOGIN, false, "", "", 0);
+        assertEquals(app.getString(R.string.you_call_yourself), ShadowToast.getTextOfLatestToast());
+        engine.makeCall(PEER_EXT, false, "", "", 0);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.account_offline)));
+        assertTrue(SipCore.ua("AccSipID").calls().isEmpty());
+    }
+
+    @Test
+    public void incomingCallRingsNotifiesAndIsAnswered() throws Exception {
+        registerBoth();
+        settings.setIsMusicOn(true);
+        settings.setIsVibroOn(true);
+        settings.setRingtoneType(1);
+        String id = peer.call("101");
+
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        waitFor("call notification", 5000, () -> shadowOf(nm).getNotification(93) != null);
+        assertEquals(PEER, shadowOf(nm).getNotification(93).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        MediaPlayer ringtone = null;
+        for (MediaPlayer p : playersOf(R.raw.ringtone2)) if (p.isPlaying()) ringtone = p;
+        assertTrue("ringtone of the settings plays, looping", ringtone != null && ringtone.isLooping());
+        Vibrator vibrator = app.getSystemService(Vibrator.class);
+        assertTrue(shadowOf(vibrator).isVibrating());
+
+        CallActivity call = callScreen().setup().get();
+        waitFor("caller shown", 5000, () -> text(call, R.id.phone).equals(PEER));
+        assertEquals("Петрова", text(call, R.id.name));
+        assertEquals(app.getString(R.string.ringing), text(call, R.id.callState));
+
+        click(call, R.id.audioCallBtn);
+        assertTrue("answered", peer.awaitState(id, "CURRENT", 5000));
+        waitFor("connected", 5000, () -> call.findViewById(R.id.call_chronometer) != null
+                && text(call, R.id.callState).equals(app.getString(R.string.connected)));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ringtone).getState());
+        assertFalse(shadowOf(vibrator).isVibrating());
+    }
+
+    @Test
+    public void refusingIncomingCallTellsFarParty() throws Exception {
+        registerBoth();
+        String id = peer.call("101");
+        CallActivity call = callScreen().setup().get();
+        waitFor("caller shown", 5000, () -> text(call, R.id.phone).equals(PEER));
+        click(call, R.id.hangupBtnID);
+        assertTrue("refusal reached the far party", peer.awaitState(id, "OVER 603", 5000));
+        assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void inCallMuteSpeakerProximityContactsAndDtmf() throws Exception {
+        registerBoth();
+        settings.setIsProximitySensorOn(true);
+        @SuppressWarnings("unchecked") ActivityController<CallActivity>[] screen = new ActivityController[1];
+        String id = connectedCall(screen);
+        CallActivity call = screen[0].get();
+        AudioManager audio = app.getSystemService(AudioManager.class);
+
+        click(call, R.id.microphoneBtn);
+        assertTrue(audio.isMicrophoneMute());
+        click(call, R.id.microphoneBtn);
+        assertFalse(audio.isMicrophoneMute());
+        click(call, R.id.speakerphoneBtn);
+        assertTrue(audio.isSpeakerphoneOn());
+
+        // the phone's proximity sensor (5 cm range); the call screen looks for it when it resumes
+        SensorManager sensors = call.getSystemService(SensorManager.class);
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(5f);
+        shadowOf(sensors).addSensor(proximity);
+        screen[0].pause().resume();
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{0f}).build());
+        assertEquals(0.01f, call.getWindow().getAttributes().screenBrightness, 0.001f);
+        assertEquals(View.INVISIBLE, call.findViewById(R.id.contentLayout).getVisibility());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{5f}).build());
+        assertEquals(View.VISIBLE, call.findViewById(R.id.contentLayout).getVisibility());
+
+        click(call, R.id.contactsBtn);
+        Intent contacts = shadowOf(call).getNextStartedActivity();
+        assertEquals(InCallActionViewActivity.class.getName(), contacts.getComponent().getClassName());
+
+        click(call, R.id.dtmfBtn);
+        click(call, R.id.button1);
+        click(call, R.id.button2);
+        click(call, R.id.buttonGrid);
+        assertEquals("12#", text(call, R.id.dtmfCommandText));
+        assertTrue("digits reached the far party", peer.awaitDtmf(id, "12#", 5000));
+        for (int raw : new int[]{R.raw.dtmf1, R.raw.dtmf2, R.raw.dtmfh}) assertEquals(1, playersOf(raw).size());
+    }
+
+    @Test
+    public void historyAtCallEndKeepsTypeStartAndDuration() throws Exception {
+        registerBoth();
+        // answered outgoing call, ended by the far party after 5 s: the call screen closes
+        @SuppressWarnings("unchecked") ActivityController<CallActivity>[] screen = new ActivityController[1];
+        String id = connectedCall(screen);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        peer.hangUp(id);
+        waitFor("call screen closed", 5000, () -> screen[0].get().isFinishing());
+        CallHistoryRecord out = history(1).get(0);
+        assertEquals(PEER_EXT, out.getPhone());
+        assertEquals(0, out.getCallType());
+        assertTrue("duration " + out.getDuration(), out.getDuration() >= 5000 && out.getDuration() < 6000);
+        assertTrue("start " + out.getStartTime(), Math.abs(System.currentTimeMillis() - out.getDuration() - out.getStartTime()) < 60000);
+
+        // outgoing call the far party refuses: failed
+        peer.clearEvents();
+        EngineService.getInstance().makeCall(PEER_EXT, false, "", "", 0);
+        peer.refuse(peer.awaitIncomingCall(5000));
+        history(2);
+        // incoming call the far party gives up: missed
+        String cancelled = peer.call("101");
+        waitFor("app rings", 5000, () -> EngineService.getInstance().getInfoSdlCall() != null
+                && cancelled.equals(EngineService.getInstance().getInfoSdlCall().getCallID()));
+        peer.hangUp(cancelled);
+        List<CallHistoryRecord> all = history(3);
+        assertEquals(3, all.get(1).getCallType());
+        assertEquals(2, all.get(2).getCallType());
+        assertEquals(PEER, all.get(2).getPhone());
+        assertEquals(0, all.get(2).getDuration());
+    }
+}

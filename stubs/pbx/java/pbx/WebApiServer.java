@@ -75,7 +75,11 @@ public class WebApiServer {
             while (!server.isClosed()) {
                 try {
                     Socket s = server.accept();
-                    pool.execute(() -> serve(s));
+                    try {
+                        pool.execute(() -> serve(s));
+                    } catch (java.util.concurrent.RejectedExecutionException stopped) {
+                        s.close();
+                    }
                 } catch (IOException e) {
                     if (!server.isClosed()) e.printStackTrace();
                 }

@@ -433,7 +433,6 @@ public class AccountEditorActivity extends AppCompatActivity {
         appSettings.setPinNumber("");
         appSettings.setTokenWebApi("");
         appSettings.setRefreshTokenWebApi("");
-        appSettings.setHostWebApi("");
         WebApiAuth webApiAuth = new WebApiAuth();
         webApiAuth.makeEnter(this, login, password, domen);
 

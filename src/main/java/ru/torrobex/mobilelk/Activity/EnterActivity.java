@@ -112,7 +112,7 @@ public class EnterActivity extends AppCompatActivity implements View.OnClickList
             appSettings.setIsShowSertificate(true);
         }
         // The stored host is cleared each time this screen opens, so the host used comes only from
-        // what saveAllFields reads from the field.
+        // what saveAllFields or openQRCodeActivity reads from the field.
         appSettings.setHostWebApi("");
 
         onStartPermissions();
@@ -203,6 +203,7 @@ public class EnterActivity extends AppCompatActivity implements View.OnClickList
         // All spaces are removed, e.g. " ex .com" becomes "ex.com".
         String domen = domain_text.getEditableText().toString().replaceAll(" ", "");
         appSettings.setSipUriDomen(domen);
+        appSettings.setHostWebApi(weebapi_text.getText().toString());
         Intent intent = new Intent(EnterActivity.this, ScannedBarcodeActivity.class);
         // If ScannedBarcodeActivity is already in the task, the activities above it are finished
         // rather than a second copy being stacked.

@@ -34,6 +34,7 @@ import java.util.List;
 
 import ru.torrobex.mobilelk.Application;
 import ru.torrobex.mobilelk.Engine.EngineService;
+import ru.torrobex.mobilelk.Engine.OnAuthorizedStatusListener;
 import ru.torrobex.mobilelk.Fragments.ContactsFragments.ContactsFragments;
 import ru.torrobex.mobilelk.Fragments.DialerFragment;
 import ru.torrobex.mobilelk.Fragments.HistoryFragments.HistoryFragment;
@@ -48,7 +49,7 @@ import ru.torrobex.mobilelk.helper.BaseActivity;
 import ru.torrobex.mobilelk.helper.SoundPlayer;
 import ru.torrobex.mobilelk.helper.http.WebApiContacts;
 
-public class MainActivity extends BaseActivity {
+public class MainActivity extends BaseActivity implements OnAuthorizedStatusListener {
     private static final int FAB_DIALER = 0;
     private static final int FAB_CHAT = 1;
 
@@ -127,6 +128,7 @@ public class MainActivity extends BaseActivity {
         initViewComponents();
         initFragments();
         checkShouldOpen(getIntent());
+        Application.getInstance().addUIListener(OnAuthorizedStatusListener.class, this);
         isNeedCall();
         // Opens contacts and highlights its tab. This also sets openFragmentTag, which
         // onConfigurationChanged and onOptionsItemSelected call equals on.
@@ -137,13 +139,7 @@ public class MainActivity extends BaseActivity {
             showFirstDialog();
             appSettings.setShowFirstMessage(true);
         }
-        // POST_NOTIFICATIONS is a runtime permission only from API 33. This request and the batch
-        // in onStartPermissions share MY_PERMISSIONS_REQUEST_CODE.
-        if (Build.VERSION.SDK_INT >= 33) {
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, MY_PERMISSIONS_REQUEST_CODE);
-            }
-        }
+        // POST_NOTIFICATIONS (a runtime permission from API 33) is in the batch of onStartPermissions.
         onStartPermissions();
     }
 
@@ -390,14 +386,26 @@ public class MainActivity extends BaseActivity {
 
     /**
      * The address is cleared before the call so it is dialled only once. If the engine service is
-     * not running, the method returns early and the address is kept.
+     * not running or not registered yet, the method returns early and the address is kept until
+     * authorizedStatus reports the registration.
      */
     private void makeCall() {
-        if (EngineService.getInstance() == null)
+        if (EngineService.getInstance() == null || EngineService.getInstance().getIsAuthorized() != 1)
             return;
         String phone = addressToCall;
         addressToCall = "";
         EngineService.getInstance().makeCall(phone, false,"","",0);
+    }
+
+    @Override
+    public void authorizedStatus(int authorized) {
+        if (authorized == 1 && !addressToCall.isEmpty()) makeCall();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Application.getInstance().removeUIListener(OnAuthorizedStatusListener.class, this);
     }
 
     @Override
@@ -539,18 +547,22 @@ public class MainActivity extends BaseActivity {
         switch (tag) {
             case "ContactsFragment":
                 replaceFragments("ContactsFragment", false);
+                switchBtnFocus(R.id.contactsBtnLayout);
                 break;
             case "DialerFragment":
                 replaceFragments("DialerFragment", false);
+                switchBtnFocus(R.id.dialerBtnLayout);
                 break;
             case "HistoryFragment":
                 replaceFragments("HistoryFragment", false);
+                switchBtnFocus(R.id.historyBtnLayout);
                 break;
             case "VoiceMail":
                 replaceFragments("VoiceMail", false);
                 break;
             case "SettingsFragment":
                 replaceFragments("SettingsFragment", false);
+                switchBtnFocus(R.id.settingsBtnLayout);
                 break;
             case "Exit":
                 replaceFragments("Exit", false);

@@ -102,7 +102,7 @@ public class NumPad extends LinearLayout  implements View.OnClickListener, View.
         sound_key3 = mSoundPool.load(context, R.raw.key3, 1);
         sound_key4 = mSoundPool.load(context, R.raw.key4, 1);
         sound_key5 = mSoundPool.load(context, R.raw.key5, 1);
-        sound_key6 = mSoundPool.load(context, R.raw.key5, 1);
+        sound_key6 = mSoundPool.load(context, R.raw.key6, 1);
         sound_key7 = mSoundPool.load(context, R.raw.key7, 1);
         sound_key8 = mSoundPool.load(context, R.raw.key8, 1);
         sound_key9 = mSoundPool.load(context, R.raw.key9, 1);

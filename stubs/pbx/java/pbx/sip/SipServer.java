@@ -18,7 +18,8 @@ import sipcore.SipTransport;
 /**
  * REGISTER: 401 challenge (realm = the domain), 200 when the digest matches, 401 again when it
  * does not, 404 for an unknown user. INVITE to a number: forwarded to the first registered login
- * that SipDirectory.resolve gives (480 when none of them is registered, 404 when none exists);
+ * that SipDirectory.resolve gives, other than the caller when there are several (480 when none of
+ * them is registered, 404 when none exists);
  * ACK/BYE/CANCEL/INFO and all responses follow the call by its Call-ID. SUBSCRIBE (presence):
  * NOTIFY open/closed by whether the watched user is registered, again whenever that changes.
  * SipDirectory.callEnded is called once at each routed call's end.
@@ -172,7 +173,7 @@ public class SipServer {
         c.callerTag = m.fromTag(); c.callerLogin = SipMessage.userOf(m.get("From")); c.number = number; c.domain = domain;
         c.caller = f; c.start = System.currentTimeMillis();
         Reg target = null;
-        for (String l : logins) if (isRegistered(l, domain)) { target = regs.get(l + "@" + domain); break; }
+        for (String l : logins) if (isRegistered(l, domain) && (logins.size() == 1 || !l.equals(c.callerLogin))) { target = regs.get(l + "@" + domain); break; }
         if (target == null) {
             send(f, m.response(480, "Temporarily Unavailable", tag()));
             end(c);

@@ -1,6 +1,9 @@
 // Stand-in for the Realm database library (io.realm), written for this app's calls only.
 package io.realm;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,9 +46,15 @@ public class RealmQuery<E extends RealmObject> {
         return new RealmResults<>(store, type, new ArrayList<>(items));
     }
 
-    /** The data is in memory, so the "async" results are complete when returned. */
+    /**
+     * As the library: the results come back empty and are filled once the query's answer reaches
+     * this thread's looper (a thread without a looper cannot query asynchronously).
+     */
     public RealmResults<E> findAllAsync() {
-        return findAll();
+        RealmResults<E> results = new RealmResults<>(store, type, new ArrayList<>());
+        List<E> found = new ArrayList<>(items);
+        new Handler(Looper.myLooper()).post(() -> results.load(found));
+        return results;
     }
 
     /** The first match, or null when there is none. */

@@ -28,6 +28,11 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
         return items.size();
     }
 
+    /** Fills results of findAllAsync when the query's answer arrives. */
+    void load(List<E> found) {
+        items.addAll(found);
+    }
+
     /** A query over these results only. */
     public RealmQuery<E> where() {
         return new RealmQuery<>(store, type, new ArrayList<>(items));

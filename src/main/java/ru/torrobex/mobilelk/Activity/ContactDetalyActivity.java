@@ -519,8 +519,7 @@ public class ContactDetalyActivity extends BaseActivity implements OnVcardChange
     }
 
     /**
-     * The status icon and text are hidden in both cases. Only the reset to the plain avatar
-     * depends on isShow.
+     * Shows or hides the status icon and text; hiding also resets the plain avatar.
      */
     private void hideShowTrackIcon(final boolean isShow)
     {
@@ -529,8 +528,8 @@ public class ContactDetalyActivity extends BaseActivity implements OnVcardChange
             avatar.setImageResource(R.drawable.contact_avatar);
         }
 
-        trackStatusIcon.setVisibility(View.GONE);
-        trackStatusText.setVisibility(View.GONE);
+        trackStatusIcon.setVisibility(isShow ? View.VISIBLE : View.GONE);
+        trackStatusText.setVisibility(isShow ? View.VISIBLE : View.GONE);
     }
 
     private void showHideFavoriteIcon(final boolean isShow)
@@ -682,8 +681,9 @@ public class ContactDetalyActivity extends BaseActivity implements OnVcardChange
 
     /**
      * Checks run in a fixed order and the first match wins. An "inner" type beats a number
-     * containing "sip", which beats cell, home and work. With an empty number and type, as
-     * findPhoneType passes when nothing matches, the result is "Другой".
+     * containing "sip", which beats cell, home and work (phone-book numbers carry these labels
+     * themselves, as LocalContacts stores them). With an empty number and type, as findPhoneType
+     * passes when nothing matches, the result is "Другой".
      */
     private String getPhoneType(Pair<String, String> phoneItem)
     {
@@ -697,15 +697,15 @@ public class ContactDetalyActivity extends BaseActivity implements OnVcardChange
         {
             type = getResources().getString(R.string.number_type_sip);
         }
-        else if (phoneItem.second.contains("cell"))
+        else if (phoneItem.second.contains("cell") || phoneItem.second.equals(getString(R.string.number_type_cell)))
         {
             type = getResources().getString(R.string.number_type_cell);
         }
-        else if (phoneItem.second.contains("home"))
+        else if (phoneItem.second.contains("home") || phoneItem.second.equals(getString(R.string.number_type_home)))
         {
             type = getResources().getString(R.string.number_type_home);
         }
-        else if (phoneItem.second.contains("work"))
+        else if (phoneItem.second.contains("work") || phoneItem.second.equals(getString(R.string.number_type_work)))
         {
             type = getResources().getString(R.string.number_type_work);
         }

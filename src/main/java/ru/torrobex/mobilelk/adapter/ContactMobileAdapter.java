@@ -187,12 +187,13 @@ public class ContactMobileAdapter extends RecyclerView.Adapter<ContactMobileAdap
                 loadData();
             }
 
-            // Case-insensitive substring match on the name, so "ann" matches "Joanna". A null or
-            // empty constraint shows the full set.
+            // Case-insensitive substring match on the name, so "ann" matches "Joanna", or a
+            // substring of a number. A null or empty constraint shows the full set.
             if (constraint != null && constraint.length() > 0) {
                 data.clear();
                 for (int i = 0; i < filterData.size(); i++) {
-                    if (filterData.get(i).getName().toLowerCase().contains(constraint.toString().toLowerCase())) {
+                    if (filterData.get(i).getName().toLowerCase().contains(constraint.toString().toLowerCase())
+                            || TextUtils.join(" ", filterData.get(i).getPhones()).contains(constraint)) {
                         data.add(filterData.get(i));
                     }
                 }

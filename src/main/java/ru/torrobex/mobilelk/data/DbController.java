@@ -123,7 +123,7 @@ public class DbController {
 
             for (ContactRecord oldRecord : favoriteContacts) {
                 ContactRecord record = realm.where(ContactRecord.class)
-                        .equalTo("contactId", oldRecord.getUuid()).findFirst();
+                        .equalTo("uuid", oldRecord.getUuid()).findFirst();
                 if (record != null)
                     record.setIsFavorite(true);
             }
@@ -438,7 +438,7 @@ public class DbController {
                 .observeOn(AndroidSchedulers.mainThread())
                 .flatMap(it -> Observable.just(it)
                         .map(type -> realm.copyFromRealm(realm.where(ContactRecord.class)
-                                .equalTo("isFavorite", true).findAllAsync())))
+                                .equalTo("isFavorite", true).findAll())))
                 .doOnDispose(() -> realm.close());
     }
 
@@ -452,7 +452,7 @@ public class DbController {
                 .observeOn(AndroidSchedulers.mainThread())
                 .flatMap(it -> Observable.just(it)
                         .map(type -> realm.copyFromRealm(realm.where(ContactRecord.class)
-                                .equalTo("isOnlineTrack", true).findAllAsync())))
+                                .equalTo("isOnlineTrack", true).findAll())))
                 .doOnDispose(() -> realm.close());
     }
 

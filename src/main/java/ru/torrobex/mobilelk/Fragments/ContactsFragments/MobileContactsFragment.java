@@ -36,7 +36,6 @@ import ru.torrobex.mobilelk.data.Contacts.ContactRecord;
 import ru.torrobex.mobilelk.data.Contacts.LocalContacts;
 import ru.torrobex.mobilelk.data.Contacts.NameComparator;
 import ru.torrobex.mobilelk.data.Contacts.OnLoadContacts;
-import ru.torrobex.mobilelk.data.DbController;
 
 /**
  * Lists device contacts of type Constants.mobileContactsType. Cached rows come from Realm, and
@@ -217,25 +216,10 @@ public class MobileContactsFragment extends Fragment implements OnLoadContacts {
 
 
     /**
-     * Phone-number matches of the mobile type replace the list. When there are no matches, the
-     * current list is kept and only the adapter filter narrows it.
+     * The adapter filter narrows the list to the contacts whose name or number holds the text.
      */
     public void setSearchFilter(String searchFilter) {
         this.searchFilter = searchFilter;
-        DbController dbController = new DbController();
-
-        List<ContactRecord> resultContactsNumbers = dbController.searchPhoneNuber(this.searchFilter);
-        if (resultContactsNumbers.size() != 0) {
-            contactRecords.clear();
-            for (ContactRecord contactRecord : resultContactsNumbers) {
-                if (contactRecord.getContactType().equals(Constants.mobileContactsType)) {
-                    contactRecords.add(contactRecord);
-                }
-            }
-            contactMobileAdapter.setData(contactRecords);
-            contactMobileAdapter.notifyDataSetChanged();
-        }
-
         if (contactMobileAdapter == null)
             return;
         contactMobileAdapter.getFilter().filter(searchFilter);
@@ -305,8 +289,7 @@ public class MobileContactsFragment extends Fragment implements OnLoadContacts {
     private void showPermissionsDialogs() {
         // Request code 1 must match the case in onRequestPermissionsResult. The "no access" text
         // is shown at once, before the user answers.
-        ActivityCompat.requestPermissions(getActivity(),
-                new String[]{Manifest.permission.READ_CONTACTS}, 1);
+        requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 1);
 
         changeAboutMsg(2);
     }

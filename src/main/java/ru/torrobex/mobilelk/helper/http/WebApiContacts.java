@@ -190,6 +190,9 @@ public class WebApiContacts {
         String mySipUri = "sip:" + appSettings.getSipUri();
         ContactsComplex contactsComplex = new ContactsComplex();
         String domain = appSettings.getSipUriDomen();
+        // Fresh lists for each response, so result gets this response's groups and contacts once.
+        groupCards = new RealmList<>();
+        contactRecords = new RealmList<>();
         try {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject groop = jsonArray.getJSONObject(i);
@@ -473,6 +476,8 @@ public class WebApiContacts {
         // A null array comes from a non-200 response and is simply skipped. appSettings must
         // already be set, because it is read above this check.
         if (jsonArray == null) return;
+        groupCards = new RealmList<>();
+        contactRecords = new RealmList<>();
 
         try {
             for (int i = 0; i < jsonArray.length(); i++) {

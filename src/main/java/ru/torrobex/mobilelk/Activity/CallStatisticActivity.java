@@ -280,12 +280,8 @@ public class CallStatisticActivity extends BaseActivity {
     // Проверяет, приходятся ли два времени
     // на одни и те же сутки
     private boolean isDayCompare(long call1, long call2){
-        // Integer division by 86,400,000 ms gives a day index counted from the epoch in UTC, not
-        // local time. For example, 90,000,000 and 172,799,999 both give 1, while 172,800,000 gives
-        // 2.
-        long time1 = call1 / (60 * 60 * 24 * 1000);
-        long time2 = call2 / (60 * 60 * 24 * 1000);
-        return time1 == time2;
+        // Local days, as the list and the bars label them.
+        return TimeUtils.getDayWithYearFormatedTime(call1).equals(TimeUtils.getDayWithYearFormatedTime(call2));
     }
 
     // Формирует первую статистику из спика каждодневной статистики
@@ -460,6 +456,9 @@ public class CallStatisticActivity extends BaseActivity {
         if (pieChart.getVisibility() == View.VISIBLE)
         {
             pieChart.setVisibility(View.GONE);
+            rightWeekBtn.setVisibility(View.VISIBLE);
+            if (weekCount != 0)
+                leftWeekBtn.setVisibility(View.VISIBLE);
             buildBarChartData();
             return true;
         }

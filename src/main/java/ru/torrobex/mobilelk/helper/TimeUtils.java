@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import ru.torrobex.mobilelk.Application;
 import ru.torrobex.mobilelk.R;
@@ -30,10 +31,9 @@ public class TimeUtils {
     static public String getFormatedTime(long currentTime, long time)
     {
         String fmt_date;
-        // Days are counted from the epoch in UTC at 86,400,000 ms each, while formatting uses the
-        // device zone. For example, in UTC+3 a local time of 01:30 falls in the previous UTC day.
-        long currentDays = currentTime / (3600 * 1000 * 24);
-        long days = time / (3600 * 1000 * 24);
+        // Days are counted from the epoch in the device zone, as the formatting below shows them.
+        long currentDays = (currentTime + TimeZone.getDefault().getOffset(currentTime)) / (3600 * 1000 * 24);
+        long days = (time + TimeZone.getDefault().getOffset(time)) / (3600 * 1000 * 24);
 
         if(currentDays == days)
         {

@@ -89,48 +89,45 @@ public class AllHistoryFragment extends Fragment {
         loadDataTask = null;
     }
 
-    //Начало загрузки данных (только если данные ещё не загружены)
+    //Начало загрузки данных
     public void startLoadData(List<CallHistoryRecord> historyRecords) {
         stopLoadData();
 
-        if(historyData.size() == 0) {
+        loadDataTask = new AsyncTask<Void, Void, Void>() {
 
-            loadDataTask = new AsyncTask<Void, Void, Void>() {
-
-                @Override
-                protected Void doInBackground(Void... voids) {
-                    // Cancellation is checked only once, before the copy starts.
-                    if(isCancelled()) {
-                        return null;
-                    }
-
-                    historyData.clear();
-                    historyData.addAll(historyRecords);
-
+            @Override
+            protected Void doInBackground(Void... voids) {
+                // Cancellation is checked only once, before the copy starts.
+                if(isCancelled()) {
                     return null;
                 }
 
-                @Override
-                protected void onPostExecute(Void aVoid) {
-                    super.onPostExecute(aVoid);
+                historyData.clear();
+                historyData.addAll(historyRecords);
 
-                    // onPostExecute runs on the UI thread, so views and the adapter can be touched
-                    // here.
-                    controlAboutMsg(historyData.size());
+                return null;
+            }
 
-                    hideContainsHistoryCalls();
+            @Override
+            protected void onPostExecute(Void aVoid) {
+                super.onPostExecute(aVoid);
 
-                    if(sortedHistoryData != null && callHistoryAdapter != null) {
-                        callHistoryAdapter.setData(sortedHistoryData);
-                        recyclerView.setAdapter(callHistoryAdapter);
-                    }else{
-                        callHistoryAdapter = new CallHistoryAdapter();
+                // onPostExecute runs on the UI thread, so views and the adapter can be touched
+                // here.
+                controlAboutMsg(historyData.size());
 
-                    }
+                hideContainsHistoryCalls();
+
+                if(sortedHistoryData != null && callHistoryAdapter != null) {
+                    callHistoryAdapter.setData(sortedHistoryData);
+                    recyclerView.setAdapter(callHistoryAdapter);
+                }else{
+                    callHistoryAdapter = new CallHistoryAdapter();
+
                 }
+            }
 
-            }.execute();
-        }
+        }.execute();
     }
 
     private void hideContainsHistoryCalls(){

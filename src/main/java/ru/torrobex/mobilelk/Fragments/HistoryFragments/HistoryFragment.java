@@ -231,6 +231,7 @@ public class HistoryFragment extends Fragment implements SearchView.OnQueryTextL
 
     public void deliteLocal(){
         deleteHistory();
+        startLoadData();
     }
 
 

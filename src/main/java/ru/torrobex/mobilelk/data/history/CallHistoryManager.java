@@ -5,10 +5,8 @@ import io.realm.RealmConfiguration;
 
 import java.util.UUID;
 
-import ru.torrobex.mobilelk.Constants;
 import ru.torrobex.mobilelk.data.Contacts.ContactRecord;
-import ru.torrobex.mobilelk.data.Contacts.PhoneRecord;
-import ru.torrobex.mobilelk.data.Contacts.PhoneStandart;
+import ru.torrobex.mobilelk.data.DbController;
 import ru.torrobex.mobilelk.data.Migration;
 import ru.torrobex.mobilelk.data.ParsePhone;
 
@@ -20,8 +18,8 @@ public class CallHistoryManager {
 
     /**
      * Writes a new record with a fresh historyUid in its own transaction. The number is stored in
-     * the form phone records use, and the record is linked to the contact owning that number, as
-     * DbController.refactorCallHistoryRecords does; without one the number is the name.
+     * the form phone records use, and DbController.refactorCallHistoryRecords links it to the
+     * contact owning that number; without one the number is the name.
      */
     public void saveCallHistory(String recordCallType, String serverCallID, String phone, int callType,
                                 long startTime, long duration, String hostSipUri) {
@@ -37,26 +35,9 @@ public class CallHistoryManager {
 
         Realm realm = getDefaultRealm();
         try {
-            PhoneRecord phoneRecord = realm.where(PhoneRecord.class)
-                    .equalTo("phoneNumber", callHistoryRecord.getPhone())
-                    .findFirst();
-            ContactRecord contactRecord = phoneRecord == null ? null : realm.where(ContactRecord.class)
-                    .equalTo("uuid", phoneRecord.getHostUid())
-                    .findFirst();
-            if (contactRecord != null) {
-                callHistoryRecord.setBitmapRef(contactRecord.getBitmapRef());
-                callHistoryRecord.setUserName(contactRecord.getName());
-                callHistoryRecord.setHostUid(phoneRecord.getHostUid());
-                callHistoryRecord.setContactType(phoneRecord.getHostType());
-                callHistoryRecord.setAvatarColor(contactRecord.getAvatarColor());
-            } else {
-                callHistoryRecord.setUserName(callHistoryRecord.getPhone());
-                callHistoryRecord.setHostUid("");
-                callHistoryRecord.setContactType(Constants.unknowContactsType);
-            }
-
             realm.beginTransaction();
             realm.copyToRealm(callHistoryRecord);
+            new DbController().refactorCallHistoryRecords(realm);
             realm.commitTransaction();
         } finally {
             realm.close();
@@ -64,16 +45,17 @@ public class CallHistoryManager {
     }
 
     /**
-     * The phoneNumber form of PhoneRecord: scheme, display name and domain are cut (ParsePhone),
-     * dashes and spaces dropped and an 11-digit 8... number made +7... (as ContactRecord.addPhone).
+     * The phoneNumber form of PhoneRecord: ParsePhone cuts the number out of a SIP/tel URI or a
+     * display-name form, and ContactRecord.addPhone normalises it as it does a contact's phones.
      * "sip:101@pbx" gives "101", "8 900 123-45-67" gives "+79001234567".
      */
     public static String normalizePhone(String phone) {
         if (phone == null) {
             return "";
         }
-        String number = ParsePhone.parsePhone(phone).getPhoneNumber();
-        return PhoneStandart.makePhoneToStandart(number.replaceAll("-", "").replaceAll(" ", ""));
+        ContactRecord contactRecord = new ContactRecord();
+        contactRecord.addPhone(ParsePhone.parsePhone(phone).getPhoneNumber());
+        return contactRecord.getPhones().get(0);
     }
 
     /**

@@ -727,15 +727,16 @@ public class WebApi {
     }
 
     /**
-     * A server call counts as a duplicate only when phone, call type and start time all equal a
-     * local record. Duration is not compared, and an empty local list saves everything.
+     * A server call counts as a duplicate only when phone (normalised as CallHistoryManager stores
+     * it), call type and start time all equal a local record. Duration is not compared, and an
+     * empty local list saves everything.
      */
     private boolean isSaveHistory(String phone, int callType, long startTime, long durationCall) {
         boolean save = true;
 
         for (CallHistoryRecord history : fullHistoryData) {
             Log.d(LOG_TAG, "record-> " + history.getServerCallID() + " " + history.getPhone() + " " + history.getCallType() + " "+ history.getStartTime()+" "  );
-            if (history.getPhone().equals(phone)) {
+            if (history.getPhone().equals(CallHistoryManager.normalizePhone(phone))) {
                 if (history.getCallType() == callType) {
                     if (history.getStartTime() == startTime) {
                         return false;

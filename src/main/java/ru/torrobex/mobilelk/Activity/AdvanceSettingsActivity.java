@@ -140,13 +140,13 @@ public class AdvanceSettingsActivity extends AppCompatActivity {
                 AppSettings appSettings = new AppSettings(Application.getInstance());
                 appSettings.setIsEnableSip(isChecked);
                 // Checking the switch saves true before the dialog is answered. Cancel then writes
-                // false and unchecks the switch. That unchecking calls this listener again with
-                // false, which stops the engine and opens the launcher.
+                // false and unchecks the switch while the dialog still shows, so that unchecking
+                // only saves false here.
                 if (isChecked){
                     sipText.setText("SIP телефония");
                     showDialog();
 
-                }else{
+                }else if (customDialog == null || !customDialog.getDialog().isShowing()){
                     sipText.setText("SIP телефония");
                     // Turning SIP off stops the engine service and replaces this screen with the
                     // launcher.

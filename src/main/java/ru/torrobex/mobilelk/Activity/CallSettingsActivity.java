@@ -543,8 +543,7 @@ public class CallSettingsActivity extends BaseActivity implements View.OnClickLi
      */
     private void openFile(int tag){
         Intent intent_upload = new Intent();
-        intent_upload.setType("Audio/*");
-        intent_upload.setData(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
+        intent_upload.setDataAndType(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "audio/*");
         intent_upload.setAction(Intent.ACTION_GET_CONTENT);
         intent_upload.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivityForResult(intent_upload,tag);
@@ -560,8 +559,8 @@ public class CallSettingsActivity extends BaseActivity implements View.OnClickLi
             Uri uri=data.getData();
             Log.d(TAG,"patch "+uri+" ");
             // There are two ways to read the pick. If the URI's last segment ends in .mp3 or .wav,
-            // the content is read through the ContentResolver. Otherwise the real file path is
-            // looked up in MediaStore and opened directly.
+            // the content is read through the ContentResolver. Otherwise the file name is looked
+            // up in MediaStore and the content is read through the ContentResolver as well.
             if(uri.getLastPathSegment().endsWith(".mp3")||uri.getLastPathSegment().endsWith(".wav")) {
                 String []names=uri.getLastPathSegment().split("/");
                 if( names.length<=0)return;
@@ -583,15 +582,19 @@ public class CallSettingsActivity extends BaseActivity implements View.OnClickLi
                 startUploadFile(requestCode);
             }
             else{
-                // This branch reads the file from its filesystem path, so it depends on the
-                // storage permission requested in onCreate.
+                // This branch takes only the name from the MediaStore path; the path itself is not
+                // readable by the app on API 29+.
                 String patc  =getPatc(data);
                 Log.d(TAG,"patch "+uri+" "+patc);
                 String []names=patc.split("/");
                 if( names.length<=0)return;
                 String nameFile=names[names.length-1];
                 nameFile = getName(requestCode, nameFile);
-                copyFile(null,patc,nameFile);
+                try {
+                    copyFile(new FileInputStream(getContentResolver().openFileDescriptor(uri, "r").getFileDescriptor()),"",nameFile);
+                } catch (FileNotFoundException e) {
+                    throw new RuntimeException(e);
+                }
                 WebApiMedia webApiMedia=new WebApiMedia();
                 webApiMedia.uploadFile(requestCode,this);
             }
@@ -742,9 +745,8 @@ public class CallSettingsActivity extends BaseActivity implements View.OnClickLi
         try {
             // A null stream means the caller passed a filesystem path in src instead.
             if(fileInputStream==null)fileInputStream=new FileInputStream(src);
-            // MODE_APPEND keeps any existing file with this name and writes the new bytes after
-            // its content.
-            FileOutputStream outputStream = openFileOutput(dst, Context.MODE_APPEND);
+            // MODE_PRIVATE replaces any existing file with this name.
+            FileOutputStream outputStream = openFileOutput(dst, Context.MODE_PRIVATE);
             byte []bufffer=new byte[512];
             int bufferSize;
             // Copies in 512-byte chunks until read() reports end of stream (-1). Any exception is

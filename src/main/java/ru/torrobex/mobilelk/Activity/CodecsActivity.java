@@ -76,8 +76,9 @@ public class CodecsActivity extends BaseActivity implements CodecsAdapter.OnDrag
     protected void onPause() {
         super.onPause();
         // Runs whenever the screen leaves the foreground, including via Back, so the engine sets
-        // up codecs after any reordering.
-        EngineService.getInstance().setupAudioCodecs();
+        // up codecs after any reordering. Without a running engine the account picks the order up
+        // when it is created.
+        if (EngineService.getInstance() != null) EngineService.getInstance().setupAudioCodecs();
     }
 
     @Override

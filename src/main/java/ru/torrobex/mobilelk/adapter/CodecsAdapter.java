@@ -95,9 +95,9 @@ public class CodecsAdapter extends RecyclerView.Adapter<CodecsAdapter.ViewHolder
                     }
 
                     if (isChecked) {
-                        // Uses the position captured at bind time. For example, enabling row 1
-                        // sets 254.
-                        int p = index - position;
+                        // Uses the row's current position, which a drag changes without a
+                        // rebind. For example, enabling row 1 sets 254.
+                        int p = index - holder.getAdapterPosition();
                         record.setPriority(p);
                     } else {
                         // keep at least one codec enabled
@@ -168,13 +168,13 @@ public class CodecsAdapter extends RecyclerView.Adapter<CodecsAdapter.ViewHolder
 
 
             if (info.getNameCodec().equals("OPUS")) {
-                appSettings.setOpusPriority(p);
+                appSettings.setOpusPriority(info.getPriority());
             } else if (info.getNameCodec().equals("PCMA")) {
-                appSettings.setPcmaPriority(p);
+                appSettings.setPcmaPriority(info.getPriority());
             }
 
             if (info.getNameCodec().equals("PCMU")) {
-                appSettings.setPcmuPriority(p);
+                appSettings.setPcmuPriority(info.getPriority());
             }
         }
 

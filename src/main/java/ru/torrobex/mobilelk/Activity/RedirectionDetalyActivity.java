@@ -367,14 +367,14 @@ public class RedirectionDetalyActivity extends BaseActivity {
         Collections.sort(jsons, new Comparator<JSONObject>() {
             @Override
             public int compare(JSONObject a, JSONObject b) {
-                // A period without startTime compares as the empty string, so it sorts ahead of
-                // all others.
+                // Sorted by start and then end time, so equal ranges end up next to each other and
+                // form one group. A period without times sorts ahead of all others.
                 String valA = new String();
                 String valB = new String();
 
                 try {
-                    valA = (String) a.get("startTime");
-                    valB = (String) b.get("startTime");
+                    valA = (String) a.get("startTime") + a.get("endTime");
+                    valB = (String) b.get("startTime") + b.get("endTime");
                 }
                 catch (JSONException e) {
                 }
@@ -438,8 +438,7 @@ public class RedirectionDetalyActivity extends BaseActivity {
             }
         }
         Log.d(TAG,jsonObject.toString());
-        // Groups come out in the order their keys were first met, which follows the start-time
-        // sort.
+        // Groups come out in the order their keys were first met, which follows the time sort.
         for (int i = 0;arrayKey.length()>i;i++){
             try {
                 JSONArray array = jsonObject.getJSONArray(arrayKey.getString(i));

@@ -98,9 +98,8 @@ public class WebApiRedirection {
         conn.connect();
 
         DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-        // writeBytes keeps only the low eight bits of each char, so the body goes out as one byte
-        // per character.
-        wr.writeBytes(sendObject.toString());
+        // The body goes out as UTF-8, so Cyrillic text such as the schedule name arrives intact.
+        wr.write(sendObject.toString().getBytes(DEFAULT_CHARSET));
         wr.flush();
         wr.close();
 
@@ -194,7 +193,7 @@ public class WebApiRedirection {
         conn.connect();
 
         DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-        wr.writeBytes(sendObject.toString());
+        wr.write(sendObject.toString().getBytes(DEFAULT_CHARSET));
         wr.flush();
         wr.close();
 

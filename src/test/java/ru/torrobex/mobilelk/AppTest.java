@@ -23,6 +23,7 @@ import pbx.HostSetup;
 import pbx.Pbx;
 import ru.torrobex.mobilelk.Engine.EngineService;
 import ru.torrobex.mobilelk.data.AppSettings;
+import ru.torrobex.mobilelk.helper.http.WebApiAuth;
 import sipcore.SipCore;
 
 import static org.junit.Assert.assertTrue;
@@ -48,8 +49,14 @@ public abstract class AppTest {
     protected ServiceController<EngineService> engine;
 
     @Before
-    public void setUpHost() {
+    public void setUpHost() throws Exception {
         HostSetup.install();
+        // A new app process starts without the last web login that WebApiAuth keeps in statics.
+        for (String name : new String[]{"cookiePBX", "login", "password", "domen"}) {
+            java.lang.reflect.Field field = WebApiAuth.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, "");
+        }
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "ru.torrobex.mobilelk.firebaseinitprovider");
         // A device's media player plays the app's sounds and files (1 s each here).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));

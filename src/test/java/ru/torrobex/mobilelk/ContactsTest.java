@@ -82,7 +82,6 @@ public class ContactsTest extends AppTest {
     private MainActivity mainScreen(boolean sip, String... granted) throws Exception {
         startPbx();
         storeAccount(LOGIN, PASSWORD);
-        settings.setAuthPlaySoundState(false);
         settings.setShowFirstMessage(true);
         settings.setIsEnableSip(sip);
         shadowOf(app).grantPermissions(granted);

@@ -16,12 +16,10 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -57,12 +55,6 @@ public class HistoryTest extends AppTest {
     private static final long T = 60000;
 
     private ActivityController<MainActivity> main;
-
-    @Before
-    public void setUpMedia() {
-        // The host's media player: any data source plays for a second (the main screen's sound too).
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-    }
 
     /** The seed calls put at the start of today, a minute apart in their order, so all are in this month's page. */
     private void startPbxWithTodaysCalls() throws Exception {

@@ -26,8 +26,6 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -67,13 +65,6 @@ import sipcore.SipUa;
 
 /** The login and account jobs against the PBX web API stand-in. */
 public class WebApiJobsTest extends AppTest {
-
-    @Before
-    @After
-    public void forgetWebLogin() throws Exception {
-        // WebApiAuth keeps the last login in statics; a new app process starts without them.
-        for (String name : new String[]{"cookiePBX", "login", "password", "domen"}) field(WebApiAuth.class, name).set(null, "");
-    }
 
     // ------------------------------------------------------------------ login
 

@@ -23,11 +23,11 @@ public class AboutActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setTitle(R.string.area_a_about);
+            actionBar.setTitle(R.string.lk_about);
         }
 
         TextView version = findViewById(R.id.aboutVersion);
-        version.setText(getString(R.string.area_a_version, BuildConfig.VERSION_NAME));
+        version.setText(getString(R.string.lk_version, BuildConfig.VERSION_NAME));
     }
 
     @Override

@@ -36,10 +36,10 @@ public class LogsActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setTitle(R.string.area_a_logs_title);
+            actionBar.setTitle(R.string.lk_logs_title);
         }
 
-        logsText.setText(R.string.area_a_loading);
+        logsText.setText(R.string.lk_loading);
         new Thread(() -> {
             String log = readLog();
             runOnUiThread(() -> showLog(log));
@@ -71,7 +71,7 @@ public class LogsActivity extends AppCompatActivity {
 
     private void showLog(String log) {
         if (isFinishing()) return;
-        if (log.isEmpty()) logsText.setText(R.string.area_a_logs_empty);
+        if (log.isEmpty()) logsText.setText(R.string.lk_logs_empty);
         else logsText.setText(log);
         logsScroll.post(() -> logsScroll.fullScroll(ScrollView.FOCUS_DOWN));
     }

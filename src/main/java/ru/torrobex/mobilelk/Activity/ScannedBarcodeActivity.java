@@ -71,8 +71,8 @@ public class ScannedBarcodeActivity extends AppCompatActivity implements
     private String firebaseMessagingToken;
 
     private final Runnable loginTimeout = () -> {
-        Toast.makeText(this, R.string.area_a_qr_failed, Toast.LENGTH_LONG).show();
-        statusText.setText(R.string.area_a_qr_hint);
+        Toast.makeText(this, R.string.lk_qr_failed, Toast.LENGTH_LONG).show();
+        statusText.setText(R.string.lk_qr_hint);
         scanning = true;
     };
 
@@ -127,7 +127,7 @@ public class ScannedBarcodeActivity extends AppCompatActivity implements
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startCamera();
         } else {
-            statusText.setText(R.string.area_a_qr_no_camera);
+            statusText.setText(R.string.lk_qr_no_camera);
         }
     }
 
@@ -167,7 +167,7 @@ public class ScannedBarcodeActivity extends AppCompatActivity implements
         if (camera != null || previewSurface == null || !isCameraPermission()) return;
         CameraV1 cameraV1 = new CameraV1(FRAME_WIDTH, FRAME_HEIGHT, FRAME_FPS);
         if (!cameraV1.openCamera(0)) {
-            statusText.setText(R.string.area_a_qr_no_camera);
+            statusText.setText(R.string.lk_qr_no_camera);
             return;
         }
         camera = cameraV1;
@@ -245,7 +245,7 @@ public class ScannedBarcodeActivity extends AppCompatActivity implements
         if (hashKey.isEmpty()) return;
         scanning = false;
         Log.d(TAG, "QR code read, hash key length " + hashKey.length());
-        statusText.setText(R.string.area_a_qr_sending);
+        statusText.setText(R.string.lk_qr_sending);
         new WebApiAuth().makeEnterQRCode(this, hashKey);
         handler.postDelayed(loginTimeout, LOGIN_TIMEOUT);
     }

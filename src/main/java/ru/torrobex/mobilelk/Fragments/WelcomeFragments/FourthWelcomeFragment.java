@@ -22,8 +22,8 @@ public class FourthWelcomeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_welcome_page, container, false);
-        ((TextView) view.findViewById(R.id.welcomeTitle)).setText(R.string.area_a_welcome_4_title);
-        ((TextView) view.findViewById(R.id.welcomeText)).setText(R.string.area_a_welcome_4_text);
+        ((TextView) view.findViewById(R.id.welcomeTitle)).setText(R.string.lk_welcome_4_title);
+        ((TextView) view.findViewById(R.id.welcomeText)).setText(R.string.lk_welcome_4_text);
         return view;
     }
 }

@@ -23,7 +23,6 @@ import ru.torrobex.mobilelk.data.Contacts.ContactRecord;
 import ru.torrobex.mobilelk.data.DbController;
 import ru.torrobex.mobilelk.data.history.CallHistoryRecord;
 import ru.torrobex.mobilelk.helper.BaseActivity;
-import ru.torrobex.mobilelk.helper.TimeUtils;
 import ru.torrobex.mobilelk.helper.http.WebApiRecordCall;
 
 /**
@@ -119,7 +118,7 @@ public class CallHistoryDetaly extends BaseActivity {
         callTypeText.setText(getCallTypeText(record.getCallType()));
         userNameText.setText(name);
         phoneText.setText(record.getPhone());
-        dateText.setText(TimeUtils.getFormatedTime(System.currentTimeMillis(), record.getStartTime()));
+        dateText.setText(record.getParseTime());
         durationText.setText(parseDuration(record.getDuration()));
 
         boolean hasRecord = (record.getRecordCallType().equals("record") || record.getRecordCallType().equals("voice"))

@@ -574,7 +574,7 @@ public class CallSettingsActivity extends BaseActivity implements View.OnClickLi
                     throw new RuntimeException(e);
                 }
                 nameFile = getName(requestCode, nameFile);
-                copyFile(fileInputStream,"",nameFile);
+                copyFile(fileInputStream,nameFile);
                 WebApiMedia webApiMedia=new WebApiMedia();
                 webApiMedia.uploadFile(requestCode,this);
                 // Only this branch locks the controls and shows the "uploading" label; the
@@ -591,7 +591,7 @@ public class CallSettingsActivity extends BaseActivity implements View.OnClickLi
                 String nameFile=names[names.length-1];
                 nameFile = getName(requestCode, nameFile);
                 try {
-                    copyFile(new FileInputStream(getContentResolver().openFileDescriptor(uri, "r").getFileDescriptor()),"",nameFile);
+                    copyFile(new FileInputStream(getContentResolver().openFileDescriptor(uri, "r").getFileDescriptor()),nameFile);
                 } catch (FileNotFoundException e) {
                     throw new RuntimeException(e);
                 }
@@ -741,10 +741,8 @@ public class CallSettingsActivity extends BaseActivity implements View.OnClickLi
             checkVisibility();
         }
     }
-    private void copyFile(FileInputStream fileInputStream,String src,String dst){
+    private void copyFile(FileInputStream fileInputStream,String dst){
         try {
-            // A null stream means the caller passed a filesystem path in src instead.
-            if(fileInputStream==null)fileInputStream=new FileInputStream(src);
             // MODE_PRIVATE replaces any existing file with this name.
             FileOutputStream outputStream = openFileOutput(dst, Context.MODE_PRIVATE);
             byte []bufffer=new byte[512];

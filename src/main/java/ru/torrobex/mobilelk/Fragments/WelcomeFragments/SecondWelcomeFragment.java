@@ -1,29 +1,10 @@
 package ru.torrobex.mobilelk.Fragments.WelcomeFragments;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import androidx.fragment.app.Fragment;
 
-import ru.torrobex.mobilelk.R;
-
 /**
- * Intro page 2 of the welcome pager.
+ * Intro page 2 of the welcome pager. WelcomeFragment only declares a field of this type and adds
+ * no such page.
  */
 public class SecondWelcomeFragment extends Fragment {
-
-    public SecondWelcomeFragment() {
-
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_welcome_page, container, false);
-        ((TextView) view.findViewById(R.id.welcomeTitle)).setText(R.string.lk_welcome_2_title);
-        ((TextView) view.findViewById(R.id.welcomeText)).setText(R.string.lk_welcome_2_text);
-        return view;
-    }
 }

@@ -733,10 +733,11 @@ public class WebApi {
      */
     private boolean isSaveHistory(String phone, int callType, long startTime, long durationCall) {
         boolean save = true;
+        phone = CallHistoryManager.normalizePhone(phone);
 
         for (CallHistoryRecord history : fullHistoryData) {
             Log.d(LOG_TAG, "record-> " + history.getServerCallID() + " " + history.getPhone() + " " + history.getCallType() + " "+ history.getStartTime()+" "  );
-            if (history.getPhone().equals(CallHistoryManager.normalizePhone(phone))) {
+            if (history.getPhone().equals(phone)) {
                 if (history.getCallType() == callType) {
                     if (history.getStartTime() == startTime) {
                         return false;

@@ -64,7 +64,6 @@ public class Pbx {
     /** What the user types as the web-API host; the app adds "/webapi". */
     public String host() { return "https://localhost:" + httpsPort; }
     public String baseUrl() { return host() + "/webapi"; }
-    public int httpsPort() { return httpsPort; }
     public int sipPort() { return sipPort; }
     public Store store() { return store; }
     public WebApiServer web() { return web; }

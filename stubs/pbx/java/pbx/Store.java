@@ -12,14 +12,15 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import pbx.sip.SipDirectory;
+import sipcore.SipMessage;
 
 public class Store implements SipDirectory {
 
@@ -122,42 +123,11 @@ public class Store implements SipDirectory {
         }
     }
 
-    public File file() { return file; }
-
     String secret() { return d.secret; }
 
     synchronized String newId() { return String.valueOf(d.nextId++); }
 
     // ---- users ----
-
-    /** Adds a user with a default forwarding rule (ring the own extension). */
-    public synchronized User addUser(String login, String password, String domain, String pin, String displayName) {
-        if (user(login, domain) != null) throw new IllegalArgumentException("user exists: " + login + "@" + domain);
-        User u = new User();
-        u.id = newId();
-        u.login = login;
-        u.password = password;
-        u.domain = domain;
-        u.pin = pin;
-        u.numberExt = pin;
-        u.displayName = displayName;
-        u.email = "";
-        JsonObject rule = new JsonObject();
-        rule.addProperty("id", Integer.parseInt(newId()));
-        rule.addProperty("active", 1);
-        rule.addProperty("contactType", "ip");
-        rule.addProperty("duration", 30);
-        rule.addProperty("priority", 1);
-        rule.addProperty("number", pin);
-        rule.addProperty("isDefault", true);
-        rule.addProperty("fmcState", 0);
-        rule.addProperty("openRedirectionDisabled", 0);
-        rule.add("schedule", null);
-        u.redirection.add(rule);
-        d.users.add(u);
-        save();
-        return u;
-    }
 
     public synchronized User user(String login, String domain) {
         for (User u : d.users)
@@ -174,47 +144,10 @@ public class Store implements SipDirectory {
 
     // ---- groups and contact lists ----
 
-    public synchronized Group addGroup(String domain, String name, String pin, String... logins) {
-        Group g = new Group();
-        g.id = newId();
-        g.domain = domain;
-        g.name = name;
-        g.pin = pin;
-        for (String l : logins) g.members.add(user(l, domain).id);
-        d.groups.add(g);
-        save();
-        return g;
-    }
-
     public synchronized List<Group> groups(String domain) {
         List<Group> r = new ArrayList<>();
         for (Group g : d.groups) if (g.domain.equalsIgnoreCase(domain)) r.add(g);
         return r;
-    }
-
-    /** Adds a contact to the user's own list (user != null) or to the domain's list, in the named group. */
-    public synchronized Contact addContact(User owner, String domain, String groupName, String name, String number, String numberType) {
-        List<ContactGroup> list = owner != null ? owner.contacts : d.domainContacts;
-        ContactGroup g = null;
-        for (ContactGroup cg : list)
-            if (cg.name.equals(groupName) && (owner != null || cg.domain.equalsIgnoreCase(domain))) g = cg;
-        if (g == null) {
-            g = new ContactGroup();
-            g.id = newId();
-            g.domain = owner != null ? owner.domain : domain;
-            g.name = groupName;
-            list.add(g);
-        }
-        Contact c = new Contact();
-        c.id = newId();
-        c.name = name;
-        Phone p = new Phone();
-        p.number = number;
-        p.numberType = numberType;
-        c.numbers.add(p);
-        g.contacts.add(c);
-        save();
-        return c;
     }
 
     public synchronized List<ContactGroup> domainContacts(String domain) {
@@ -225,20 +158,16 @@ public class Store implements SipDirectory {
 
     // ---- call history ----
 
-    /** Appends a call to the user's history; recordId/recordBase64 may be null. */
-    public synchronized Call addCall(User u, String direction, String callerNumber, long startMs, long durationSec,
-                                     String recordId, String recordBase64) {
+    /** Appends a call without a record to the user's history (calls with records come from the data file). */
+    private synchronized void addCall(User u, String direction, String callerNumber, long startMs, long durationSec) {
         Call c = new Call();
         c.id = newId();
         c.direction = direction;
         c.callerNumber = callerNumber;
         c.startMs = startMs;
         c.durationSec = durationSec;
-        c.recordId = recordId;
-        c.record = recordBase64;
         u.history.add(c);
         save();
-        return c;
     }
 
     // ---- QR keys, media, sessions ----
@@ -302,25 +231,17 @@ public class Store implements SipDirectory {
     // ---- SipDirectory ----
 
     /** The SIP HA1 of a user: hex MD5(login:domain:password); the SIP side accepts it in place of the password. */
-    public static String ha1(User u) { return md5Hex(u.login + ":" + u.domain + ":" + u.password); }
-
-    static String bareNumber(String number) {
-        String n = number.trim();
-        if (n.startsWith("sip:") || n.startsWith("sips:")) n = n.substring(n.indexOf(':') + 1);
-        int at = n.indexOf('@');
-        return at >= 0 ? n.substring(0, at) : n;
-    }
+    public static String ha1(User u) { return SipMessage.md5(u.login + ":" + u.domain + ":" + u.password); }
 
     @Override
     public synchronized List<String> resolve(String number, String domain) {
-        String n = bareNumber(number);
         List<String> r = new ArrayList<>();
         for (User u : d.users)
-            if (u.domain.equalsIgnoreCase(domain) && (n.equals(u.login) || n.equals(u.pin) || n.equals(u.numberExt)))
+            if (u.domain.equalsIgnoreCase(domain) && (number.equals(u.login) || number.equals(u.pin) || number.equals(u.numberExt)))
                 r.add(u.login);
         if (r.isEmpty())
             for (Group g : groups(domain))
-                if (n.equals(g.pin))
+                if (number.equals(g.pin))
                     for (String id : g.members) { User u = userById(id); if (u != null) r.add(u.login); }
         return r;
     }
@@ -336,14 +257,14 @@ public class Store implements SipDirectory {
     public synchronized void callEnded(String fromLogin, String toNumber, String domain, long startMs, long answeredMs, long endMs) {
         boolean answered = answeredMs > 0;
         long duration = answered ? Math.max(0, (endMs - answeredMs) / 1000) : 0;
-        User from = user(bareNumber(fromLogin), domain);
+        User from = user(fromLogin, domain);
         if (from != null)
-            addCall(from, answered ? OUT : OUT_FAILED, bareNumber(toNumber), startMs, duration, null, null);
-        String callerNumber = from != null && from.pin != null ? from.pin : bareNumber(fromLogin);
+            addCall(from, answered ? OUT : OUT_FAILED, toNumber, startMs, duration);
+        String callerNumber = from != null && from.pin != null ? from.pin : fromLogin;
         for (String login : resolve(toNumber, domain)) {
             User to = user(login, domain);
             if (to != null && to != from)
-                addCall(to, answered ? IN : MISSED, callerNumber, startMs, duration, null, null);
+                addCall(to, answered ? IN : MISSED, callerNumber, startMs, duration);
         }
     }
 
@@ -352,20 +273,6 @@ public class Store implements SipDirectory {
     static String randomHex(int bytes) {
         byte[] b = new byte[bytes];
         RANDOM.nextBytes(b);
-        return hex(b);
-    }
-
-    static String md5Hex(String s) {
-        try {
-            return hex(MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) sb.append(String.format("%02x", x));
-        return sb.toString();
+        return HexFormat.of().formatHex(b);
     }
 }

@@ -49,10 +49,11 @@ import pbx.Store.Group;
 import pbx.Store.MediaFile;
 import pbx.Store.Phone;
 import pbx.Store.User;
+import sipcore.SipMessage;
 
 public class WebApiServer {
-    /** Lifetime of an access token (JWT exp); tests may shorten it to see the refresh. */
-    public static volatile int tokenLifetimeSec = 3600;
+    /** Lifetime of an access token (JWT exp). */
+    private static final int TOKEN_LIFETIME_SEC = 3600;
     /** Failed logins of one login@domain after which a captcha is asked. */
     public static final int CAPTCHA_AFTER = 3;
 
@@ -62,8 +63,6 @@ public class WebApiServer {
     private int port;
     private final Map<String, Integer> failures = new HashMap<>();
     private final Map<String, String> captchas = new HashMap<>();
-    /** Requests served, as "METHOD path" (for tests). */
-    public final List<String> log = new ArrayList<>();
 
     public WebApiServer(Store store) { this.store = store; }
 
@@ -148,15 +147,12 @@ public class WebApiServer {
             r.body = readBody(in, r.headers);
             Res res = new Res();
             try {
-                synchronized (log) { log.add(r.method + " " + r.path); }
                 handle(r, res);
             } catch (Fail f) {
-                JsonObject o = new JsonObject();
-                o.add("errors", f.errors);
-                res = new Res().json(f.code, o);
+                res = failure(f);
             } catch (RuntimeException e) {
                 e.printStackTrace();
-                res = new Res().json(500, error("server", String.valueOf(e)));
+                res = failure(new Fail(500, "server", String.valueOf(e)));
             }
             StringBuilder h = new StringBuilder("HTTP/1.1 " + res.code + " " + reason(res.code) + "\r\n");
             for (Map.Entry<String, String> e : res.headers.entrySet()) h.append(e.getKey()).append(": ").append(e.getValue()).append("\r\n");
@@ -214,11 +210,10 @@ public class WebApiServer {
         return m;
     }
 
-    private static JsonObject error(String field, String message) {
-        JsonObject o = new JsonObject(), e = new JsonObject();
-        e.addProperty(field, message);
-        o.add("errors", e);
-        return o;
+    private static Res failure(Fail f) {
+        JsonObject o = new JsonObject();
+        o.add("errors", f.errors);
+        return new Res().json(f.code, o);
     }
 
     private static JsonObject jsonBody(Req r) {
@@ -344,7 +339,7 @@ public class WebApiServer {
         p.addProperty("iss", "https://" + host + "/webapi");
         p.addProperty("sub", u.id);
         p.addProperty("iat", now);
-        p.addProperty("exp", now + tokenLifetimeSec);
+        p.addProperty("exp", now + TOKEN_LIFETIME_SEC);
         p.addProperty("user_id", u.id);
         p.addProperty("domain_name", u.domain);
         p.addProperty("user_name", u.login);
@@ -416,7 +411,7 @@ public class WebApiServer {
 
     private JsonObject mediaSlot(User u, String type) {
         JsonObject o = new JsonObject();
-        MediaFile f = u.media.get(type) == null ? null : store.mediaFile(u.media.get(type));
+        MediaFile f = store.mediaFile(u.media.get(type));
         if (f != null) {
             o.addProperty("mediaType", type);
             o.addProperty("name", f.name);
@@ -535,7 +530,7 @@ public class WebApiServer {
         List<Call> found = new ArrayList<>();
         synchronized (store) {
             for (Call c : u.history) {
-                boolean in = c.direction.startsWith("Входящий"), missed = c.direction.equals(Store.MISSED);
+                boolean in = c.direction.startsWith(Store.IN), missed = c.direction.equals(Store.MISSED);
                 if (c.startMs < from || c.startMs >= to) continue;
                 if ((dir == 1 && !in) || (dir == 2 && (in || c.direction.equals(Store.CONFERENCE))) || (dir == 3 && !missed)) continue;
                 if (!search.equals("0") && !search.isEmpty() && !c.callerNumber.contains(search)) continue;
@@ -601,7 +596,7 @@ public class WebApiServer {
         Part file = parts.get("file");
         if (file == null || file.filename == null || file.data.length == 0) throw new Fail(400, "file", "Нет файла");
         MediaFile f = new MediaFile();
-        f.hash = Store.md5Hex(Store.randomHex(8) + file.filename);
+        f.hash = SipMessage.md5(Store.randomHex(8) + file.filename);
         f.mediaType = type;
         f.objectId = u.id;
         f.name = file.filename;
@@ -610,9 +605,8 @@ public class WebApiServer {
         synchronized (store) {
             String old = u.media.get(type);
             if (old != null) store.removeMedia(old);
-            store.putMedia(f);
             u.media.put(type, f.hash);
-            store.save();
+            store.putMedia(f);
         }
         JsonObject o = new JsonObject();
         o.addProperty("hash", f.hash);
@@ -837,8 +831,8 @@ public class WebApiServer {
             User u = store.user(tag(xml, "username"), domain);
             String sid = null;
             if (u != null) {
-                String ha1 = Store.md5Hex(u.login + ":CallManager:" + u.password), ha2 = Store.md5Hex("REGISTER:" + uri);
-                String expect = Store.md5Hex(ha1 + ":" + tag(xml, "nonce") + ":" + tag(xml, "nc") + ":" + tag(xml, "cnonce") + ":" + tag(xml, "qop") + ":" + ha2);
+                String ha1 = SipMessage.md5(u.login + ":CallManager:" + u.password);
+                String expect = SipMessage.digest(ha1, "REGISTER", uri, tag(xml, "nonce"), tag(xml, "nc"), tag(xml, "cnonce"), tag(xml, "qop"));
                 if (expect.equals(tag(xml, "response"))) sid = store.newSession(u);
             }
             out = "<SIPAuthSessionResponse><ResultCode>" + (sid == null ? 1 : 0) + "</ResultCode><AuthSessionID>"

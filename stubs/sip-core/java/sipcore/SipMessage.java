@@ -5,6 +5,7 @@ package sipcore;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -200,14 +201,12 @@ public final class SipMessage {
 
     public static String md5(String s) {
         try {
-            StringBuilder b = new StringBuilder();
-            for (byte x : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) b.append(String.format("%02x", x));
-            return b.toString();
+            return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) { throw new IllegalStateException(e); }
     }
 
-    /** The digest response (RFC 2617 without qop) for a known HA1. */
-    public static String digest(String ha1, String method, String uri, String nonce) {
-        return md5(ha1 + ":" + nonce + ":" + md5(method + ":" + uri));
+    /** The digest response (RFC 2617) for a known HA1; qop null: the form without qop (nc and cnonce unused). */
+    public static String digest(String ha1, String method, String uri, String nonce, String nc, String cnonce, String qop) {
+        return md5(ha1 + ":" + nonce + ":" + (qop == null ? "" : nc + ":" + cnonce + ":" + qop + ":") + md5(method + ":" + uri));
     }
 }

@@ -16,7 +16,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Sockets carrying SIP messages; every received message goes to the Receiver on a reader thread. */
@@ -32,8 +31,6 @@ public final class SipTransport implements Closeable {
         public abstract void send(SipMessage m) throws IOException;
         public abstract String transport();
         public abstract InetSocketAddress local();
-        public abstract InetSocketAddress remote();
-        @Override public String toString() { return transport() + ":" + remote(); }
     }
 
     private final Receiver rx;
@@ -155,9 +152,6 @@ public final class SipTransport implements Closeable {
         }
         @Override public String transport() { return "UDP"; }
         @Override public InetSocketAddress local() { return (InetSocketAddress) socket.getLocalSocketAddress(); }
-        @Override public InetSocketAddress remote() { return to; }
-        @Override public boolean equals(Object o) { return o instanceof UdpFlow && ((UdpFlow) o).to.equals(to) && ((UdpFlow) o).socket == socket; }
-        @Override public int hashCode() { return Objects.hash(to); }
     }
 
     private static final class TcpFlow extends Flow {
@@ -169,7 +163,6 @@ public final class SipTransport implements Closeable {
         }
         @Override public String transport() { return "TCP"; }
         @Override public InetSocketAddress local() { return (InetSocketAddress) socket.getLocalSocketAddress(); }
-        @Override public InetSocketAddress remote() { return (InetSocketAddress) socket.getRemoteSocketAddress(); }
         void close() { try { socket.close(); } catch (IOException ignored) { } }
     }
 }

@@ -37,7 +37,6 @@ public class SipUa {
         default void callState(String callId, String state, int code) {}
         default void buddy(String uri, int status, String note) {}
         default void serverError(String error, String message) {}
-        default void dtmf(String callId, String digit) {}
     }
 
     private static final Listener NONE = new Listener() { };
@@ -120,8 +119,6 @@ public class SipUa {
     public SipUa listener(Listener l) { listener = l == null ? NONE : l; return this; }
     public SipUa displayName(String name) { displayName = name == null ? "" : name; return this; }
     public SipUa expires(int seconds) { expires = seconds; return this; }
-    public String user() { return user; }
-    public String domain() { return domain; }
     /** sip:user@domain */
     public String uri() { return "sip:" + user + "@" + domain; }
 
@@ -240,7 +237,7 @@ public class SipUa {
 
     /**
      * Everything reported so far, in order, as text: "REG <state> <code>", "INCOMING <callId> <from>",
-     * "STATE <callId> <state> <code>", "DTMF <callId> <digit>", "BUDDY <uri> <status>", "ERROR <error> <msg>".
+     * "STATE <callId> <state> <code>", "BUDDY <uri> <status>", "ERROR <error> <msg>".
      */
     public List<String> events() { synchronized (events) { return new ArrayList<>(events); } }
 
@@ -276,13 +273,6 @@ public class SipUa {
             try { Thread.sleep(20); } catch (InterruptedException e) { return false; }
         }
         return true;
-    }
-
-    /** The last presence status reported for uri (1 open, 0 closed, -1 none yet). */
-    public int buddyStatus(String uri) {
-        int s = -1;
-        for (String e : events()) if (e.startsWith("BUDDY " + uri + " ")) s = Integer.parseInt(e.substring(e.lastIndexOf(' ') + 1));
-        return s;
     }
 
     public void clearEvents() { synchronized (events) { events.clear(); } }
@@ -408,7 +398,8 @@ public class SipUa {
             Consumer<SipMessage> h = m.status >= 200 || m.cseqMethod().equals("INVITE") ? pending.get(b) : null;
             if (h == null) return;
             if (m.status >= 200) pending.remove(b);
-            if (m.status >= 200 || m.cseqMethod().equals("INVITE")) { ScheduledFuture<?> t = timeouts.remove(b); if (t != null) t.cancel(false); }
+            ScheduledFuture<?> t = timeouts.remove(b);
+            if (t != null) t.cancel(false);
             h.accept(m);
             return;
         }
@@ -423,24 +414,20 @@ public class SipUa {
                 if (c != null && !c.out && c.state.equals("CONNECTING")) setState(c, "CURRENT", 200);
                 return;
             case "CANCEL":
-                send(m.response(c == null ? 481 : 200, c == null ? "Call Does Not Exist" : "OK", null));
+                replyInCall(m, c);
                 if (c != null && c.state.equals("INCOMING")) {
                     send(c.invite.response(487, "Request Terminated", SipMessage.param(c.localFrom, "tag")));
                     setState(c, "OVER", 487);
                 }
                 return;
             case "BYE":
-                send(m.response(c == null ? 481 : 200, c == null ? "Call Does Not Exist" : "OK", null));
+                replyInCall(m, c);
                 if (c != null) setState(c, "OVER", 200);
                 return;
             case "INFO":
-                send(m.response(c == null ? 481 : 200, c == null ? "Call Does Not Exist" : "OK", null));
+                replyInCall(m, c);
                 String sig = c == null ? null : signal(m.body);
-                if (sig != null) {
-                    c.dtmf.append(sig);
-                    Call cc = c;
-                    fire("DTMF " + c.id + " " + sig, () -> listener.dtmf(cc.id, sig));
-                }
+                if (sig != null) c.dtmf.append(sig);
                 return;
             case "NOTIFY":
                 notifyReceived(m);
@@ -451,6 +438,11 @@ public class SipUa {
             default:
                 send(m.response(501, "Not Implemented", null));
         }
+    }
+
+    /** 200 to a request within a known call, 481 otherwise. */
+    private void replyInCall(SipMessage m, Call c) {
+        send(c == null ? m.response(481, "Call Does Not Exist", null) : m.response(200, "OK", null));
     }
 
     private static String signal(String body) {
@@ -480,8 +472,7 @@ public class SipUa {
             registered = on;
             if (on) {
                 int exp = grantedExpires(r);
-                regTimer = exec.schedule(() -> { if (wantRegistered && gen == regGen) sendRegister(true, null, gen); },
-                        Math.max(1, exp / 2), TimeUnit.SECONDS);
+                reRegisterIn(Math.max(1, exp / 2), gen);
                 if (reportNext || !was) report("REGISTERED", r.status, r.reason);
             } else report("UNREGISTERED", r.status, r.reason);
             reportNext = false;
@@ -490,10 +481,14 @@ public class SipUa {
             reportNext = false;
             report(r.status == 401 || r.status == 407 || r.status == 403 ? "ERROR_AUTH" : r.status == 404 ? "ERROR_HOST"
                     : r.status == 408 || r.status == 503 ? "ERROR_NETWORK" : "ERROR_GENERIC", r.status, r.reason);
-            if (on && (r.status == 408 || r.status == 503))
-                regTimer = exec.schedule(() -> { if (wantRegistered && gen == regGen) sendRegister(true, null, gen); }, 30, TimeUnit.SECONDS);
+            if (on && (r.status == 408 || r.status == 503)) reRegisterIn(30, gen);
         }
         if (!on && unregDone != null) unregDone.complete(null);
+    }
+
+    /** REGISTER again after seconds, unless un-registered or registered anew meanwhile. */
+    private void reRegisterIn(int seconds, int gen) {
+        regTimer = exec.schedule(() -> { if (wantRegistered && gen == regGen) sendRegister(true, null, gen); }, seconds, TimeUnit.SECONDS);
     }
 
     private int grantedExpires(SipMessage r) {
@@ -519,9 +514,9 @@ public class SipUa {
         String a = "Digest username=\"" + user + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + m.uri + "\", algorithm=MD5";
         if (qop != null && qop.contains("auth")) {
             String cnonce = SipMessage.newId("n");
-            String resp = SipMessage.md5(ha1 + ":" + nonce + ":00000001:" + cnonce + ":auth:" + SipMessage.md5(m.method + ":" + m.uri));
+            String resp = SipMessage.digest(ha1, m.method, m.uri, nonce, "00000001", cnonce, "auth");
             a += ", qop=auth, nc=00000001, cnonce=\"" + cnonce + "\", response=\"" + resp + "\"";
-        } else a += ", response=\"" + SipMessage.digest(ha1, m.method, m.uri, nonce) + "\"";
+        } else a += ", response=\"" + SipMessage.digest(ha1, m.method, m.uri, nonce, null, null, null) + "\"";
         if (opaque != null) a += ", opaque=\"" + opaque + "\"";
         m.add(proxy ? "Proxy-Authorization" : "Authorization", a);
     }

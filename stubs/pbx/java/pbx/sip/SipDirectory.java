@@ -12,6 +12,5 @@ public interface SipDirectory {
     String password(String login, String domain);
 
     /** Called once at each call's end; answeredMs is 0 when the call was never answered. */
-    default void callEnded(String fromLogin, String toNumber, String domain, long startMs,
-                           long answeredMs, long endMs) {}
+    void callEnded(String fromLogin, String toNumber, String domain, long startMs, long answeredMs, long endMs);
 }

@@ -115,7 +115,7 @@ public class SipServer {
         String pw = dir.password(login, domain);
         if (pw == null) { send(f, m.response(404, "Not Found", tag())); return; }
         if (!authorized(m, login, domain, pw)) { send(f, challenge(m, domain)); return; }
-        String contact = m.all("Contact").isEmpty() ? null : m.get("Contact");
+        String contact = m.get("Contact");
         String e = contact == null ? null : SipMessage.param(contact, "expires");
         if (e == null) e = m.get("Expires");
         int exp = contact == null ? -1 : e == null ? 3600 : Math.min(Integer.parseInt(e.trim()), 7200);
@@ -137,10 +137,8 @@ public class SipServer {
         if (a == null || !login.equals(SipMessage.authParam(a, "username"))) return false;
         String nonce = SipMessage.authParam(a, "nonce"), uri = SipMessage.authParam(a, "uri");
         String ha1 = SipMessage.md5(login + ":" + domain + ":" + pw);
-        String qop = SipMessage.authParam(a, "qop");
-        String want = qop == null ? SipMessage.digest(ha1, m.method, uri, nonce)
-                : SipMessage.md5(ha1 + ":" + nonce + ":" + SipMessage.authParam(a, "nc") + ":" + SipMessage.authParam(a, "cnonce")
-                        + ":" + qop + ":" + SipMessage.md5(m.method + ":" + uri));
+        String want = SipMessage.digest(ha1, m.method, uri, nonce, SipMessage.authParam(a, "nc"), SipMessage.authParam(a, "cnonce"),
+                SipMessage.authParam(a, "qop"));
         return want.equals(SipMessage.authParam(a, "response"));
     }
 
@@ -168,7 +166,7 @@ public class SipServer {
     private void invite(SipMessage m, SipTransport.Flow f) {
         String number = SipMessage.userOf(m.uri), domain = SipMessage.hostOf(m.uri);
         List<String> logins = dir.resolve(number, domain);
-        if (logins == null || logins.isEmpty()) { send(f, m.response(404, "Not Found", tag())); return; }
+        if (logins.isEmpty()) { send(f, m.response(404, "Not Found", tag())); return; }
         Leg c = new Leg();
         c.callerTag = m.fromTag(); c.callerLogin = SipMessage.userOf(m.get("From")); c.number = number; c.domain = domain;
         c.caller = f; c.start = System.currentTimeMillis();
@@ -232,10 +230,7 @@ public class SipServer {
             String event = m.get("Event");
             if (event == null || !event.trim().startsWith("presence")) { send(f, m.response(489, "Bad Event", tag())); return; }
             String login = SipMessage.userOf(m.uri), domain = SipMessage.hostOf(m.uri);
-            List<String> logins = dir.resolve(login, domain);
-            if (dir.password(login, domain) == null && (logins == null || logins.isEmpty())) {
-                send(f, m.response(404, "Not Found", tag())); return;
-            }
+            if (dir.resolve(login, domain).isEmpty()) { send(f, m.response(404, "Not Found", tag())); return; }
             w = new Watch();
             w.login = login; w.domain = domain; w.watcherFrom = m.get("From");
             w.watchedTo = m.toTag() == null ? m.get("To") + ";tag=" + tag() : m.get("To");
@@ -251,10 +246,9 @@ public class SipServer {
         notify(m.callId(), w, exp == 0);
     }
 
+    /** 1 when the watched number reaches a registered user (a login reaches itself), else 0. */
     private int status(Watch w) {
-        if (isRegistered(w.login, w.domain)) return 1;
-        List<String> logins = dir.resolve(w.login, w.domain);
-        if (logins != null) for (String l : logins) if (isRegistered(l, w.domain)) return 1;
+        for (String l : dir.resolve(w.login, w.domain)) if (isRegistered(l, w.domain)) return 1;
         return 0;
     }
 

@@ -10,19 +10,17 @@ import java.util.Objects;
  */
 public class RealmConfiguration {
     private final File file;
-    private final String name;
     private final long schemaVersion;
     private final RealmMigration migration;
 
     private RealmConfiguration(Builder builder) {
-        this.name = builder.name;
         this.schemaVersion = builder.schemaVersion;
         this.migration = builder.migration;
         this.file = new File(builder.directory, builder.name);
     }
 
     public String getRealmFileName() {
-        return name;
+        return file.getName();
     }
 
     File getFile() {

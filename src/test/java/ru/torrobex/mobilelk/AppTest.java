@@ -1,10 +1,15 @@
 package ru.torrobex.mobilelk;
 
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,7 +21,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import pbx.HostSetup;
@@ -25,6 +32,7 @@ import ru.torrobex.mobilelk.Engine.EngineService;
 import ru.torrobex.mobilelk.data.AppSettings;
 import ru.torrobex.mobilelk.helper.http.WebApiAuth;
 import sipcore.SipCore;
+import sipcore.SipUa;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
  * (the project CA in the trust store, an HTTP stack that sends PATCH; pbx.HostSetup), Firebase's
  * init provider (a device runs it before the Application; Robolectric creates no providers), a media
  * player that plays what it is given, and on
- * request the PBX stand-in on loopback with an account of its seed data stored as a login stores it.
+ * request the PBX stand-in on loopback with an account of its seed data stored as a login stores it,
+ * and a far party registered there.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -45,6 +54,8 @@ public abstract class AppTest {
     protected Application app;
     protected AppSettings settings;
     protected Pbx pbx;
+    /** The far party (petrova, 102) once registerPeer() registered it; closed after each test. */
+    protected SipUa peer;
     /** The engine service as the host runs it (see runServices). */
     protected ServiceController<EngineService> engine;
 
@@ -66,6 +77,7 @@ public abstract class AppTest {
 
     @After
     public void tearDownHost() {
+        if (peer != null) peer.close();
         if (engine != null && EngineService.getInstance() != null) engine.destroy();
         SipCore.reset();
         if (pbx != null) pbx.stop();
@@ -73,10 +85,15 @@ public abstract class AppTest {
 
     /** Starts the PBX stand-in (web API and SIP side) on a copy of its seed data. */
     protected Pbx startPbx() throws Exception {
+        return startPbx(0);
+    }
+
+    /** The same with its SIP side on sipPort (0: any free port). */
+    protected Pbx startPbx(int sipPort) throws Exception {
         File data = File.createTempFile("pbx-data", ".json");
         data.deleteOnExit();
         Pbx.copySeed(data);
-        pbx = Pbx.start(data.getPath(), 0, 0);
+        pbx = Pbx.start(data.getPath(), 0, sipPort);
         return pbx;
     }
 
@@ -94,6 +111,53 @@ public abstract class AppTest {
         settings.setAccPort(pbx.sipPort());
         settings.setLoginTimeOut(600);
         settings.setSipTransprot(0);
+    }
+
+    /**
+     * A phone that went through the welcome pages and permission requests (microphone allowed) and
+     * has seen the main screen's first-run notice, with the seed account stored, SIP on or off.
+     * Starts the PBX stand-in unless a test started it already.
+     */
+    protected void signedIn(boolean sip) throws Exception {
+        if (pbx == null) startPbx();
+        storeAccount(LOGIN, PASSWORD);
+        settings.setCheckPermission(true);
+        settings.setWelcomeProgress(0);
+        settings.setShowFirstMessage(true);
+        settings.setIsEnableSip(sip);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** Runs the main looper until the app's engine is registered at the PBX. */
+    protected static void waitForRegistration() throws InterruptedException {
+        waitFor("the app's registration", 30000,
+                () -> EngineService.getInstance() != null && EngineService.getInstance().getIsAuthorized() == 1);
+    }
+
+    /** Registers the far party (petrova, 102) at the PBX stand-in. */
+    protected SipUa registerPeer() {
+        peer = new SipUa(PEER, PEER_PASSWORD, "localhost:" + pbx.sipPort(), "udp");
+        peer.register(true);
+        assertTrue("far party registered", peer.awaitRegistered(30000));
+        return peer;
+    }
+
+    /** The actions the stand-in's gate recorded for the seed account's devices, in order. */
+    protected List<String> deviceActions() {
+        List<String> actions = new ArrayList<>();
+        synchronized (pbx.store()) {
+            for (JsonObject d : pbx.store().user(LOGIN, DOMAIN).devices)
+                for (JsonElement a : d.getAsJsonArray("actions")) actions.add(a.getAsJsonObject().get("action").getAsString());
+        }
+        return actions;
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /**

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -20,9 +19,7 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.Chronometer;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,11 +41,11 @@ import ru.torrobex.mobilelk.Engine.EngineService;
 import ru.torrobex.mobilelk.data.DbController;
 import ru.torrobex.mobilelk.data.history.CallHistoryRecord;
 import sipcore.SipCore;
-import sipcore.SipUa;
 
 /** Calls through EngineService, CallActivity and the call fragments, with a far party (petrova, 102) at the PBX stand-in. */
 public class CallsTest extends AppTest {
-    private SipUa peer;
+    /** Generous: SIP over loopback and the app's own threads, on a slow CI machine too. */
+    private static final long T = 30000;
     private final List<MediaPlayer> players = Collections.synchronizedList(new ArrayList<>());
 
     /** The phone's side: it decodes the app's raw sounds (a player's source names the resource's place) and has telephony. */
@@ -60,29 +57,19 @@ public class CallsTest extends AppTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
     }
 
-    @After
-    public void closePeer() {
-        if (peer != null) peer.close();
-    }
-
     /** The app's account (ivanov, 101) registered by its engine, and the far party registered at the PBX. */
     private void registerBoth() throws Exception {
-        startPbx();
-        storeAccount(LOGIN, PASSWORD);
-        settings.setIsEnableSip(true);
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        signedIn(true);
         Application.startEngineService();
         runServices();
-        waitFor("app registered", 10000, () -> EngineService.getInstance().getIsAuthorized() == 1);
-        peer = new SipUa(PEER, PEER_PASSWORD, "localhost:" + pbx.sipPort(), "udp").displayName("Петрова");
-        peer.register(true);
-        assertTrue(peer.awaitRegistered(5000));
+        waitForRegistration();
+        registerPeer().displayName("Петрова");
     }
 
     /** The call screen the engine asked for, run as the system runs it. */
     private ActivityController<CallActivity> callScreen() throws Exception {
         Intent[] started = new Intent[1];
-        waitFor("call screen", 5000, () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        waitFor("call screen", T, () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(CallActivity.class.getName(), started[0].getComponent().getClassName());
         return Robolectric.buildActivity(CallActivity.class, started[0]);
     }
@@ -90,17 +77,13 @@ public class CallsTest extends AppTest {
     /** An outgoing call to 102, answered by the far party; returns the far party's call id. */
     private String connectedCall(ActivityController<CallActivity>[] screen) throws Exception {
         EngineService.getInstance().makeCall(PEER_EXT, false, "", "", 0);
-        String id = peer.awaitIncomingCall(5000);
+        String id = peer.awaitIncomingCall(T);
         assertNotNull("far party rings", id);
         screen[0] = callScreen().setup();
         peer.answer(id);
         CallActivity call = screen[0].get();
-        waitFor("connected", 5000, () -> text(call, R.id.callState).equals(app.getString(R.string.connected)));
+        waitFor("connected", T, () -> text(call, R.id.callState).equals(app.getString(R.string.connected)));
         return id;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static void click(Activity a, int id) {
@@ -109,7 +92,7 @@ public class CallsTest extends AppTest {
     }
 
     private List<CallHistoryRecord> history(int count) throws InterruptedException {
-        waitFor(count + " history records", 5000, () -> new DbController().getHistoryListAll().size() == count);
+        waitFor(count + " history records", T, () -> new DbController().getHistoryListAll().size() == count);
         return new DbController().getHistoryListAll();
     }
 
@@ -126,17 +109,17 @@ public class CallsTest extends AppTest {
     public void outgoingCallRingsConnectsCountsAndHangsUp() throws Exception {
         registerBoth();
         EngineService.getInstance().makeCall(PEER_EXT, false, "", "", 0);
-        String id = peer.awaitIncomingCall(5000);
+        String id = peer.awaitIncomingCall(T);
         assertNotNull("far party rings", id);
         CallActivity call = callScreen().setup().get();
-        waitFor("calling", 5000, () -> text(call, R.id.callState).equals(app.getString(R.string.calling)));
+        waitFor("calling", T, () -> text(call, R.id.callState).equals(app.getString(R.string.calling)));
         assertEquals(PEER_EXT, text(call, R.id.phone));
 
         EngineService.getInstance().makeCall(PEER_EXT, false, "", "", 0);
         assertEquals(app.getString(R.string.exceeded_allowed_number_of_active_calls), ShadowToast.getTextOfLatestToast());
 
         peer.answer(id);
-        waitFor("connected", 5000, () -> text(call, R.id.callState).equals(app.getString(R.string.connected)));
+        waitFor("connected", T, () -> text(call, R.id.callState).equals(app.getString(R.string.connected)));
         Chronometer duration = call.findViewById(R.id.call_chronometer);
         assertEquals(View.VISIBLE, duration.getVisibility());
         // the system shows the call screen's window (Robolectric leaves windows "gone")
@@ -145,7 +128,7 @@ public class CallsTest extends AppTest {
         assertEquals("00:03", duration.getText().toString());
 
         click(call, R.id.hangupID);
-        assertTrue("BYE reached the far party", peer.awaitState(id, "OVER 200", 5000));
+        assertTrue("BYE reached the far party", peer.awaitState(id, "OVER 200", T));
         assertTrue(call.isFinishing());
     }
 
@@ -156,7 +139,7 @@ public class CallsTest extends AppTest {
         settings.setIsEnableSip(true);
         Application.startEngineService();
         runServices();
-        assertNotNull("registration refused", SipCore.ua("AccSipID").awaitEvent("REG ERROR_AUTH", 5000));
+        assertNotNull("registration refused", SipCore.ua("AccSipID").awaitEvent("REG ERROR_AUTH", T));
         shadowOf(Looper.getMainLooper()).idle();
         EngineService engine = EngineService.getInstance();
 
@@ -178,7 +161,7 @@ public class CallsTest extends AppTest {
         String id = peer.call("101");
 
         NotificationManager nm = app.getSystemService(NotificationManager.class);
-        waitFor("call notification", 5000, () -> shadowOf(nm).getNotification(93) != null);
+        waitFor("call notification", T, () -> shadowOf(nm).getNotification(93) != null);
         assertEquals(PEER, shadowOf(nm).getNotification(93).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         MediaPlayer ringtone = null;
         for (MediaPlayer p : playersOf(R.raw.ringtone2)) if (p.isPlaying()) ringtone = p;
@@ -187,13 +170,13 @@ public class CallsTest extends AppTest {
         assertTrue(shadowOf(vibrator).isVibrating());
 
         CallActivity call = callScreen().setup().get();
-        waitFor("caller shown", 5000, () -> text(call, R.id.phone).equals(PEER));
+        waitFor("caller shown", T, () -> text(call, R.id.phone).equals(PEER));
         assertEquals("Петрова", text(call, R.id.name));
         assertEquals(app.getString(R.string.ringing), text(call, R.id.callState));
 
         click(call, R.id.audioCallBtn);
-        assertTrue("answered", peer.awaitState(id, "CURRENT", 5000));
-        waitFor("connected", 5000, () -> call.findViewById(R.id.call_chronometer) != null
+        assertTrue("answered", peer.awaitState(id, "CURRENT", T));
+        waitFor("connected", T, () -> call.findViewById(R.id.call_chronometer) != null
                 && text(call, R.id.callState).equals(app.getString(R.string.connected)));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(ringtone).getState());
         assertFalse(shadowOf(vibrator).isVibrating());
@@ -204,9 +187,9 @@ public class CallsTest extends AppTest {
         registerBoth();
         String id = peer.call("101");
         CallActivity call = callScreen().setup().get();
-        waitFor("caller shown", 5000, () -> text(call, R.id.phone).equals(PEER));
+        waitFor("caller shown", T, () -> text(call, R.id.phone).equals(PEER));
         click(call, R.id.hangupBtnID);
-        assertTrue("refusal reached the far party", peer.awaitState(id, "OVER 603", 5000));
+        assertTrue("refusal reached the far party", peer.awaitState(id, "OVER 603", T));
         assertTrue(call.isFinishing());
     }
 
@@ -247,7 +230,7 @@ public class CallsTest extends AppTest {
         click(call, R.id.button2);
         click(call, R.id.buttonGrid);
         assertEquals("12#", text(call, R.id.dtmfCommandText));
-        assertTrue("digits reached the far party", peer.awaitDtmf(id, "12#", 5000));
+        assertTrue("digits reached the far party", peer.awaitDtmf(id, "12#", T));
         for (int raw : new int[]{R.raw.dtmf1, R.raw.dtmf2, R.raw.dtmfh}) assertEquals(1, playersOf(raw).size());
     }
 
@@ -259,7 +242,7 @@ public class CallsTest extends AppTest {
         String id = connectedCall(screen);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         peer.hangUp(id);
-        waitFor("call screen closed", 5000, () -> screen[0].get().isFinishing());
+        waitFor("call screen closed", T, () -> screen[0].get().isFinishing());
         CallHistoryRecord out = history(1).get(0);
         assertEquals(PEER_EXT, out.getPhone());
         assertEquals(0, out.getCallType());
@@ -269,11 +252,11 @@ public class CallsTest extends AppTest {
         // outgoing call the far party refuses: failed
         peer.clearEvents();
         EngineService.getInstance().makeCall(PEER_EXT, false, "", "", 0);
-        peer.refuse(peer.awaitIncomingCall(5000));
+        peer.refuse(peer.awaitIncomingCall(T));
         history(2);
         // incoming call the far party gives up: missed
         String cancelled = peer.call("101");
-        waitFor("app rings", 5000, () -> EngineService.getInstance().getInfoSdlCall() != null
+        waitFor("app rings", T, () -> EngineService.getInstance().getInfoSdlCall() != null
                 && cancelled.equals(EngineService.getInstance().getInfoSdlCall().getCallID()));
         peer.hangUp(cancelled);
         List<CallHistoryRecord> all = history(3);

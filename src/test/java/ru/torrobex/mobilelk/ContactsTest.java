@@ -2,7 +2,6 @@ package ru.torrobex.mobilelk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -37,7 +36,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.applidium.headerlistview.HeaderListView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,17 +55,9 @@ import ru.torrobex.mobilelk.Views.SearchView;
 import ru.torrobex.mobilelk.data.Contacts.ContactRecord;
 import ru.torrobex.mobilelk.data.Contacts.GroupCard;
 import ru.torrobex.mobilelk.data.history.CallHistoryManager;
-import sipcore.SipUa;
 
 /** Contacts: the PBX tab, the phone book, favourites, presence tracking and the details screen. */
 public class ContactsTest extends AppTest {
-
-    private SipUa peer;
-
-    @After
-    public void closePeer() {
-        if (peer != null) peer.close();
-    }
 
     /** The page fragment of the contacts tab of the main screen. */
     @SuppressWarnings("unchecked")
@@ -78,28 +68,18 @@ public class ContactsTest extends AppTest {
         throw new AssertionError("no page " + type.getSimpleName());
     }
 
-    /** A signed-in user on the main screen; with telephony on, registered at the stand-in first. */
+    /** A signed-in user on the main screen (more permissions granted); with telephony on, registered at the stand-in first. */
     private MainActivity mainScreen(boolean sip, String... granted) throws Exception {
-        startPbx();
-        storeAccount(LOGIN, PASSWORD);
-        settings.setShowFirstMessage(true);
-        settings.setIsEnableSip(sip);
+        signedIn(sip);
         shadowOf(app).grantPermissions(granted);
         if (sip) {
             Application.startEngineService();
             runServices();
-            waitFor("registration", 20000, () -> EngineService.getInstance().getIsAuthorized() == 1);
+            waitForRegistration();
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         runServices();
         return main;
-    }
-
-    /** Petrova's phone, registered at the stand-in. */
-    private void registerPeer() {
-        peer = new SipUa(PEER, PEER_PASSWORD, "localhost:" + pbx.sipPort(), "udp");
-        peer.register(true);
-        assertTrue(peer.awaitRegistered(10000));
     }
 
     /** Petrova's phone rings; she refuses, and the app's call ends. */
@@ -124,7 +104,7 @@ public class ContactsTest extends AppTest {
 
     @Test
     public void pbxTabShowsEachGroupOnceCallsItsPinAndSearches() throws Exception {
-        MainActivity main = mainScreen(true, Manifest.permission.RECORD_AUDIO);
+        MainActivity main = mainScreen(true);
         AtsContactsFragment ats = page(main, AtsContactsFragment.class);
         ExpandableListView list = ats.getView().findViewById(R.id.expandableListView1);
         ExpandableListAdapter a = pbxContacts(main);
@@ -212,7 +192,7 @@ public class ContactsTest extends AppTest {
         device.add("Борис Орлов", Phone.TYPE_WORK, "8 495 123-45-67");
         device.add("Анна Кузнецова", Phone.TYPE_MOBILE, "+7 900 111-22-33", "+7 900 111-22-44");
         device.add("Без номера", Phone.TYPE_MOBILE);
-        MainActivity main = mainScreen(false, Manifest.permission.RECORD_AUDIO);
+        MainActivity main = mainScreen(false);
         deny(main);  // the start asks for every permission: the user says no
 
         tab(main, R.id.mobileContactsBtn);
@@ -252,7 +232,7 @@ public class ContactsTest extends AppTest {
 
     @Test
     public void trackedContactShowsOnlineWhileRegistered() throws Exception {
-        MainActivity main = mainScreen(true, Manifest.permission.RECORD_AUDIO);
+        MainActivity main = mainScreen(true);
         pbxContacts(main);
         registerPeer();
 
@@ -287,7 +267,7 @@ public class ContactsTest extends AppTest {
         DeviceContacts device = Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
         device.add("Борис Орлов", Phone.TYPE_WORK, "8 495 123-45-67");
         long anna = device.add("Анна Кузнецова", Phone.TYPE_MOBILE, "+7 900 111-22-33");
-        MainActivity main = mainScreen(false, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS);
+        MainActivity main = mainScreen(false, Manifest.permission.READ_CONTACTS);
         pbxContacts(main);
         tab(main, R.id.mobileContactsBtn);
         RecyclerView book = page(main, MobileContactsFragment.class).getView().findViewById(R.id.mobileContacts);
@@ -330,8 +310,7 @@ public class ContactsTest extends AppTest {
     public void detailsShowPhonesGroupsLastCallsAndAddToOrEditThePhoneBook() throws Exception {
         DeviceContacts device = Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
         long anna = device.add("Анна Кузнецова", Phone.TYPE_MOBILE, "+7 900 111-22-33");
-        MainActivity main = mainScreen(true, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS,
-                Manifest.permission.WRITE_CONTACTS);
+        MainActivity main = mainScreen(true, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         pbxContacts(main);
         long now = System.currentTimeMillis();
         for (int i = 1; i <= 4; i++)  // four calls with her, stored as the engine stores a call

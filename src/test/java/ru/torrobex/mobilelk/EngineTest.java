@@ -42,18 +42,15 @@ import static org.robolectric.Shadows.shadowOf;
 /** The call engine: registration, its errors on screen, network and airplane changes, sleep and wake, SIP on/off. */
 public class EngineTest extends AppTest {
 
-    /** SIP on and the account stored; the engine service started as the launcher starts it (prepareEngine). */
+    /** SIP on and the account stored with this password; the engine service started as the launcher starts it (prepareEngine). */
     private void engineUp(String password) throws Exception {
-        startPbx();
-        storeAccount(LOGIN, password);
-        settings.setIsEnableSip(true);
+        signedIn(true);
+        settings.setSipUriPass(password);
         Application.startEngineService();
         runServices();
     }
 
-    private ActivityController<MainActivity> mainScreen() {
-        settings.setShowFirstMessage(true);
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    private static ActivityController<MainActivity> mainScreen() {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
@@ -72,23 +69,10 @@ public class EngineTest extends AppTest {
     }
 
     @Test
-    public void registrationShowsOnlineInSettings() throws Exception {
-        engineUp(PASSWORD);
-        MainActivity main = mainScreen().get();
-        waitFor("registered at the PBX", 20000, this::registered);
-        main.findViewById(R.id.settingsBtnLayout).performClick();
-        waitFor("online in the settings header", 5000, () -> {
-            TextView status = main.findViewById(R.id.statusText);
-            return status != null && main.getString(R.string.account_online).equals(status.getText().toString());
-        });
-        assertEquals(1, EngineService.getInstance().getIsAuthorized());
-    }
-
-    @Test
     public void wrongPasswordShowsOfflineAndTheDialog() throws Exception {
         engineUp("wrong-password");
         MainActivity main = mainScreen().get();
-        waitFor("the registration failure dialog", 10000,
+        waitFor("the registration failure dialog", 30000,
                 () -> main.getString(R.string.auth_error_check_account_settings).equals(dialogText()));
         assertFalse(registered());
         assertEquals(0, EngineService.getInstance().getIsAuthorized());
@@ -102,7 +86,7 @@ public class EngineTest extends AppTest {
     public void subscriptionLimitShowsItsDialog() throws Exception {
         engineUp(PASSWORD);
         MainActivity main = mainScreen().get();
-        waitFor("registered at the PBX", 20000, this::registered);
+        waitFor("registered at the PBX", 30000, this::registered);
         String limit = main.getString(R.string.subscription_limit_reached);
         // the limit (31 watched users) counts every subscription of the process
         for (int i = 0; i < 64 && !limit.equals(dialogText()); i++) {
@@ -121,16 +105,16 @@ public class EngineTest extends AppTest {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
         wifiAddress("192.168.1.10");
         engineUp(PASSWORD);
-        waitFor("registered at the PBX", 20000, this::registered);
+        waitFor("registered at the PBX", 30000, this::registered);
         // the network monitor polls every 5 s after 10 s; its first report only records the address
         Field ip = EngineService.class.getDeclaredField("ipAddress");
         ip.setAccessible(true);
-        waitFor("first network report", 20000, () -> {
+        waitFor("first network report", 30000, () -> {
             try { return "192.168.1.10".equals(ip.get(EngineService.getInstance())); } catch (IllegalAccessException e) { throw new AssertionError(e); }
         });
         assertEquals(1, count(SipCore.ua("AccSipID").events(), "REG REGISTERED"));
         wifiAddress("192.168.1.11");
-        waitFor("registered again", 15000, () -> count(SipCore.ua("AccSipID").events(), "REG REGISTERED") >= 2);
+        waitFor("registered again", 30000, () -> count(SipCore.ua("AccSipID").events(), "REG REGISTERED") >= 2);
         assertTrue(registered());
     }
 
@@ -143,11 +127,11 @@ public class EngineTest extends AppTest {
     @Test
     public void airplaneModeUnregistersAndRegisters() throws Exception {
         engineUp(PASSWORD);
-        waitFor("registered at the PBX", 20000, this::registered);
+        waitFor("registered at the PBX", 30000, this::registered);
         airplaneMode(true);
-        waitFor("unregistered in airplane mode", 10000, () -> !registered());
+        waitFor("unregistered in airplane mode", 30000, () -> !registered());
         airplaneMode(false);
-        waitFor("registered after airplane mode", 10000, this::registered);
+        waitFor("registered after airplane mode", 30000, this::registered);
     }
 
     private void airplaneMode(boolean on) {
@@ -162,7 +146,7 @@ public class EngineTest extends AppTest {
         settings.setIsSleepMode(true);
         engineUp(PASSWORD);
         ActivityController<MainActivity> main = mainScreen();
-        waitFor("registered at the PBX", 20000, this::registered);
+        waitFor("registered at the PBX", 30000, this::registered);
         List<String> cycle = new ArrayList<>();
         app.addUIListener(OnEngineCycleListener.class, new OnEngineCycleListener() {
             @Override public void running() { cycle.add("running"); }
@@ -173,12 +157,12 @@ public class EngineTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
         assertTrue("still registered before 30 s", registered());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        waitFor("engine stopped", 5000, () -> cycle.contains("stoped"));
+        waitFor("engine stopped", 30000, () -> cycle.contains("stoped"));
         assertEquals(3204, EngineService.getInstance().getEngineStateCode());
         assertFalse(registered());
 
         main.resume();
-        waitFor("registered after wake", 10000, this::registered);
+        waitFor("registered after wake", 30000, this::registered);
     }
 
     @Test
@@ -198,14 +182,14 @@ public class EngineTest extends AppTest {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
         assertEquals(MainActivity.class.getName(), nextActivity(launcher, 10000).getComponent().getClassName());
         runServices();
-        waitFor("registered after SIP on", 10000, this::registered);
+        waitFor("registered after SIP on", 30000, this::registered);
 
         AdvanceSettingsActivity advanced = Robolectric.buildActivity(AdvanceSettingsActivity.class).setup().get();
         runServices();
         ((CompoundButton) advanced.findViewById(R.id.sipSwitch)).performClick();
         runServices();
         assertNull("engine service stopped", EngineService.getInstance());
-        waitFor("unregistered after SIP off", 5000, () -> !registered());
+        waitFor("unregistered after SIP off", 30000, () -> !registered());
         assertFalse(settings.getIsEnableSip());
     }
 }

@@ -20,12 +20,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -109,10 +111,6 @@ public class HistoryTest extends AppTest {
         RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
         adapter.bindViewHolder(holder, position);
         return holder.itemView;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static List<CallHistoryRecord> stored() {
@@ -231,21 +229,16 @@ public class HistoryTest extends AppTest {
         Intent open = new Intent(app, CallHistoryDetaly.class).putExtra("HISTORY_UID", stored().get(0).getHistoryUid());
         CallHistoryDetaly detail = Robolectric.buildActivity(CallHistoryDetaly.class, open).setup().get();
 
+        List<MediaPlayer> players = Collections.synchronizedList(new ArrayList<>());
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> players.add(p));
+
         View play = detail.findViewById(R.id.playRecordBtn);
         waitFor("record button", T, () -> play.getVisibility() == View.VISIBLE);
         play.performClick();
-        Field player = CallHistoryDetaly.class.getDeclaredField("mediaPlayer");
-        player.setAccessible(true);
-        waitFor("record playing", T, () -> {
-            try {
-                MediaPlayer p = (MediaPlayer) player.get(detail);
-                return p != null && p.isPlaying();
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
-        assertArrayEquals("the server's audio", Base64.decode(recorded.record, Base64.DEFAULT),
-                Files.readAllBytes(new File(detail.getCacheDir(), "call_record_" + recorded.id).toPath()));
+        waitFor("record playing", T, () -> !players.isEmpty() && players.get(0).isPlaying());
+        File downloaded = new File(detail.getCacheDir(), "call_record_" + recorded.id);
+        assertEquals(DataSource.toDataSource(downloaded.getAbsolutePath()), shadowOf(players.get(0)).getDataSource());
+        assertArrayEquals("the server's audio", Base64.decode(recorded.record, Base64.DEFAULT), Files.readAllBytes(downloaded.toPath()));
     }
 
     @Test

@@ -24,7 +24,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -54,34 +53,10 @@ import ru.torrobex.mobilelk.Fragments.SettingsFragment;
 import ru.torrobex.mobilelk.Views.ExitDialog;
 import ru.torrobex.mobilelk.Views.NumPad;
 import ru.torrobex.mobilelk.data.DbController;
-import sipcore.SipUa;
 
 /** Main screen (tabs, badge, first-run prompts, the number to call), dialer and the settings list. */
 @Config(qualifiers = "w360dp-h740dp") // a phone's screen: room for the hints above the keypad
 public class MainScreenTest extends AppTest {
-
-    private SipUa peer;
-
-    @After
-    public void closePeer() {
-        if (peer != null) peer.close();
-    }
-
-    /** A logged-in account that has seen the first-run notice, SIP on or off, microphone allowed. */
-    void signedIn(boolean sip) throws Exception {
-        startPbx();
-        storeAccount(LOGIN, PASSWORD);
-        settings.setShowFirstMessage(true);
-        settings.setIsEnableSip(sip);
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-    }
-
-    /** The far party, registered at the PBX. */
-    void peerRegistered() {
-        peer = new SipUa(PEER, PEER_PASSWORD, "localhost:" + pbx.sipPort(), "udp");
-        peer.register(true);
-        assertTrue(peer.awaitRegistered(30000));
-    }
 
     MainActivity startMain(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -91,7 +66,7 @@ public class MainScreenTest extends AppTest {
     MainActivity mainRegistered() throws Exception {
         MainActivity main = startMain(new Intent(app, MainActivity.class));
         runServices();
-        waitFor("registration", 30000, () -> EngineService.getInstance() != null && EngineService.getInstance().getIsAuthorized() == 1);
+        waitForRegistration();
         return main;
     }
 
@@ -166,9 +141,7 @@ public class MainScreenTest extends AppTest {
     @Test
     public void launcherNumberIsCalledOnceTheColdStartedEngineRegisters() throws Exception {
         signedIn(true);
-        settings.setCheckPermission(true);
-        settings.setWelcomeProgress(0);
-        peerRegistered();
+        registerPeer();
         Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("sip:" + PEER_EXT + "%40" + DOMAIN));
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, call).setup().get();
         Intent next = nextActivity(launcher, 10000);
@@ -227,7 +200,7 @@ public class MainScreenTest extends AppTest {
     @Test
     public void callButtonCallsTheTypedNumber() throws Exception {
         signedIn(true);
-        peerRegistered();
+        registerPeer();
         MainActivity main = dialer(mainRegistered());
         dial(main, PEER_EXT);
         main.findViewById(R.id.audioCallBtn).performClick();
@@ -238,7 +211,7 @@ public class MainScreenTest extends AppTest {
     @Test
     public void twoDigitsShowStoredNumbersAndTappingOneCallsIt() throws Exception {
         signedIn(true);
-        peerRegistered();
+        registerPeer();
         MainActivity main = dialer(mainRegistered());
         waitFor("the PBX contacts stored", 30000, () -> !new DbController().searchPhoneNuber(PEER_EXT).isEmpty());
 

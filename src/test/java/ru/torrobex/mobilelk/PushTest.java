@@ -2,10 +2,8 @@ package ru.torrobex.mobilelk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -16,10 +14,8 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.provider.FirebaseInitProvider;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -31,16 +27,9 @@ import ru.torrobex.mobilelk.Engine.EngineService;
 import ru.torrobex.mobilelk.Firebase.FcmReceiveService;
 import ru.torrobex.mobilelk.Firebase.FirebaseInstanceId;
 import ru.torrobex.mobilelk.helper.http.WebApiAuth;
-import sipcore.SipUa;
 
 /** Push: FCM (the host, which can't be had) hands the app's messaging services their messages and tokens. */
 public class PushTest extends AppTest {
-    private SipUa peer;
-
-    @After
-    public void closePeer() {
-        if (peer != null) peer.close();
-    }
 
     /** An "inboundCall" push as FCM delivers it (data keys, and a visible title/body when given). */
     private static RemoteMessage inboundCall(String sipUri, String title) {
@@ -65,39 +54,24 @@ public class PushTest extends AppTest {
 
     @Test
     public void pushWithBackgroundCallsStartsEngineRegistersDeviceAndTheCallRings() throws Exception {
-        startPbx();
-        storeAccount(LOGIN, PASSWORD);
-        settings.setIsEnableSip(true);
+        signedIn(true);
         settings.setIsBackgroundCalls(true);
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         // what earlier runs left: a web-API login and the engine's device registration at the gate
         new WebApiAuth().makeEnter(LOGIN, PASSWORD, DOMAIN);
-        waitFor("web-API login", 10000, () -> !settings.getTokenWebApi().isEmpty());
+        waitFor("web-API login", 30000, () -> !settings.getTokenWebApi().isEmpty());
         settings.setContactsGate(pbx.baseUrl());
 
         deliver(inboundCall(LOGIN + "@" + DOMAIN, null));
         runServices();
         assertNotNull("engine started", EngineService.getInstance());
-        waitFor("engine registered", 10000, () -> EngineService.getInstance().getIsAuthorized() == 1);
-        waitFor("device registration inboundCall", 10000, () -> deviceActions().contains("\"inboundCall\""));
+        waitForRegistration();
+        waitFor("device registration inboundCall", 30000, () -> deviceActions().contains("inboundCall"));
 
-        peer = new SipUa(PEER, PEER_PASSWORD, "localhost:" + pbx.sipPort(), "udp");
-        peer.register(true);
-        assertTrue(peer.awaitRegistered(5000));
-        peer.call("101");
+        registerPeer().call("101");
         Intent[] started = new Intent[1];
-        waitFor("the call rings", 5000, () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        waitFor("the call rings", 30000, () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(CallActivity.class.getName(), started[0].getComponent().getClassName());
         assertEquals(5002, started[0].getIntExtra(CallActivity.CALL_STATE, -1));
-    }
-
-    private String deviceActions() {
-        StringBuilder actions = new StringBuilder();
-        synchronized (pbx.store()) {
-            for (JsonObject d : pbx.store().user(LOGIN, DOMAIN).devices)
-                for (JsonElement a : d.getAsJsonArray("actions")) actions.append(a.getAsJsonObject().get("action"));
-        }
-        return actions.toString();
     }
 
     @Test

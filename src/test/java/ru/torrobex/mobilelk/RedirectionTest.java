@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -41,9 +39,7 @@ public class RedirectionTest extends AppTest {
 
     @Before
     public void account() throws Exception {
-        startPbx();
-        storeAccount(LOGIN, PASSWORD);
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        signedIn(false);
     }
 
     // ---------------------------------------------------------------- helpers
@@ -69,10 +65,6 @@ public class RedirectionTest extends AppTest {
             out.add(h.get("day").getAsInt() + " " + h.get("startTime").getAsString() + "-" + h.get("endTime").getAsString());
         }
         return out;
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private RecyclerView openList() {

@@ -121,10 +121,6 @@ public class SettingsScreensTest extends AppTest {
         return hash == null ? null : pbx.store().mediaFile(hash);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** Presses a "pick" button and answers the picker as the system does. */
     private static void pickSong(Activity a, int button) {
         a.findViewById(button).performClick();

@@ -2,7 +2,6 @@ package ru.torrobex.mobilelk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
@@ -43,35 +42,20 @@ public class StartTest extends AppTest {
         assertEquals(android.content.pm.PackageManager.PERMISSION_GRANTED, launcher.checkSelfPermission(Manifest.permission.RECORD_AUDIO));
     }
 
+    /** With an account stored the launcher opens the main screen, and first drops history older than the history days. */
     @Test
-    public void storedAccountOpensMainScreen() throws Exception {
-        startPbx();
-        storeAccount(LOGIN, PASSWORD);
-        settings.setCheckPermission(true);
-        settings.setWelcomeProgress(0);
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, launcherIntent()).setup().get();
-        Intent next = nextActivity(launcher, 10000);
-        assertNotNull(next);
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-    }
-
-    @Test
-    public void launchDeletesHistoryOlderThanTheHistoryDaysAndKeepsTheRestAcrossRestarts() throws Exception {
-        startPbx();
-        storeAccount(LOGIN, PASSWORD);
-        settings.setCheckPermission(true);
-        settings.setWelcomeProgress(0);
+    public void storedAccountOpensMainScreenAndLaunchDeletesOldHistory() throws Exception {
+        signedIn(false);
         settings.setHistoryTime(7);
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         long now = System.currentTimeMillis();
         CallHistoryManager history = new CallHistoryManager();
         history.saveCallHistory(" ", "0", "sip:102@localhost", 1, now - TimeUnit.DAYS.toMillis(8), 5000, LOGIN + "@" + DOMAIN);
         history.saveCallHistory(" ", "0", "sip:102@localhost", 0, now - TimeUnit.DAYS.toMillis(6), 7000, LOGIN + "@" + DOMAIN);
 
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, launcherIntent()).setup().get();
-        assertNotNull(nextActivity(launcher, 10000));
+        Intent next = nextActivity(launcher, 10000);
+        assertNotNull(next);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
         Realm.init(app); // the process starts again: the history is read back from the app's files
         List<CallHistoryRecord> kept = new DbController().getHistoryListAll();

@@ -20,7 +20,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -32,21 +31,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
 import io.realm.Realm;
 
-import pbx.Pbx;
 import pbx.Store;
 import pbx.WebApiServer;
 import ru.torrobex.mobilelk.Activity.AccountEditorActivity;
@@ -102,7 +98,7 @@ public class WebApiJobsTest extends AppTest {
             waitFor("error toast", 15000, () -> ShadowToast.showedToast("Проверьте правильность вводимых данных и повторите попытку"));
             assertEquals("", settings.getSipUriPass());
         }
-        waitFor("captcha shown", 5000, () -> captchaImage.getVisibility() == View.VISIBLE);
+        waitFor("captcha shown", 15000, () -> captchaImage.getVisibility() == View.VISIBLE);
         assertNotNull(captchaImage.getDrawable());
         String code = pbx.web().expectedCaptcha(LOGIN, DOMAIN);
         assertNotNull(code);
@@ -169,11 +165,11 @@ public class WebApiJobsTest extends AppTest {
 
     @Test
     public void accountEditorSavesLogsInAgainAndRestartsTheEngine() throws Exception {
-        startPbxWithSipPortTheEditorTakes();
+        startPbx(freeSipPortTheEditorTakes());
         signedIn(true);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         runServices();
-        waitFor("registration", 15000, () -> EngineService.getInstance() != null && EngineService.getInstance().getIsAuthorized() == 1);
+        waitForRegistration();
         SipUa before = SipCore.ua("AccSipID");
         pbx.store().user(LOGIN, DOMAIN).password = "Ivanov-new"; // changed at the PBX
 
@@ -317,64 +313,37 @@ public class WebApiJobsTest extends AppTest {
         waitFor("web login", 15000, () -> !settings.getCookie().isEmpty());
         Application.startEngineService();
         runServices();
-        Store.User u = pbx.store().user(LOGIN, DOMAIN);
-        waitFor("Registration sent", 15000, () -> actions(u).contains("Registration"));
+        waitFor("Registration sent", 15000, () -> deviceActions().contains("Registration"));
 
         RemoteMessage push = new RemoteMessage.Builder("sender@fcm").addData("sip_uri", LOGIN + "@" + DOMAIN)
                 .addData("category", "inboundCall").addData("number", PEER_EXT).build();
         Robolectric.buildService(FcmReceiveService.class).create().get().onMessageReceived(push);
-        waitFor("inboundCall sent", 15000, () -> actions(u).contains("inboundCall"));
+        waitFor("inboundCall sent", 15000, () -> deviceActions().contains("inboundCall"));
 
         synchronized (pbx.store()) {
-            assertEquals(1, u.devices.size());
-            JsonObject d = u.devices.get(0);
+            List<JsonObject> devices = pbx.store().user(LOGIN, DOMAIN).devices;
+            assertEquals(1, devices.size());
+            JsonObject d = devices.get(0);
             assertEquals(LOGIN + "@" + DOMAIN, d.get("sip_uri").getAsString());
             assertEquals("push-token-1", d.get("token").getAsString());
             assertEquals(Build.MODEL, d.get("device_model").getAsString());
             assertEquals(settings.getInstanceUuid(), d.get("instance_uuid").getAsString());
         }
-        waitFor("reply stored", 5000, () -> settings.getResult() == 0);
-    }
-
-    /** The actions the stand-in recorded for the user's devices. */
-    private List<String> actions(Store.User u) {
-        List<String> a = new ArrayList<>();
-        synchronized (pbx.store()) {
-            for (JsonObject d : u.devices) for (JsonElement e : d.getAsJsonArray("actions")) a.add(e.getAsJsonObject().get("action").getAsString());
-        }
-        return a;
+        waitFor("reply stored", 15000, () -> settings.getResult() == 0);
     }
 
     // ------------------------------------------------------------------ helpers
 
-    /** An account stored as a login stores it (no web session yet), SIP on or off, microphone allowed. */
-    private void signedIn(boolean sip) throws Exception {
-        if (pbx == null) startPbx();
-        storeAccount(LOGIN, PASSWORD);
-        settings.setShowFirstMessage(true);
-        settings.setIsEnableSip(sip);
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-    }
-
-    /** The stand-in with its SIP side on a free port of the editor's range 1501..7999. */
-    private void startPbxWithSipPortTheEditorTakes() throws Exception {
+    /** A port free on UDP and TCP in the editor's range 1501..7999, for the stand-in's SIP side. */
+    private static int freeSipPortTheEditorTakes() throws IOException {
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         for (int port = 6000 + new Random().nextInt(1900); ; port++) {
             try (DatagramSocket udp = new DatagramSocket(port, loopback); ServerSocket tcp = new ServerSocket(port, 1, loopback)) {
-                // free on both transports
+                return port;
             } catch (IOException busy) {
-                continue;
+                // taken: the next one
             }
-            File data = File.createTempFile("pbx-data", ".json");
-            data.deleteOnExit();
-            Pbx.copySeed(data);
-            pbx = Pbx.start(data.getPath(), 0, port);
-            return;
         }
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static void typeLogin(Activity a, String login, String password, String host) {

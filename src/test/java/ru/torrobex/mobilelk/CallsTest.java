@@ -1,6 +1,7 @@
 package ru.torrobex.mobilelk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -114,6 +115,7 @@ public class CallsTest extends AppTest {
         CallActivity call = callScreen().setup().get();
         waitFor("calling", T, () -> text(call, R.id.callState).equals(app.getString(R.string.calling)));
         assertEquals(PEER_EXT, text(call, R.id.phone));
+        assertNotEquals("video is off: no label", View.VISIBLE, call.findViewById(R.id.videoCallLabel).getVisibility());
 
         EngineService.getInstance().makeCall(PEER_EXT, false, "", "", 0);
         assertEquals(app.getString(R.string.exceeded_allowed_number_of_active_calls), ShadowToast.getTextOfLatestToast());
@@ -173,6 +175,7 @@ public class CallsTest extends AppTest {
         waitFor("caller shown", T, () -> text(call, R.id.phone).equals(PEER));
         assertEquals("Петрова", text(call, R.id.name));
         assertEquals(app.getString(R.string.ringing), text(call, R.id.callState));
+        assertNotEquals("video is off: no label", View.VISIBLE, call.findViewById(R.id.videoCallLabel).getVisibility());
 
         click(call, R.id.audioCallBtn);
         assertTrue("answered", peer.awaitState(id, "CURRENT", T));

@@ -142,10 +142,13 @@ public class MainScreenTest extends AppTest {
     public void launcherNumberIsCalledOnceTheColdStartedEngineRegisters() throws Exception {
         signedIn(true);
         registerPeer();
-        Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("sip:" + PEER_EXT + "%40" + DOMAIN));
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, call).setup().get();
-        Intent next = nextActivity(launcher, 10000);
-        assertEquals(PEER_EXT + "@" + DOMAIN, next.getStringExtra("toCall").replace("sip:", ""));
+        Intent sip = new Intent(Intent.ACTION_CALL, Uri.parse("sip:" + PEER_EXT + "%40" + DOMAIN));
+        Intent next = nextActivity(Robolectric.buildActivity(LauncherActivity.class, sip).setup().get(), 10000);
+        assertEquals("sip:" + PEER_EXT + "@" + DOMAIN, next.getStringExtra("toCall"));
+        // the manifest also takes tel: numbers
+        Intent tel = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + PEER_EXT));
+        next = nextActivity(Robolectric.buildActivity(LauncherActivity.class, tel).setup().get(), 10000);
+        assertEquals(PEER_EXT, next.getStringExtra("toCall"));
 
         startMain(next);
         runServices(); // the engine the launcher started comes up after the main screen

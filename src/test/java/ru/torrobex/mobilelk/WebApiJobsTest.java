@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -39,6 +40,7 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 import io.realm.Realm;
@@ -176,17 +178,21 @@ public class WebApiJobsTest extends AppTest {
         main.pause();
         AccountEditorActivity editor = Robolectric.buildActivity(AccountEditorActivity.class).setup().get();
         ((TextView) editor.findViewById(R.id.passEdit)).setText("Ivanov-new");
-        ((TextView) editor.findViewById(R.id.regTimeoutEdit)).setText("300");
+        ((TextView) editor.findViewById(R.id.regTimeoutEdit)).setText("420");
         editor.findViewById(R.id.enterBtn).performClick();
         waitFor("web login with the new password", 15000, () -> !settings.getTokenWebApi().isEmpty());
         assertEquals(pbx.baseUrl(), settings.getHostWebApi());
         assertEquals("Ivanov-new", settings.getSipUriPass());
-        assertEquals(300, settings.getLoginTimeOut());
+        assertEquals(420, settings.getLoginTimeOut());
         waitFor("the editor closes once the engine stopped", 15000, editor::isFinishing);
 
         main.resume();
         waitFor("registration again", 15000, () -> SipCore.ua("AccSipID") != null && SipCore.ua("AccSipID") != before
                 && EngineService.getInstance().getIsAuthorized() == 1);
+        // the PBX keeps the registration for the time typed
+        Object registration = ((Map<?, ?>) ReflectionHelpers.getField(pbx.sip(), "regs")).get(LOGIN + "@" + DOMAIN);
+        long left = (long) ReflectionHelpers.getField(registration, "expiresAt") - System.currentTimeMillis();
+        assertTrue(left + " ms", left > 400_000 && left <= 420_000);
     }
 
     @Test

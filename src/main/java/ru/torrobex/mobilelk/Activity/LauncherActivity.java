@@ -189,13 +189,13 @@ public class LauncherActivity extends FragmentActivity implements
 
     private void findIntent(Intent intent) {
         // Only ACTION_CALL with data is used. Only %40 and %3A are decoded, e.g. "sip:100%40host"
-        // becomes "sip:100@host"; other escapes stay encoded.
+        // becomes "sip:100@host"; other escapes stay encoded. A "tel:" number is called bare.
         if (intent == null || intent.getAction() == null) return;
         switch (intent.getAction()) {
             case Intent.ACTION_CALL:
                 if (intent.getData() == null) return;
                 addressToCall = intent.getData().toString();
-                addressToCall = addressToCall.replace("%40", "@").replace("%3A", ":");
+                addressToCall = addressToCall.replace("%40", "@").replace("%3A", ":").replaceFirst("^tel:", "");
                 break;
         }
     }

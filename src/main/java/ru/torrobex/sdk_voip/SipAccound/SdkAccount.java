@@ -75,6 +75,7 @@ public class SdkAccount {
         accountTemplate.put("Account.username", accountSipUser);
         accountTemplate.put("Account.hostname", accountHostName+":"+info.getAccountPort());
         accountTemplate.put("Account.password", accountSipPassword);
+        accountTemplate.put("Account.registrationExpire", String.valueOf(info.getAccountExpires()));
         // The hash key is sent only when the hash is non-empty.
         if(!AccountSipHash.equals("")){
             accountTemplate.put("Account.hash", AccountSipHash);

@@ -266,6 +266,7 @@ public class CallFragment extends Fragment {
         }else{
             videoBtn.setVisibility(View.VISIBLE); // Показать видеозвонок
         }
+        rootView.findViewById(R.id.videoCallLabel).setVisibility(videoBtn.getVisibility());
     }
 
 

@@ -84,7 +84,7 @@ public class IncomingCallFragment extends Fragment {
         if (!appSettings.getIsShowVideo()) {
             videoAcceptBtn.setVisibility(View.GONE);
         }
-
+        rootView.findViewById(R.id.videoCallLabel).setVisibility(videoAcceptBtn.getVisibility());
     }
 
     public void setOnCallTypeListener(OnCallTypeListener onCallTypeListener) {
@@ -120,6 +120,7 @@ public class IncomingCallFragment extends Fragment {
         if (!isVideoCall) {
             videoAcceptBtn.setVisibility(View.GONE);
         }
+        rootView.findViewById(R.id.videoCallLabel).setVisibility(videoAcceptBtn.getVisibility());
     }
 
     public void handleCallDictionary(InfoSdkCall call) {

@@ -761,7 +761,7 @@ public class DbController {
      * and Migration, installs it as the default, and opens a new instance. A schema change must
      * raise the version here. The caller owns the returned instance and must close it.
      */
-    private Realm getDefaultRealm() {
+    public Realm getDefaultRealm() {
         RealmConfiguration realmConfig = new RealmConfiguration.Builder()
                 .name(Realm.getDefaultConfiguration().getRealmFileName())
                 .schemaVersion(1)

@@ -1,13 +1,11 @@
 package ru.torrobex.mobilelk.data.history;
 
 import io.realm.Realm;
-import io.realm.RealmConfiguration;
 
 import java.util.UUID;
 
 import ru.torrobex.mobilelk.data.Contacts.ContactRecord;
 import ru.torrobex.mobilelk.data.DbController;
-import ru.torrobex.mobilelk.data.Migration;
 import ru.torrobex.mobilelk.data.ParsePhone;
 
 /**
@@ -33,11 +31,12 @@ public class CallHistoryManager {
         callHistoryRecord.setDuration(duration);
         callHistoryRecord.setHostSipUri(hostSipUri);
 
-        Realm realm = getDefaultRealm();
+        DbController dbController = new DbController();
+        Realm realm = dbController.getDefaultRealm();
         try {
             realm.beginTransaction();
             realm.copyToRealm(callHistoryRecord);
-            new DbController().refactorCallHistoryRecords(realm);
+            dbController.refactorCallHistoryRecords(realm);
             realm.commitTransaction();
         } finally {
             realm.close();
@@ -56,18 +55,5 @@ public class CallHistoryManager {
         ContactRecord contactRecord = new ContactRecord();
         contactRecord.addPhone(ParsePhone.parsePhone(phone).getPhoneNumber());
         return contactRecord.getPhones().get(0);
-    }
-
-    /**
-     * Same configuration as DbController: current default file name, schema version 1, Migration.
-     */
-    private Realm getDefaultRealm() {
-        RealmConfiguration realmConfig = new RealmConfiguration.Builder()
-                .name(Realm.getDefaultConfiguration().getRealmFileName())
-                .schemaVersion(1)
-                .migration(new Migration())
-                .build();
-        Realm.setDefaultConfiguration(realmConfig);
-        return Realm.getDefaultInstance();
     }
 }

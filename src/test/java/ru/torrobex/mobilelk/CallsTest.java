@@ -235,6 +235,13 @@ public class CallsTest extends AppTest {
         assertEquals("12#", text(call, R.id.dtmfCommandText));
         assertTrue("digits reached the far party", peer.awaitDtmf(id, "12#", T));
         for (int raw : new int[]{R.raw.dtmf1, R.raw.dtmf2, R.raw.dtmfh}) assertEquals(1, playersOf(raw).size());
+
+        // the far party hangs up while the keypad is in the background; coming back to it shows it as it was
+        screen[0].pause();
+        peer.hangUp(id);
+        waitFor("the call's end", T, () -> EngineService.getInstance().getInfoSdlCall() == null);
+        screen[0].resume();
+        assertEquals("12#", text(call, R.id.dtmfCommandText));
     }
 
     @Test

@@ -219,11 +219,14 @@ public class DtmfCallFragment extends Fragment {
     }
 
     /**
-     * Unlike CallFragment, the call must be non-null and EngineService must exist. The name comes
-     * from the engine's display name rather than a contact lookup, and the URI keeps its "sip:"
-     * prefix.
+     * As in CallFragment, a null call (none current, e.g. after it ended) is ignored. EngineService
+     * must exist. The name comes from the engine's display name rather than a contact lookup, and
+     * the URI keeps its "sip:" prefix.
      */
     private void handleCallDictionary(InfoSdkCall infoSdlCall) {
+        if (infoSdlCall == null) {
+            return;
+        }
         infoSdkCall = infoSdlCall;
 
         contactName = EngineService.getInstance().getCallDisplayName();

@@ -302,6 +302,13 @@ public class RedirectionTest extends AppTest {
         assertEquals(2, ((RecyclerView) d.findViewById(R.id.timeTableRecyclerID)).getChildCount());
         List<String> shown = Arrays.asList(checkedDays(period(d, 0)), checkedDays(period(d, 1)));
         assertTrue(shown.toString(), shown.contains("127") && shown.contains("6"));
+        // the list reuses the first period's row for the second and back: each shows its own days, and no data changes
+        RecyclerView periods = d.findViewById(R.id.timeTableRecyclerID);
+        View first = period(d, 0);
+        periods.getAdapter().bindViewHolder(periods.getChildViewHolder(first), 1);
+        assertEquals(shown.get(1), checkedDays(first));
+        periods.getAdapter().bindViewHolder(periods.getChildViewHolder(first), 0);
+        assertEquals(shown.get(0), checkedDays(first));
         save(d);
 
         List<String> h = hours(rule("+79990000101"));

@@ -69,9 +69,16 @@ public class TimeTableAdapter extends RecyclerView.Adapter<TimeTableAdapter.View
         // looked up in the spinners as they are.
         String startTime="";
         String endTime="";
+        // A recycled holder still carries the previous row's day listeners and checked days, so
+        // the listeners are dropped (they are set again below) and every day starts unchecked.
+        for (ToggleButton dayToggle : new ToggleButton[]{holder.dayToggle1, holder.dayToggle2, holder.dayToggle3,
+                holder.dayToggle4, holder.dayToggle5, holder.dayToggle6, holder.dayToggle7}) {
+            dayToggle.setOnCheckedChangeListener(null);
+            dayToggle.setChecked(false);
+        }
         try {
             // The loop overwrites startTime and endTime on every pass, so the times shown come
-            // from the last object in the row. Days are only ever set to checked here.
+            // from the last object in the row. Only the row's own days are checked here.
             JSONArray sJsonArray = jsonArray.getJSONArray(position);
             for (int i=0;sJsonArray.length()>i;i++) {
                 JSONObject jsonObject = sJsonArray.getJSONObject(i);

@@ -1,6 +1,7 @@
 package ru.torrobex.mobilelk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +119,10 @@ public class ContactsTest extends AppTest {
         assertEquals("500", ((TextView) pin).getText().toString());
         pin.performClick();
         peerRingsAndRefuses("the group's pin is called");
+        // the same row reused for a group without a pin: a tap on it calls nothing
+        a.getGroupView(2, false, sales, list);
+        assertEquals("", ((TextView) pin).getText().toString());
+        assertFalse("no call to the previous group's pin", pin.performClick());
 
         list.expandGroup(1);
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);

@@ -250,6 +250,8 @@ public class ServerContactAdapter extends BaseExpandableListAdapter {
 
         holder.name.setTypeface(font);
 
+        // A recycled row must not keep the tap handler that dials the previous group's pin.
+        holder.pin_textView.setOnClickListener(null);
         // если включена групповая конференция отображаем соответствующий идентификатор
         if (isGroupCallEn && !TextUtils.isEmpty(group.getPin())) {
             String pin = group.getPin();

@@ -274,6 +274,10 @@ public class SettingsScreensTest extends AppTest {
         rv = Robolectric.buildActivity(CodecsActivity.class).setup().get().findViewById(R.id.codecsRecyclerView);
         assertEquals(Arrays.asList("OPUS", "PCMA", "PCMU"), rows(rv));
         assertFalse(rowSwitch(rv, "PCMU").isChecked());
+        // the list reuses OPUS's row for PCMU (switched off): neither codec changes
+        rv.getAdapter().bindViewHolder(rv.findViewHolderForAdapterPosition(0), 2);
+        assertEquals(255, settings.getOpusPriority());
+        assertEquals(0, settings.getPcmuPriority());
     }
 
     // ------------------------------------------------------------------ notifications

@@ -5,6 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.Switch;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -30,6 +32,9 @@ public class CoddecAdapterListView extends ArrayAdapter<CodecsInfo> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.codecs_item, parent, false);
         }
+        // As in CodecsAdapter: the codec's name, and its switch on for any positive priority.
+        ((TextView) convertView.findViewById(R.id.textId)).setText(info.getNameCodec());
+        ((Switch) convertView.findViewById(R.id.switch1)).setChecked(info.getPriority() > 0);
 
         return convertView;
     }

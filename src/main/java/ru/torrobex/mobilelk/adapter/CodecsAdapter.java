@@ -72,7 +72,9 @@ public class CodecsAdapter extends RecyclerView.Adapter<CodecsAdapter.ViewHolder
         CodecsInfo record  = list.get(position);
         holder.textView.setText(record.getNameCodec());
 
-        // Any positive priority shows the switch as on.
+        // Any positive priority shows the switch as on. The listener of the codec this row showed
+        // before is dropped first, so setting the switch does not change that codec.
+        holder.codecSwitch.setOnCheckedChangeListener(null);
         if (record.getPriority().intValue() > 0) {
             holder.codecSwitch.setChecked(true);
         } else {

@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -248,10 +249,13 @@ public class DialerFragment extends Fragment implements NumPad.OnNumpadClickList
 
     private void initObservableAddressView() {
         // debounce(500 ms) waits for a pause in typing: entering 1, 2, 3 quickly gives one search
-        // for "123". distinctUntilChanged drops a value equal to the previous one.
+        // for "123". distinctUntilChanged drops a value equal to the previous one. debounce
+        // delivers on RxJava's computation scheduler, so the search is handed to the UI thread,
+        // which reads the contact list and the adapter.
         searchObservable(addressView)
                 .debounce(500, TimeUnit.MILLISECONDS)
                 .distinctUntilChanged()
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::updateContainsContact);
     }
 
@@ -347,8 +351,7 @@ public class DialerFragment extends Fragment implements NumPad.OnNumpadClickList
 
         contactData.clear();
         dialerContactsAdapter.setData(contactData);
-        // debounce delivers on RxJava's computation scheduler, so the adapter refresh is posted to
-        // the UI thread. A detached fragment skips the refresh.
+        // The adapter refresh is posted to the UI thread. A detached fragment skips the refresh.
         if (getActivity() != null)
             getActivity().runOnUiThread(() -> dialerContactsAdapter.notifyDataSetChanged());
     }

@@ -200,22 +200,21 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
                 loadData();
             }
 
-            // Case-insensitive substring match on the user name. data is rebuilt here directly and
-            // results is returned empty, so publishResults only redraws.
+            // Case-insensitive substring match on the user name. This runs on a worker thread, so
+            // the rows are collected into a new list that publishResults shows on the UI thread.
+            List<CallHistoryRecord> found = new ArrayList<>();
             if (constraint != null && constraint.length() > 0) {
-                data.clear();
-
                 for (int i = 0; i < filterData.size(); i++) {
                     if (filterData.get(i).getUserName().toLowerCase().contains(constraint.toString().toLowerCase())) {
-                        data.add(filterData.get(i));
+                        found.add(filterData.get(i));
                     }
                 }
             } else {
                 // An empty constraint restores buffData in its received order, which is not
                 // sorted.
-                data.clear();
-                data.addAll(buffData);
+                found.addAll(buffData);
             }
+            results.values = found;
 
             return results;
         }
@@ -223,6 +222,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
 
+            data = (List<CallHistoryRecord>) results.values;
             notifyDataSetChanged();
             // A null or empty constraint here lets setData replace the shown list again.
             stringConstraint = constraint == null ? null : constraint.toString();

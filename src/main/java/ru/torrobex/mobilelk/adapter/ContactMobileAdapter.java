@@ -189,32 +189,33 @@ public class ContactMobileAdapter extends RecyclerView.Adapter<ContactMobileAdap
 
             // Case-insensitive substring match on the name, so "ann" matches "Joanna", or a
             // substring of a number. A null or empty constraint shows the full set.
+            List<ContactRecord> found = new ArrayList<>();
             if (constraint != null && constraint.length() > 0) {
-                data.clear();
                 for (int i = 0; i < filterData.size(); i++) {
                     if (filterData.get(i).getName().toLowerCase().contains(constraint.toString().toLowerCase())
                             || TextUtils.join(" ", filterData.get(i).getPhones()).contains(constraint)) {
-                        data.add(filterData.get(i));
+                        found.add(filterData.get(i));
                     }
                 }
             } else {
-                data.clear();
-                data.addAll(buffData);
+                found.addAll(buffData);
             }
 
 
             // The count is reported from performFiltering, so the listener hears it before
             // publishResults runs.
             if (onFindContactsCount != null) {
-                onFindContactsCount.findCount(data.size());
+                onFindContactsCount.findCount(found.size());
             }
-            // results carries no values because the row list was changed directly above.
+            // The shown rows are replaced in publishResults, on the UI thread that reads them.
+            results.values = found;
             return results;
         }
 
         //Invoked in the UI thread to publish the filtering results in the user interface.
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            data = (List<ContactRecord>) results.values;
             notifyDataSetChanged();
             // The stored text drives highlighting in onBindViewHolder and tells setData whether to
             // replace the shown rows.

@@ -151,6 +151,8 @@ public class VideoCallFragment extends Fragment implements SurfaceHolder.Callbac
         showHidePreview(isShowSelfVideo);
 
         if (mOrientation != null) mSensorManager.registerListener(this, mOrientation, SensorManager.SENSOR_DELAY_GAME);
+        // onPause stopped the call timer; its base is unchanged, so it goes on from the call's time.
+        callDuration.start();
 
         // Showing the controls also arms the auto-hide timer, so it is cancelled again in onPause.
         showControlBtns();
@@ -598,6 +600,7 @@ public class VideoCallFragment extends Fragment implements SurfaceHolder.Callbac
         if (!previewHandler.videoPreviewActive) return;
 
         int newOrientation = -1;
+        int oldOrientation = orientation;
 
         // The int cast truncates toward zero, so an axis reads 0 only while its value is between
         // -1 and 1 (e.g. -0.4 gives 0, 9.7 gives 9).
@@ -633,7 +636,8 @@ public class VideoCallFragment extends Fragment implements SurfaceHolder.Callbac
             if(orientation != newOrientation) orientation = newOrientation;
         }
 
-        if (orientation != newOrientation) {
+        // The engine is told only when a clear position differs from the last one.
+        if (orientation != oldOrientation) {
             EngineService.getInstance().changeCameraOrientation(orientation);
         }
         rotateMirror(orientation);

@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import pbx.Store;
 import ru.torrobex.mobilelk.Activity.ContactDetalyActivity;
 import ru.torrobex.mobilelk.Activity.MainActivity;
 import ru.torrobex.mobilelk.Engine.EngineService;
@@ -53,6 +54,7 @@ import ru.torrobex.mobilelk.Fragments.ContactsFragments.FavoriteContactsFragment
 import ru.torrobex.mobilelk.Fragments.ContactsFragments.MobileContactsFragment;
 import ru.torrobex.mobilelk.Fragments.ContactsFragments.OnlineContactsFragments;
 import ru.torrobex.mobilelk.Views.SearchView;
+import ru.torrobex.mobilelk.data.DbController;
 import ru.torrobex.mobilelk.data.Contacts.ContactRecord;
 import ru.torrobex.mobilelk.data.Contacts.GroupCard;
 import ru.torrobex.mobilelk.data.history.CallHistoryManager;
@@ -291,12 +293,24 @@ public class ContactsTest extends AppTest {
 
         tab(main, R.id.favoriteContactsBtn);
         ListView favourites = page(main, FavoriteContactsFragment.class).getView().findViewById(R.id.favoriteContacts);
-        waitFor("favourites", 10000, () -> {
-            List<String> names = new ArrayList<>();
-            for (int i = 0; i < favourites.getAdapter().getCount(); i++)
-                names.add(((ContactRecord) favourites.getAdapter().getItem(i)).getName());
-            return names.toString().equals("[Анна Кузнецова, Мария Петрова]");
-        });
+        waitFor("favourites", 10000, () -> favourites(favourites).equals("[Анна Кузнецова, Мария Петрова]"));
+
+        // the PBX drops all its contacts, the favourite among them; the next main screen stores that
+        synchronized (pbx.store()) {
+            for (Store.Group g : pbx.store().groups(DOMAIN)) g.members.clear();
+            for (Store.ContactGroup g : pbx.store().domainContacts(DOMAIN)) g.contacts.clear();
+            pbx.store().user(LOGIN, DOMAIN).contacts.clear();
+        }
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("favourites without the PBX's", 10000, () -> favourites(favourites).equals("[Анна Кузнецова]"));
+        assertEquals("no number of a dropped contact", 0, new DbController().searchPhoneNuber(PEER_EXT).size());
+    }
+
+    private static String favourites(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            names.add(((ContactRecord) list.getAdapter().getItem(i)).getName());
+        return names.toString();
     }
 
     /** The texts of views `ids` in each row of a details-screen list, joined by spaces. */

@@ -143,7 +143,7 @@ public class DbController {
 
     /**
      * Replaces every group and every ATS contact. Tracking and favorite flags are restored by
-     * uuid. Phone records are rewritten only when the stored set lacks one of the new ones.
+     * uuid. Phone records are rewritten unless the stored set is the same as the new one.
      */
     public void saveAtsContacts(List<GroupCard> groupCards, RealmList<ContactRecord> contactRecords) {
         ArrayList<PhoneRecord> phoneRecords = savePhoneRecords(contactRecords);
@@ -170,21 +170,26 @@ public class DbController {
             realm.copyToRealm(groupCards);
             realm.copyToRealm(contactRecords);
 
+            // A flagged contact missing from the new list has no record to take its flag.
             for (ContactRecord contactRecord : trackedContacts) {
-                ((ContactRecord) realm.where(ContactRecord.class)
-                        .equalTo("uuid", contactRecord.getUuid()).findFirst()).setIsOnlineTrack(true);
+                ContactRecord record = realm.where(ContactRecord.class)
+                        .equalTo("uuid", contactRecord.getUuid()).findFirst();
+                if (record != null)
+                    record.setIsOnlineTrack(true);
             }
 
             for (ContactRecord contactRecord : favoriteContacts) {
-                ((ContactRecord) realm.where(ContactRecord.class)
-                        .equalTo("uuid", contactRecord.getUuid()).findFirst()).setIsFavorite(true);
+                ContactRecord record = realm.where(ContactRecord.class)
+                        .equalTo("uuid", contactRecord.getUuid()).findFirst();
+                if (record != null)
+                    record.setIsFavorite(true);
             }
 
             RealmResults<PhoneRecord> oldPhoneRecords = realm.where(PhoneRecord.class).equalTo("hostType", Constants.atsContactsType).findAll();
 
-            // When every new phone record is already stored, the phone records and call history
-            // are left untouched.
-            if (!oldPhoneRecords.containsAll(phoneRecords)) {
+            // When the stored phone records are exactly the new ones, the phone records and call
+            // history are left untouched.
+            if (!oldPhoneRecords.containsAll(phoneRecords) || oldPhoneRecords.size() != phoneRecords.size()) {
                 oldPhoneRecords.deleteAllFromRealm();
                 realm.copyToRealm(phoneRecords);
                 refactorCallHistoryRecords(realm);

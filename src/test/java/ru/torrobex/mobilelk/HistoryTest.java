@@ -253,6 +253,10 @@ public class HistoryTest extends AppTest {
                 new Intent(app, CallHistoryDetaly.class).putExtra("HISTORY_UID", uid)).setup().get();
         waitFor("call shown", T, () -> ((TextView) detail.findViewById(R.id.historyPhone)).getText().toString().equals("102"));
 
+        // a double tap: the second press comes once the call is deleted, before the screen closes
+        detail.findViewById(R.id.deleteHistoryBtn).performClick();
+        for (long end = System.currentTimeMillis() + T; stored().size() != 1 && System.currentTimeMillis() < end; )
+            Thread.sleep(20);
         detail.findViewById(R.id.deleteHistoryBtn).performClick();
         waitFor("screen closed", T, detail::isFinishing);
         assertEquals(1, stored().size());

@@ -619,7 +619,8 @@ public class DbController {
     /**
      * Loads the record with the given historyUid, the contacts owning its number by exact match,
      * unlike the substring search, and up to three records for that number. threeCallHistory is
-     * new on every call, but callHistoryRecord and phoneHosts are shared fields.
+     * new on every call, but callHistoryRecord and phoneHosts are shared fields. For a historyUid
+     * no longer stored the listener is not called.
      */
     public void startLoadCallHistory(final String historyUid) {
         stopLoadCallHistory();
@@ -630,7 +631,13 @@ public class DbController {
                 callHistoryRecord = new CallHistoryRecord();
                 Realm realm = getDefaultRealm();
                 try {
-                    callHistoryRecord = realm.copyFromRealm(realm.where(CallHistoryRecord.class).equalTo("historyUid", historyUid).findFirst());
+                    CallHistoryRecord record = realm.where(CallHistoryRecord.class).equalTo("historyUid", historyUid).findFirst();
+                    // A record deleted meanwhile has nothing to show; cancelling skips onPostExecute.
+                    if (record == null) {
+                        cancel(false);
+                        return null;
+                    }
+                    callHistoryRecord = realm.copyFromRealm(record);
 
                     RealmResults<PhoneRecord> searchResults = realm.where(PhoneRecord.class)
                             .equalTo("phoneNumber", callHistoryRecord.getPhone())
@@ -742,7 +749,9 @@ public class DbController {
                     CallHistoryRecord temp =
                             realm.where(CallHistoryRecord.class)
                                     .equalTo("historyUid", historyUid).findFirst();
-                    temp.deleteFromRealm();
+                    // Already deleted, e.g. by a second tap: nothing left to delete.
+                    if (temp != null)
+                        temp.deleteFromRealm();
                     realm.commitTransaction();
                 } finally {
                     if (realm != null)

@@ -112,8 +112,8 @@ public class DbController {
             RealmResults<ContactRecord> oldContactRecords = realm.where(ContactRecord.class).equalTo("contactType", Constants.mobileContactsType).findAll();
             RealmResults<PhoneRecord> oldPhoneRecords = realm.where(PhoneRecord.class).equalTo("hostType", Constants.mobileContactsType).findAll();
             // Favorites are picked from the old mobile contacts so the flag can be carried over to
-            // the new copies.
-            RealmResults<ContactRecord> favoriteContacts = oldContactRecords.where().equalTo("isFavorite", true).findAll();
+            // the new copies. They are unmanaged copies, so they outlive the delete below.
+            List<ContactRecord> favoriteContacts = realm.copyFromRealm(oldContactRecords.where().equalTo("isFavorite", true).findAll());
 
             realm.beginTransaction();
             oldPhoneRecords.deleteAllFromRealm();

@@ -36,7 +36,6 @@ public class DbController {
     private AsyncTask<Void, Void, Void> updateTrackImppsTask = null;
     private OnLoadContactsByPhone onLoadContactsByPhone;
     private AsyncTask<Void, Void, Void> loadContactsByPhone = null;
-    private List<ContactRecord> contactsByPhone = new ArrayList<>();
     private OnLoadAtsContacts onLoadAtsContacts;
     private AsyncTask<Void, Void, Void> loadAtsContacts = null;
     private List<Pair<GroupCard, List<ContactRecord>>> atsContactsRecords = new ArrayList<>();
@@ -222,12 +221,12 @@ public class DbController {
     }
 
     /**
-     * Substring match on phoneNumber. The results go into the shared contactsByPhone list, which
-     * searchPhoneNuber also clears and refills, so the listener holds a list that later calls
-     * overwrite.
+     * Substring match on phoneNumber. Each search fills a new list, so the list the listener gets
+     * is not changed by later searches.
      */
     public void startLoadContactsByPhone(final String phone) {
         stopLoadContactsByPhone();
+        List<ContactRecord> contactsByPhone = new ArrayList<>();
         loadContactsByPhone = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -236,7 +235,6 @@ public class DbController {
                     RealmResults<PhoneRecord> searchResults = realm.where(PhoneRecord.class)
                             .contains("phoneNumber", phone)
                             .findAll();
-                    contactsByPhone.clear();
                     for (PhoneRecord phoneRecord : searchResults) {
                         // One entry per matching phone record, so a contact with two matching
                         // numbers appears twice.
@@ -259,15 +257,15 @@ public class DbController {
     }
 
     /**
-     * Synchronous version that returns the shared field list itself, not a copy.
+     * Synchronous version; it too returns a new list.
      */
     public List<ContactRecord> searchPhoneNuber(String searchNumber) {
+        List<ContactRecord> contactsByPhone = new ArrayList<>();
         Realm realm = getDefaultRealm();
         try {
             RealmResults<PhoneRecord> searchResults = realm.where(PhoneRecord.class)
                     .contains("phoneNumber", searchNumber)
                     .findAll();
-            contactsByPhone.clear();
             for (PhoneRecord phoneRecord : searchResults) {
                 contactsByPhone.add(realm.copyFromRealm(realm.where(ContactRecord.class).equalTo("uuid", phoneRecord.getHostUid()).findFirst()));
             }

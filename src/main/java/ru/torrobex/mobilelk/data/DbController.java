@@ -520,11 +520,16 @@ public class DbController {
      * Ordered by startTime, oldest first.
      */
     public List<CallHistoryRecord> getHistoryListAll() {
-        RealmResults<CallHistoryRecord> callHistoryRecords = getDefaultRealm()
-                .where(CallHistoryRecord.class).findAll()
-                .sort("startTime", Sort.ASCENDING);
+        Realm realm = getDefaultRealm();
+        try {
+            RealmResults<CallHistoryRecord> callHistoryRecords = realm
+                    .where(CallHistoryRecord.class).findAll()
+                    .sort("startTime", Sort.ASCENDING);
 
-        return getDefaultRealm().copyFromRealm(callHistoryRecords);
+            return realm.copyFromRealm(callHistoryRecords);
+        } finally {
+            realm.close();
+        }
     }
 
     /**

@@ -57,6 +57,7 @@ import ru.torrobex.mobilelk.Views.SearchView;
 import ru.torrobex.mobilelk.data.DbController;
 import ru.torrobex.mobilelk.data.Contacts.ContactRecord;
 import ru.torrobex.mobilelk.data.Contacts.GroupCard;
+import ru.torrobex.mobilelk.data.Contacts.MobileContacts;
 import ru.torrobex.mobilelk.data.history.CallHistoryManager;
 
 /** Contacts: the PBX tab, the phone book, favourites, presence tracking and the details screen. */
@@ -360,6 +361,14 @@ public class ContactsTest extends AppTest {
         registerPeer();
         phones.getChildAt(0).findViewById(R.id.audioCallBtn).performClick();
         peerRingsAndRefuses("her inner number is called");
+
+        // one MobileContacts adds two numbers in turn: the second contact gets its own number only
+        MobileContacts book = new MobileContacts(d);
+        for (String number : new String[]{"+79001112255", "+79001112266"}) {
+            book.addContact(number, d.getLayoutInflater());
+            ShadowDialog.getLatestDialog().findViewById(R.id.addBtn).performClick();
+        }
+        assertEquals(" [+79001112266]", device.contact(anna + 3));
     }
 
     /**

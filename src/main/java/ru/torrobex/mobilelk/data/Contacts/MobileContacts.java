@@ -40,8 +40,8 @@ public class MobileContacts {
     public void addContact(ContactItemRecord contactItemRecord, LayoutInflater layoutInflater) {
         this.layoutInflater = layoutInflater;
         userName = contactItemRecord.getName();
-        // Replaces phonesList with the item's own list. The other overloads append instead, so
-        // phones from earlier calls on the same instance remain.
+        // Replaces phonesList with the item's own list. The other overloads start a new list,
+        // so phones from earlier calls on the same instance are not carried over.
         phonesList = contactItemRecord.getPhones();
         createAddDialog();
     }
@@ -49,6 +49,7 @@ public class MobileContacts {
     public void addContact(ContactRecord contactRecord, LayoutInflater layoutInflater) {
         this.layoutInflater = layoutInflater;
         userName = contactRecord.getName();
+        phonesList = new ArrayList<>();
         for (int i = 0; i < contactRecord.getPhones().size(); i++) {
             // getPhones and getPhonesTypes are parallel lists indexed together.
             phonesList.add(new Pair<>(contactRecord.getPhones().get(i), contactRecord.getPhonesTypes().get(i)));
@@ -60,6 +61,7 @@ public class MobileContacts {
     public void addContact(String phone, LayoutInflater layoutInflater) {
         this.layoutInflater = layoutInflater;
         userName = "";
+        phonesList = new ArrayList<>();
         // An empty type makes getPhoneType return TYPE_OTHER.
         phonesList.add(new Pair<>(phone, ""));
         createAddDialog();
@@ -144,9 +146,11 @@ public class MobileContacts {
     }
 
     /**
-     * checkBoxes and phonesList share indexes; only checked entries are copied.
+     * checkBoxes and phonesList share indexes; only checked entries are copied, in place of the
+     * previous result.
      */
     private void parseResultPhones() {
+        resultPhoneList.clear();
         for (int i = 0; i < phonesList.size(); i++) {
             if (checkBoxes.get(i)) resultPhoneList.add(phonesList.get(i));
         }

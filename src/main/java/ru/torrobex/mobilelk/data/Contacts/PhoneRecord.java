@@ -27,16 +27,15 @@ public class PhoneRecord extends RealmObject {
     }
 
     /**
-     * The arguments are not assigned; the result equals the no-argument constructor, so fields
-     * must be filled through setters.
+     * phone is stored as the number as given; key and domen stay null.
      */
     public PhoneRecord(String phone, String phoneType, String hostUid, String hostType) {
         this.phoneKey = null;
-        this.phoneNumber = null;
+        this.phoneNumber = phone;
         this.domen = null;
-        this.phoneType = null;
-        this.hostUid = null;
-        this.hostType = Constants.atsContactsType;
+        this.phoneType = phoneType;
+        this.hostUid = hostUid;
+        this.hostType = hostType;
     }
 
     /**

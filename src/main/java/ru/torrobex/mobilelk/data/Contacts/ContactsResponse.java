@@ -58,8 +58,8 @@ public class ContactsResponse {
     private static final String KIND_INDIVIDUAL = "individual";
 
     /**
-     * Shared by every parse call. Nothing in this class clears it, so each group vcard parsed adds
-     * one more entry for as long as the class is loaded.
+     * Shared by every parse call. Each parse starts it anew, so it holds the group vcards of the
+     * last response parsed.
      */
     private static List<GroupCard> groupCardOlds = new ArrayList<>();
 
@@ -104,6 +104,7 @@ public class ContactsResponse {
         String message = null;
         List<VcardComplexType> vcards = null;
         List<String> names = new ArrayList<>();
+        groupCardOlds.clear();
 
         // find the root
         do {

@@ -26,7 +26,7 @@ import ru.torrobex.mobilelk.data.DbController;
  * name. It reports partial lists to the listener while loading, and can optionally save the result
  * to the database.
  */
-public class LocalContacts extends AsyncTask<Void, Void, Void> {
+public class LocalContacts extends AsyncTask<Void, List<ContactRecord>, Void> {
     private ContentResolver contentResolver;
     private Uri CONTENT_URI = ContactsContract.Contacts.CONTENT_URI;
     private String _ID = ContactsContract.Contacts._ID;
@@ -58,12 +58,12 @@ public class LocalContacts extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected void onProgressUpdate(Void... values) {
+    protected void onProgressUpdate(List<ContactRecord>... values) {
         super.onProgressUpdate(values);
-        // Called directly from loadContacts, so it runs on the loading thread. The listener gets
-        // the live list, which is still growing.
+        // Published from loadContacts, so it runs on the UI thread. The listener gets a copy taken
+        // on the loading thread, which the still growing list leaves alone.
         if (onLoadContacts != null)
-            onLoadContacts.loadContacts(contactRecords);
+            onLoadContacts.loadContacts(values[0]);
     }
 
     @Override
@@ -172,7 +172,7 @@ public class LocalContacts extends AsyncTask<Void, Void, Void> {
                     contactRecords.add(itemRecord);
                     // Notifies once for every 50 added contacts, e.g. at 50, 100, 150.
                     if (isShowProgress && contactRecords.size() % 50 == 0) {
-                        onProgressUpdate();
+                        publishProgress(new ArrayList<>(contactRecords));
                     }
                     if(cursorPhone != null) cursorPhone.close();
                 } else {

@@ -387,6 +387,7 @@ public class ContactLoader {
                         e.printStackTrace();
                     }
                 } else if (queryContacts(sipAuthSessionResponse.authSessionID)) {
+                    parseXmlContacts();
                     break;
                 } else {
                     try {

@@ -185,6 +185,25 @@ public class CallsTest extends AppTest {
         assertFalse(shadowOf(vibrator).isVibrating());
     }
 
+    /** "Accept" in the call notification opens the call screen answered, once: a later resume keeps the keypad. */
+    @Test
+    public void notificationAcceptAnswersOnce() throws Exception {
+        registerBoth();
+        String id = peer.call("101");
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        waitFor("call notification", T, () -> shadowOf(nm).getNotification(93) != null);
+        Notification.Action accept = shadowOf(nm).getNotification(93).actions[1];
+        ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class,
+                shadowOf(accept.actionIntent).getSavedIntent()).setup();
+        CallActivity call = screen.get();
+        assertTrue("answered", peer.awaitState(id, "CURRENT", T));
+        waitFor("connected", T, () -> text(call, R.id.callState).equals(app.getString(R.string.connected)));
+        click(call, R.id.dtmfBtn);
+        screen.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull("keypad kept", call.findViewById(R.id.dtmfCommandText));
+    }
+
     @Test
     public void refusingIncomingCallTellsFarParty() throws Exception {
         registerBoth();

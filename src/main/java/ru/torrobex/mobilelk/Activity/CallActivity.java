@@ -116,6 +116,8 @@ public class CallActivity extends AppCompatActivity {
         initViewComponents();
         initListeners();
         callState = getIntent().getIntExtra(CALL_STATE, -1);
+        // An answer (5) or hang-up (6) is taken once, so onResume does not apply it a second time.
+        if (callState == 5 || callState == 6) getIntent().removeExtra(CALL_STATE);
 
         if(callState != -1){
             updateCallState(callState);
@@ -142,8 +144,8 @@ public class CallActivity extends AppCompatActivity {
             EngineService.getInstance().setOnCameraStateListener(onCameraStateListener);
         }
 
-        // The intent is not replaced here, so a 5 or 6 in the extra is applied again on every
-        // resume.
+        // onCreate removes a 5 or 6 from the intent when it applies it, so it is not applied
+        // again on resume.
         int callShouldBeAnswered = getIntent().getIntExtra(CALL_STATE, -1);
         Log.d(TAG, "+ 1R + CALL_STATE_SHOULD_BE_ANSWER "+callShouldBeAnswered);
         if (callShouldBeAnswered == 5 ||

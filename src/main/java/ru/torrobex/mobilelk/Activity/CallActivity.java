@@ -255,17 +255,18 @@ public class CallActivity extends AppCompatActivity {
         fragmentTransaction = getSupportFragmentManager().beginTransaction();
         switch (callState) {
             case 2:
-                // The replace is skipped while the video fragment is shown. The self-video flag is
-                // still set and is applied by the next initVideoCallFragment.
+                // The replace is skipped while the video fragment is shown, and so is the tag, which
+                // keeps naming the shown fragment. The self-video flag is still set and is applied
+                // by the next initVideoCallFragment.
                 if (!currentFragmentTag.equals("VideoCallFragment")) {
                     fragmentTransaction.replace(
                             R.id.contentLayout,
                             outVideoCallFragment,
                             OutVideoCallFragment.TAG);
+                    currentFragmentTag = OutVideoCallFragment.TAG;
                 }
 
                 allowShowSelfVideo();
-                currentFragmentTag = OutVideoCallFragment.TAG;
 
                 break;
 

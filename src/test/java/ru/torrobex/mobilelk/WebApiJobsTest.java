@@ -69,15 +69,16 @@ public class WebApiJobsTest extends AppTest {
     @Test
     public void loginStoresAccountAndOpensMain() throws Exception {
         startPbx();
+        pbx.store().user(LOGIN, DOMAIN).password = "Ivanov 101"; // a space is part of the password
         EnterActivity enter = Robolectric.buildActivity(EnterActivity.class).setup().get();
-        typeLogin(enter, LOGIN, PASSWORD, pbx.host());
+        typeLogin(enter, LOGIN, "Ivanov 101", pbx.host());
         enter.findViewById(R.id.enter_id_btn).performClick();
 
         Intent next = nextActivity(enter, 15000);
         assertNotNull(next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(LOGIN + "@" + DOMAIN, settings.getSipUri());
-        assertEquals(PASSWORD, settings.getSipUriPass());
+        assertEquals("Ivanov 101", settings.getSipUriPass());
         assertEquals("1", settings.getUserID());
         assertEquals(pbx.baseUrl(), settings.getHostWebApi());
         assertFalse(settings.getTokenWebApi().isEmpty());
@@ -173,16 +174,16 @@ public class WebApiJobsTest extends AppTest {
         runServices();
         waitForRegistration();
         SipUa before = SipCore.ua("AccSipID");
-        pbx.store().user(LOGIN, DOMAIN).password = "Ivanov-new"; // changed at the PBX
+        pbx.store().user(LOGIN, DOMAIN).password = "Ivanov new"; // changed at the PBX, with a space
 
         main.pause();
         AccountEditorActivity editor = Robolectric.buildActivity(AccountEditorActivity.class).setup().get();
-        ((TextView) editor.findViewById(R.id.passEdit)).setText("Ivanov-new");
+        ((TextView) editor.findViewById(R.id.passEdit)).setText("Ivanov new");
         ((TextView) editor.findViewById(R.id.regTimeoutEdit)).setText("420");
         editor.findViewById(R.id.enterBtn).performClick();
         waitFor("web login with the new password", 15000, () -> !settings.getTokenWebApi().isEmpty());
         assertEquals(pbx.baseUrl(), settings.getHostWebApi());
-        assertEquals("Ivanov-new", settings.getSipUriPass());
+        assertEquals("Ivanov new", settings.getSipUriPass());
         assertEquals(420, settings.getLoginTimeOut());
         waitFor("the editor closes once the engine stopped", 15000, editor::isFinishing);
 

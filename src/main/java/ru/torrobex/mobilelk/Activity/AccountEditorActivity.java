@@ -410,12 +410,12 @@ public class AccountEditorActivity extends AppCompatActivity {
         getSupportActionBar().setTitle(getResources().getString(R.string.contact_name_load));
         hideKeyboard();
 
-        // All spaces are removed from the credentials, so "my name" is saved as "myname", and the
-        // SIP URI becomes login@domain.
+        // All spaces are removed from login and domain, so "my name" is saved as "myname", and the
+        // SIP URI becomes login@domain. The password is kept as typed.
         appSettings = new AppSettings(this);
         String login = eSipUriName.getText().toString().replaceAll(" ", "");
         String domen = eSipUriDomen.getText().toString().replaceAll(" ", "");
-        String password = eSipUriPass.getText().toString().replaceAll(" ", "");
+        String password = eSipUriPass.getText().toString();
 
         appSettings.setAccName(login);
         appSettings.setSipUri(login + "@" + domen);

@@ -261,7 +261,7 @@ public class EnterActivity extends AppCompatActivity implements View.OnClickList
         String domen = domain_text.getEditableText().toString().replaceAll(" ", "");
         appSettings.setSipUriDomen(domen);
         appSettings.setSipUriName(login_text.getText().toString().replaceAll(" ", ""));
-        appSettings.setSipUriPass(password_text.getText().toString().replaceAll(" ", ""));
+        appSettings.setSipUriPass(password_text.getText().toString());
         // 5060 is the standard SIP port.
         appSettings.setAccPort(5060);
         appSettings.setLoginTimeOut(600);

@@ -39,10 +39,10 @@ public class SdkAccount {
      */
     public boolean configInfoAccount(ContentValues account) {
 
-        // Spaces are removed from the login, password and host before they are used anywhere.
+        // Spaces are removed from the login and host before they are used anywhere; the password
+        // is used as stored.
         String accountSipUser = account.getAsString("AccountSipLogin").replaceAll(" ", "");
         String accountSipPassword = account.getAsString("AccountSipPassword");
-        accountSipPassword = accountSipPassword.replaceAll(" ", "");
         String AccountSipHost = account.getAsString("AccountSipHost");
         AccountSipHost = AccountSipHost.replaceAll(" ", "");
         String AccountSipHash = account.getAsString("AccountSipHash");

@@ -285,6 +285,14 @@ public class WebApiJobsTest extends AppTest {
         assertEquals("Инженер", text(again, R.id.positionID));
         assertEquals("ivanov@example.org", text(again, R.id.emailID));
         assertEquals(1, ((Spinner) again.findViewById(R.id.spinner4)).getSelectedItemPosition());
+
+        // settings without a PIN: the fields after it are still filled, so a save keeps them
+        org.json.JSONObject noPin = new org.json.JSONObject(again.getIntent().getStringExtra("data"));
+        noPin.remove("pin");
+        GeneralSettingsActivity partial = Robolectric.buildActivity(GeneralSettingsActivity.class,
+                new Intent(app, GeneralSettingsActivity.class).putExtra("data", noPin.toString())).setup().get();
+        assertEquals("ivanov@example.org", text(partial, R.id.emailID));
+        assertEquals(1, ((Spinner) partial.findViewById(R.id.spinner4)).getSelectedItemPosition());
     }
 
     @Test

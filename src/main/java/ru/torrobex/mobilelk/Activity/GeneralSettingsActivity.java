@@ -95,32 +95,33 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
         // Created once and handed to every new WebApi made in saveSettings.
         saveSettingCallback = jsonObject -> callBackSaveReturn(jsonObject);
 
-        // All reads share one try, so the first missing key or bad value stops every field after
-        // it from being filled.
+        // The text values are read with optString, so a missing one leaves only its own field
+        // empty ("" is shown). The numbers share one try: the first missing or bad one stops the
+        // number fields after it from being filled.
         try {
             String stringData = intent.getStringExtra("data");
             settingsJson = new JSONObject(stringData);
             Log.d("setting", " " + settingsJson.toString());
 
-            String displayName = settingsJson.getString("displayName");
+            String displayName = settingsJson.optString("displayName");
             if (displayName != null)
                 name.setText(displayName);
             else name.setText("");
 
-            String pin = settingsJson.getString("pin");
+            String pin = settingsJson.optString("pin");
             if (pin != null)
                 pinNumber.setText(pin);
             else pinNumber.setText("");
             pinNumber.setEnabled(false);
 
-            String positionSetting = settingsJson.getString("position");
-            // getString turns a JSON null into the text "null", so that text is shown as an empty
+            String positionSetting = settingsJson.optString("position");
+            // optString turns a JSON null into the text "null", so that text is shown as an empty
             // field.
             if (positionSetting != null && !positionSetting.equals("null"))
                 position.setText(positionSetting);
             else position.setText("");
 
-            String numberExt = settingsJson.getString("numberExt");
+            String numberExt = settingsJson.optString("numberExt");
             if (numberExt != null)
                 outgoingNumber.setText(numberExt);
             outgoingNumber.setEnabled(false);
@@ -130,10 +131,10 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
             sipUri.setText(sip.replaceAll(" ", ""));
             sipUri.setEnabled(false);
 
-            String settingMail = settingsJson.getString("email");
+            String settingMail = settingsJson.optString("email");
             if (settingMail != null) email.setText(settingMail);
 
-            sendType = settingsJson.getString("sendType");
+            sendType = settingsJson.optString("sendType");
             // Spinner index 1 means "link"; any other value leaves index 0, matching the mapping
             // in the listener below.
             if (sendType != null && sendType.equals("link"))

@@ -63,6 +63,8 @@ import sipcore.SipCore;
 public class SettingsScreensTest extends AppTest {
     /** A song as the system's picker hands it over: a media document whose MediaStore path the app may not open. */
     static final Uri SONG = Uri.parse("content://com.android.providers.media.documents/document/audio%3A42");
+    /** The same song as a plain media-store picker hands it over: not a document. */
+    static final Uri MEDIA_SONG = Uri.parse("content://media/external/audio/media/42");
     static File song;
     /** Every player the app creates (the host's player plays what it is told, for a minute). */
     final List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -122,12 +124,12 @@ public class SettingsScreensTest extends AppTest {
     }
 
     /** Presses a "pick" button and answers the picker as the system does. */
-    private static void pickSong(Activity a, int button) {
+    private static void pickSong(Activity a, int button, Uri song) {
         a.findViewById(button).performClick();
         ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
         assertEquals("audio/*", request.intent.getType());
-        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(SONG));
+        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(song));
     }
 
     @Test
@@ -148,7 +150,7 @@ public class SettingsScreensTest extends AppTest {
         CallSettingsActivity a = openCallSettings();
         byte[] bytes = Files.readAllBytes(song.toPath());
         for (int n = 0; n < 2; n++) {   // the same file twice: the copy is replaced, not appended to
-            pickSong(a, R.id.button20);
+            pickSong(a, R.id.button20, n == 0 ? SONG : MEDIA_SONG);
             waitFor("upload", 30000, () -> "Файл загружен".equals(ShadowToast.getTextOfLatestToast()));
             ShadowToast.reset();
             assertEquals("h_song.mp3", text(a, R.id.textView18));

@@ -10,8 +10,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
-import android.provider.DocumentsContract;
-import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
@@ -559,8 +558,8 @@ public class CallSettingsActivity extends BaseActivity implements View.OnClickLi
             Uri uri=data.getData();
             Log.d(TAG,"patch "+uri+" ");
             // There are two ways to read the pick. If the URI's last segment ends in .mp3 or .wav,
-            // the content is read through the ContentResolver. Otherwise the file name is looked
-            // up in MediaStore and the content is read through the ContentResolver as well.
+            // the content is read through the ContentResolver. Otherwise the file name is asked of
+            // the item's provider and the content is read through the ContentResolver as well.
             if(uri.getLastPathSegment().endsWith(".mp3")||uri.getLastPathSegment().endsWith(".wav")) {
                 String []names=uri.getLastPathSegment().split("/");
                 if( names.length<=0)return;
@@ -578,12 +577,12 @@ public class CallSettingsActivity extends BaseActivity implements View.OnClickLi
                 WebApiMedia webApiMedia=new WebApiMedia();
                 webApiMedia.uploadFile(requestCode,this);
                 // Only this branch locks the controls and shows the "uploading" label; the
-                // MediaStore path branch below uploads without them.
+                // provider-name branch below uploads without them.
                 startUploadFile(requestCode);
             }
             else{
-                // This branch takes only the name from the MediaStore path; the path itself is not
-                // readable by the app on API 29+.
+                // This branch takes only the name from the provider; a file path is not readable
+                // by the app on API 29+.
                 String patc  =getPatc(data);
                 Log.d(TAG,"patch "+uri+" "+patc);
                 String []names=patc.split("/");
@@ -634,20 +633,16 @@ public class CallSettingsActivity extends BaseActivity implements View.OnClickLi
     }
     private String getPatc(Intent data){
         String selectedImagePath="";
-        // The document ID has the form "type:number", for example "audio:42", and the part after
-        // the colon is the MediaStore _ID. An ID with no colon makes ss[1] throw.
-        String id = DocumentsContract.getDocumentId(data.getData());
-        String[] ss=  id.split(":");
-        id=ss[1];
-        String[] column = { MediaStore.Audio.Media.DATA };
-        String sel = MediaStore.Audio.Media._ID + "=?";
+        // The picked item's own display name, for example "song.mp3", asked of its provider: a
+        // document of any provider and a MediaStore item both serve it.
+        String[] column = { OpenableColumns.DISPLAY_NAME };
         Cursor cursor = getContentResolver().
-                query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                        column, sel, new String[]{ id }, null);
+                query(data.getData(),
+                        column, null, null, null);
 
         int columnIndex = cursor.getColumnIndex(column[0]);
 
-        // When no MediaStore row matches, an empty path is returned.
+        // When the provider returns no row, an empty name is returned.
         if (cursor.moveToFirst()) {
             selectedImagePath = cursor.getString(columnIndex);
         }

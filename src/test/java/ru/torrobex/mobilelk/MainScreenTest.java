@@ -101,6 +101,12 @@ public class MainScreenTest extends AppTest {
         }
         main.onBackPressed();
         assertTab(main, 3);
+
+        // an intent that asks for the history opens it, with contacts behind it
+        MainActivity history = startMain(new Intent(app, MainActivity.class).putExtra(MainActivity.SHOULD_OPEN, "HistoryFragment"));
+        assertTab(history, 2);
+        history.onBackPressed();
+        assertTab(history, 0);
     }
 
     /** Tab t (contacts, dialer, history, settings) shows its fragment and title and alone is highlighted. */

@@ -125,12 +125,13 @@ public class MainActivity extends BaseActivity implements OnAuthorizedStatusList
         menuTitles = getResources().getStringArray(R.array.main_view_array);
         initViewComponents();
         initFragments();
-        checkShouldOpen(getIntent());
         Application.getInstance().addUIListener(OnAuthorizedStatusListener.class, this);
         isNeedCall();
         // Opens contacts and highlights its tab. This also sets openFragmentTag, which
         // onConfigurationChanged and onOptionsItemSelected call equals on.
         click(contactBtnLayout.getId());
+        // After contacts, so a fragment asked for by the intent is the one shown.
+        checkShouldOpen(getIntent());
         // The flag is stored as soon as the dialog is shown, not when it is answered, so the
         // dialog appears at most once.
         if (!appSettings.getShowFirstMessage()) {
@@ -354,7 +355,7 @@ public class MainActivity extends BaseActivity implements OnAuthorizedStatusList
         }
         switch (intent.getStringExtra(SHOULD_OPEN)) {
             case "HistoryFragment":
-                click(R.id.nav_history);
+                click(R.id.historyBtnLayout);
                 break;
             default:
                 break;

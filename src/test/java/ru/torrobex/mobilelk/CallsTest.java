@@ -21,6 +21,8 @@ import android.os.Vibrator;
 import android.view.View;
 import android.widget.Chronometer;
 
+import androidx.appcompat.widget.Toolbar;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -246,6 +248,12 @@ public class CallsTest extends AppTest {
         click(call, R.id.contactsBtn);
         Intent contacts = shadowOf(call).getNextStartedActivity();
         assertEquals(InCallActionViewActivity.class.getName(), contacts.getComponent().getClassName());
+        InCallActionViewActivity list = Robolectric.buildActivity(InCallActionViewActivity.class, contacts).setup().get();
+        ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_search, 0);
+        list.onBackPressed();
+        assertFalse("Back only closes the search", list.isFinishing());
+        list.onBackPressed();
+        assertTrue(list.isFinishing());
 
         click(call, R.id.dtmfBtn);
         click(call, R.id.button1);

@@ -57,12 +57,13 @@ public class InCallActionViewActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        // An open search takes precedence: Back only collapses it.
         if (isSearch) {
             toolbar.collapseActionView();
             isSearch = false;
             return;
         }
+        super.onBackPressed();
     }
 
     @Override

@@ -236,7 +236,9 @@ public class WebApiJobsTest extends AppTest {
         realm.commitTransaction();
 
         AccountEditorActivity editor = Robolectric.buildActivity(AccountEditorActivity.class).setup().get();
+        int priority = android.os.Process.getThreadPriority(android.os.Process.myTid());
         editor.findViewById(R.id.logoutID).performClick();
+        assertEquals("the UI thread keeps its priority", priority, android.os.Process.getThreadPriority(android.os.Process.myTid()));
         Intent next = nextActivity(editor, 10000);
         assertEquals(EnterActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(0, realm.where(ContactRecord.class).findAll().size());

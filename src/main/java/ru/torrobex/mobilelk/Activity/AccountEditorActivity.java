@@ -457,9 +457,8 @@ public class AccountEditorActivity extends AppCompatActivity {
     }
 
     public void deleteHistory(){
-        // Lowers the priority of whichever thread calls this, and that thread keeps the lower
-        // priority afterwards.
-        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
+        // Runs on the UI thread (the click handlers call it), so that thread's priority is left as
+        // it is.
         Realm realm = Realm.getDefaultInstance();
         // The finally block closes the Realm instance even when the query or the commit throws.
         try {
@@ -473,7 +472,6 @@ public class AccountEditorActivity extends AppCompatActivity {
     }
 
     public void deleteContacts(){
-        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         Realm realm = Realm.getDefaultInstance();
         // Contacts and phones are deleted in separate transactions. If the second one fails, the
         // contacts stay deleted.

@@ -139,6 +139,7 @@ public class HistoryTest extends AppTest {
 
         HistoryFragment history = openHistory();
         waitFor("server calls shown on the All tab", T, () -> !anyLocal() && rows(history, AllHistoryFragment.class) == 4);
+        assertEquals("the UI thread keeps its priority", 0, android.os.Process.getThreadPriority(android.os.Process.myTid()));
         CallHistoryRecord failed = null;
         for (CallHistoryRecord r : stored()) if (r.getServerCallID().equals(dialled.id)) failed = r;
         assertEquals("stored as the contacts store it", "+79161234567", failed.getPhone());

@@ -457,8 +457,10 @@ public class AccountEditorActivity extends AppCompatActivity {
     }
 
     public void deleteHistory(){
-        // Runs on the UI thread (the click handlers call it), so that thread's priority is left as
-        // it is.
+        // Runs on the UI thread (the click handlers call it), so the finally block gives that
+        // thread its priority back.
+        int priority = android.os.Process.getThreadPriority(android.os.Process.myTid());
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         Realm realm = Realm.getDefaultInstance();
         // The finally block closes the Realm instance even when the query or the commit throws.
         try {
@@ -468,10 +470,13 @@ public class AccountEditorActivity extends AppCompatActivity {
             realm.commitTransaction();
         } finally {
             realm.close();
+            android.os.Process.setThreadPriority(priority);
         }
     }
 
     public void deleteContacts(){
+        int priority = android.os.Process.getThreadPriority(android.os.Process.myTid());
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         Realm realm = Realm.getDefaultInstance();
         // Contacts and phones are deleted in separate transactions. If the second one fails, the
         // contacts stay deleted.
@@ -488,6 +493,7 @@ public class AccountEditorActivity extends AppCompatActivity {
 
         } finally {
             realm.close();
+            android.os.Process.setThreadPriority(priority);
         }
     }
 

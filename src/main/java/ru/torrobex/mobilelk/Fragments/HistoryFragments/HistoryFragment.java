@@ -108,8 +108,9 @@ public class HistoryFragment extends Fragment implements SearchView.OnQueryTextL
 
     //Удаление локальных записей истории (serverCallID = "0")
     public void deleteHistory(){
-        // This changes the priority of whichever thread calls the method, and the change stays
-        // after return.
+        // The caller is the UI thread (the history sync's onPostExecute), so the finally block
+        // gives it its priority back.
+        int priority = android.os.Process.getThreadPriority(android.os.Process.myTid());
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         Realm realm = Realm.getDefaultInstance();
         try {
@@ -127,6 +128,7 @@ public class HistoryFragment extends Fragment implements SearchView.OnQueryTextL
             // Closed in finally, so the instance from getDefaultInstance is released even when the
             // query or delete throws.
             realm.close();
+            android.os.Process.setThreadPriority(priority);
         }
     }
 

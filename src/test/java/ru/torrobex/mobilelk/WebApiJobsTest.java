@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Looper;
 import android.view.TextureView;
@@ -42,6 +43,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.realm.Realm;
 
@@ -318,6 +320,31 @@ public class WebApiJobsTest extends AppTest {
         assertEquals("Ivanov-2", pbx.store().user(LOGIN, DOMAIN).password);
         assertEquals("Ivanov-2", settings.getSipUriPass());
         waitFor("logged in again with it", 15000, () -> !settings.getCookie().equals(cookie));
+    }
+
+    @Test
+    public void saveAndPasswordChangeWithoutNetworkCrashNothing() throws Exception {
+        signedIn(false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GeneralSettingsActivity general = openGeneralSettings(main);
+        general.findViewById(R.id.changePasswordID).performClick();
+        ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class, nextActivity(general, 5000)).setup().get();
+        pbx.stop();                      // the network is gone
+        settings.setExpRefreshToken(0);  // and the token has run out, so the login fails
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            general.findViewById(R.id.saveBtnID).performClick();
+            change.findViewById(R.id.changeBtnID).performClick();
+            boolean[] done = {false};
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+            waitFor("both tasks", 30000, () -> done[0]);
+            Thread.sleep(300);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(host);
+        }
+        assertEquals("[]", crashes.toString());
     }
 
     // ------------------------------------------------------------------ device registration

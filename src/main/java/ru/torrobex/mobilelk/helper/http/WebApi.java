@@ -278,7 +278,8 @@ public class WebApi {
             WebApiAuth webApiAuth = new WebApiAuth();
             // Each save authenticates again; the request is sent only when that auth returns
             // user_id, otherwise the callback is never called.
-            if (webApiAuth.auth().has("user_id")) {
+            JSONObject auth = webApiAuth.auth();
+            if (auth != null && auth.has("user_id")) {
                 try {
                     jsonObject = makeSaveRequestSettings();
                     Log.d(LOG_TAG, " " + jsonObject);
@@ -318,7 +319,8 @@ public class WebApi {
         protected JSONObject doInBackground(Void... params) {
             JSONObject jsonObject = null;
             WebApiAuth webApiAuth = new WebApiAuth();
-            if (webApiAuth.auth().has("user_id")) {
+            JSONObject auth = webApiAuth.auth();
+            if (auth != null && auth.has("user_id")) {
                 try {
                     jsonObject = makeChangePasswordRequest();
                 } catch (IOException e) {

@@ -615,7 +615,8 @@ public class WebApiMedia {
 
             // The upload runs only when the auth response has user_id; otherwise null goes to
             // onPostExecute.
-            if(webApiAuth.auth().has("user_id")) {
+            JSONObject auth = webApiAuth.auth();
+            if(auth != null && auth.has("user_id")) {
                 try {
                     jsonObject = makeUploadMedia();
                 } catch (IOException e) {
@@ -675,7 +676,8 @@ public class WebApiMedia {
 
             // Same gate as the upload: no user_id in the auth response means no request and no
             // callback.
-            if(webApiAuth.auth().has("user_id")) {
+            JSONObject auth = webApiAuth.auth();
+            if(auth != null && auth.has("user_id")) {
                 try {
                     jsonObject = makeDeleteMediaRequest();
                 } catch (IOException e) {

@@ -350,8 +350,8 @@ public class WebApi {
     }
 
     /**
-     * Any JSON or I/O failure in getMediaFile is rethrown as RuntimeException from doInBackground,
-     * not passed to onPostExecute.
+     * A JSON failure in getMediaFile is rethrown as RuntimeException from doInBackground; an I/O
+     * failure ends the download with the kinds not yet fetched left as they were.
      */
     public final class OperationMediaFile extends AsyncTask<Void, Void, JSONObject> {
         @Override
@@ -852,9 +852,8 @@ public class WebApi {
 
 
     /**
-     * getJSONObject throws when any of the three keys is absent, and that becomes a
-     * RuntimeException. An entry lacking mediaType, name or hash clears the stored values for that
-     * media kind.
+     * A media kind that is absent or null, or whose entry lacks mediaType, name or hash, has its
+     * stored values cleared.
      */
     private void getMediaFile(JSONObject settingObject) {
         JSONObject voicemailPrompt = null;
@@ -864,9 +863,9 @@ public class WebApi {
         String name = null;
         String hash = null;
         try {
-            voicemailPrompt = settingObject.getJSONObject("voicemailPrompt");
-            ringtone = settingObject.getJSONObject("ringtone");
-            greeting = settingObject.getJSONObject("greeting");
+            voicemailPrompt = settingObject.optJSONObject("voicemailPrompt");
+            ringtone = settingObject.optJSONObject("ringtone");
+            greeting = settingObject.optJSONObject("greeting");
 
             Log.d(LOG_TAG, "voicemailPrompt -> " + voicemailPrompt + " \n | ringtone -> " + ringtone + " \n | greeting -> " + greeting);
 
@@ -914,7 +913,6 @@ public class WebApi {
             throw new RuntimeException(e);
         } catch (IOException e) {
             Log.d(LOG_TAG, " IOException " + e);
-            throw new RuntimeException(e);
         }
     }
 }

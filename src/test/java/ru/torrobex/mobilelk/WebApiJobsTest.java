@@ -26,6 +26,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -38,6 +39,7 @@ import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -115,6 +117,17 @@ public class WebApiJobsTest extends AppTest {
         assertNotNull(next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(PASSWORD, settings.getSipUriPass());
+    }
+
+    @Test
+    public void tokenWithBase64urlPayloadIsRead() throws Exception {
+        // a JWT's parts are base64url: a payload holding a name in UTF-8 gives '-' or '_'
+        String payload = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(("{\"exp\":1900000000,"
+                + "\"iss\":\"https://pbx.example/webapi\",\"user_display_name\":\"Иван Иванов\"}").getBytes(StandardCharsets.UTF_8));
+        assertTrue(payload, payload.contains("-") || payload.contains("_"));
+        new WebApiAuth().parseHttpAuth(new JSONObject().put("token", "e30." + payload + ".c2ln").put("refresh_token", "r1"));
+        assertEquals(1900000000, settings.getExpRefreshToken());
+        assertEquals("https://pbx.example/webapi", settings.getHostWebApi());
     }
 
     // ------------------------------------------------------------------ QR login

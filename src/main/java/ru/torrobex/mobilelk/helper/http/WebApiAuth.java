@@ -522,8 +522,8 @@ public class WebApiAuth {
         String token = jsonObject.getString("token");
         String refresh_token = jsonObject.getString("refresh_token");
 
-        // The token payload is the second dot-separated part of the JWT
-        byte[] data = Base64.decode(token.split("\\.")[1], Base64.DEFAULT);
+        // The token payload is the second dot-separated part of the JWT, in base64url
+        byte[] data = Base64.decode(token.split("\\.")[1], Base64.URL_SAFE);
         String jsonString = new String(data, "UTF-8");
         JSONObject js = new JSONObject(jsonString);
         int exp = js.getInt("exp");

@@ -96,6 +96,9 @@ public class WebApiJobsTest extends AppTest {
         nextActivity(enter, 500); // permission requests answered
         enter.findViewById(R.id.enter_id_btn).performClick();
         assertEquals("Необходимо заполнить все поля ввода", ShadowToast.getTextOfLatestToast());
+        typeLogin(enter, LOGIN, PASSWORD, "https://localhost:1"); // no server answers there
+        enter.findViewById(R.id.enter_id_btn).performClick();
+        waitFor("network error toast", 15000, () -> ShadowToast.showedToast("Проверти правильность введенных данных"));
 
         ImageView captchaImage = enter.findViewById(R.id.capchaImageID);
         for (int i = 1; i <= WebApiServer.CAPTCHA_AFTER; i++) {

@@ -253,6 +253,8 @@ public class WebApiAuth {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            } else if(enterActivity!=null) {
+                enterActivity.errorHttp();
             }
         }
     }

@@ -19,11 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import pbx.HostSetup;
@@ -126,6 +128,19 @@ public abstract class AppTest {
         settings.setShowFirstMessage(true);
         settings.setIsEnableSip(sip);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    }
+
+    /**
+     * The app's web login (cookie and token stored), after which the PBX forgets that session, as it
+     * does when a session expires: the token, still valid, is what authorizes the app's requests.
+     */
+    protected void webLoginWhoseSessionExpired() throws InterruptedException {
+        String cookie = settings.getCookie();
+        new WebApiAuth().makeEnter(LOGIN, PASSWORD, DOMAIN);
+        waitFor("web login", 15000, () -> !settings.getCookie().equals(cookie) && !settings.getTokenWebApi().isEmpty());
+        synchronized (pbx.store()) {
+            ((Map<?, ?>) ReflectionHelpers.getField(ReflectionHelpers.getField(pbx.store(), "d"), "sessions")).clear();
+        }
     }
 
     /** Runs the main looper until the app's engine is registered at the PBX. */

@@ -130,6 +130,7 @@ public class HistoryTest extends AppTest {
     @Test
     public void openingHistorySyncsTheServersCallsOnceAndDropsLocalOnes() throws Exception {
         startPbxWithTodaysCalls();
+        webLoginWhoseSessionExpired();
         // The server writes a number the way a person dials it: stored normalised, it must still
         // be known as the same call on the next sync.
         Store.Call dialled = pbx.store().user(LOGIN, DOMAIN).history.get(3);
@@ -225,6 +226,7 @@ public class HistoryTest extends AppTest {
     @Test
     public void detailScreenPlaysTheCallsRecord() throws Exception {
         startPbxWithTodaysCalls();
+        webLoginWhoseSessionExpired();
         Store.Call recorded = pbx.store().user(LOGIN, DOMAIN).history.get(0);
         new CallHistoryManager().saveCallHistory("record", recorded.id, recorded.callerNumber, 1, recorded.startMs, 75000, settings.getSipUri());
         Intent open = new Intent(app, CallHistoryDetaly.class).putExtra("HISTORY_UID", stored().get(0).getHistoryUid());

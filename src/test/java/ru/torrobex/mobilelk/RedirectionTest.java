@@ -168,6 +168,7 @@ public class RedirectionTest extends AppTest {
     /** Also the UTF-8 body: the Cyrillic schedule name reaches the server as written (it was sent one byte a char). */
     @Test
     public void newMobileRuleWithScheduleIsPostedAndListed() throws Exception {
+        webLoginWhoseSessionExpired();
         openList();
         list.get().findViewById(R.id.fab).performClick();
         Intent add = nextActivity(list.get(), 10000);
@@ -247,6 +248,7 @@ public class RedirectionTest extends AppTest {
 
     @Test
     public void ruleOpensWithItsValuesAndEditsArePut() throws Exception {
+        webLoginWhoseSessionExpired();
         RedirectionDetalyActivity d = openRule("+79990000101");
         assertEquals("+79990000101", text(d.getWindow().getDecorView(), R.id.textNumberID));
         assertEquals("2", text(d.getWindow().getDecorView(), R.id.textPriorityID));
@@ -320,6 +322,7 @@ public class RedirectionTest extends AppTest {
 
     @Test
     public void ruleIsDeletedButTheDefaultOneCannotBe() throws Exception {
+        webLoginWhoseSessionExpired();
         RedirectionDetalyActivity def = openRule("101");
         assertEquals(View.INVISIBLE, def.findViewById(R.id.buttonLayoutID).getVisibility());
         assertFalse(def.findViewById(R.id.textNumberID).isEnabled());

@@ -160,6 +160,7 @@ public class SettingsScreensTest extends AppTest {
         assertEquals("h_song.mp3", held.name);
         assertEquals(held.hash, settings.gethornMelodyHash());
 
+        webLoginWhoseSessionExpired();
         a = openCallSettings();
         assertEquals("h_song.mp3", text(a, R.id.textView18));
         assertEquals(View.VISIBLE, a.findViewById(R.id.imageButton6).getVisibility());

@@ -423,6 +423,7 @@ public class WebApi {
             Log.d(LOG_TAG, "NO token");
         } else {
             System.setProperty("Authorization", "Bearer " + tokenWebApi);
+            conn.setRequestProperty("Authorization", "Bearer " + tokenWebApi);
         }
 
         HttpRequestResult requestResult;
@@ -484,6 +485,7 @@ public class WebApi {
             Log.d(LOG_TAG, "NO token");
         } else {
             System.setProperty("Authorization", "Bearer " + tokenWebApi);
+            conn.setRequestProperty("Authorization", "Bearer " + tokenWebApi);
         }
 
         HttpRequestResult requestResult;

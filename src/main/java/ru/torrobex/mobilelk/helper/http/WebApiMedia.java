@@ -420,6 +420,7 @@ public class WebApiMedia {
             Log.d(LOG_TAG, "NO token");
         } else {
             System.setProperty("Authorization", "Bearer " + appSettings.getTokenWebApi());
+            conn.setRequestProperty("Authorization", "Bearer " + appSettings.getTokenWebApi());
         }
 
         String dateRecord = null;
@@ -558,6 +559,7 @@ public class WebApiMedia {
             Log.d(LOG_TAG, "NO token");
         } else {
             System.setProperty("Authorization", "Bearer " + appSettings.getTokenWebApi());
+            conn.setRequestProperty("Authorization", "Bearer " + appSettings.getTokenWebApi());
         }
         OutputStream os = conn.getOutputStream();
         os.write(dataBody.getBytes(DEFAULT_CHARSET));

@@ -82,6 +82,7 @@ public class WebApiRecordCall {
             Log.d("WebApiRecordCall", "NO token");
         } else {
             System.setProperty("Authorization", "Bearer " + appSettings.getTokenWebApi());
+            conn.setRequestProperty("Authorization", "Bearer " + appSettings.getTokenWebApi());
         }
 
         // getResponseCode sends the request, so every header must be set above this line.

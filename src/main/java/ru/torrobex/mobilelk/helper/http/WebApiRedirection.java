@@ -91,6 +91,7 @@ public class WebApiRedirection {
             Log.d(LOG_TAG, "NO token");
         } else {
             System.setProperty("Authorization", "Bearer " + appSettings.getTokenWebApi());
+            conn.setRequestProperty("Authorization", "Bearer " + appSettings.getTokenWebApi());
         }
 
         // Every request property must be set before connect; setting one afterwards throws
@@ -188,6 +189,7 @@ public class WebApiRedirection {
             Log.d(LOG_TAG, "NO token");
         } else {
             System.setProperty("Authorization", "Bearer " + appSettings.getTokenWebApi());
+            conn.setRequestProperty("Authorization", "Bearer " + appSettings.getTokenWebApi());
         }
 
         conn.connect();
@@ -281,6 +283,7 @@ public class WebApiRedirection {
             Log.d(LOG_TAG, "NO token");
         } else {
             System.setProperty("Authorization", "Bearer " + appSettings.getTokenWebApi());
+            conn.setRequestProperty("Authorization", "Bearer " + appSettings.getTokenWebApi());
         }
 
         conn.connect();
@@ -358,6 +361,7 @@ public class WebApiRedirection {
             Log.d(LOG_TAG, "NO token");
         } else {
             System.setProperty("Authorization", "Bearer " + appSettings.getTokenWebApi());
+            conn.setRequestProperty("Authorization", "Bearer " + appSettings.getTokenWebApi());
         }
 
         // getResponseCode sends the GET, so the headers above must already be in place.

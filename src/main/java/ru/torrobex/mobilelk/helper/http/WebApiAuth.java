@@ -815,7 +815,7 @@ public class WebApiAuth {
         conn.setReadTimeout(READ_TIMEOUT);
         conn.setRequestMethod("POST");
         conn.setRequestProperty("Connection", "Keep-Alive");
-        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        conn.setRequestProperty("Content-Type", "application/json");
         conn.setSSLSocketFactory(getSSLContext().getSocketFactory());
 
         if (cookiePBX.equals(""))

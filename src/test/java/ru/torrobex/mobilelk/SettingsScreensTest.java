@@ -57,6 +57,7 @@ import ru.torrobex.mobilelk.Activity.CodecsActivity;
 import ru.torrobex.mobilelk.Activity.LauncherActivity;
 import ru.torrobex.mobilelk.Activity.NotificationSettingsActivity;
 import ru.torrobex.mobilelk.helper.http.WebApi;
+import ru.torrobex.mobilelk.helper.http.WebApiMedia;
 import sipcore.SipCore;
 
 /** Settings screens: call settings with the server's media, codecs, notifications, advanced. */
@@ -155,6 +156,12 @@ public class SettingsScreensTest extends AppTest {
             ShadowToast.reset();
             assertEquals("h_song.mp3", text(a, R.id.textView18));
             assertArrayEquals(bytes, Files.readAllBytes(new File(app.getFilesDir(), "h_song.mp3").toPath()));
+        }
+        WebApiMedia media = new WebApiMedia();   // one sender uploading the file twice opens it each time
+        for (int n = 0; n < 2; n++) {
+            media.uploadFile(3, a);
+            waitFor("upload by one sender", 30000, () -> "Файл загружен".equals(ShadowToast.getTextOfLatestToast()));
+            ShadowToast.reset();
         }
         Store.MediaFile held = serverMedia("u_r");
         assertEquals("h_song.mp3", held.name);

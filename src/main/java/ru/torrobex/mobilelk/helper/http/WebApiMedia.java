@@ -173,6 +173,7 @@ public class WebApiMedia {
 
         outputStream.flush();
         fileInputStream.close();
+        fileInputStream = null;
 
         writer.append(LINE_FEED);
         writer.flush();

@@ -314,6 +314,7 @@ public class WebApiMedia {
         URL url = new URL(host + "/mediafiles/" + hashMedia + "?" +  query);
         HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
         conn.setRequestMethod("DELETE");
+        conn.setDoOutput(true);
         conn.setRequestProperty("Connection", "Keep-Alive");
         conn.setRequestProperty("Cookie", cookiePBX);
         System.setProperty("Cookie", cookiePBX);

@@ -573,7 +573,8 @@ public class WebApiMedia {
         Log.d(LOG_TAG, "Code -> " + requestResult.httpResponseCode);
         if (requestResult.httpResponseCode ==  HttpURLConnection.HTTP_OK) {
             Log.d(LOG_TAG, "Cookie -> received");
-            cookiePBX = conn.getHeaderFields().toString().split(";")[6].split(",")[1];
+            String setCookie = conn.getHeaderField("Set-Cookie");
+            if (setCookie != null) cookiePBX = setCookie.split(";")[0];
             Log.d(LOG_TAG, "Cookie PBXADMIN -> updated");
 
             String charset = null;

@@ -183,7 +183,7 @@ public class CallsTest extends AppTest {
         assertTrue("answered", peer.awaitState(id, "CURRENT", T));
         waitFor("connected", T, () -> call.findViewById(R.id.call_chronometer) != null
                 && text(call, R.id.callState).equals(app.getString(R.string.connected)));
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ringtone).getState());
+        for (MediaPlayer p : playersOf(R.raw.ringtone2)) assertEquals("every ringtone player released", ShadowMediaPlayer.State.END, shadowOf(p).getState());
         assertFalse(shadowOf(vibrator).isVibrating());
     }
 
@@ -262,6 +262,7 @@ public class CallsTest extends AppTest {
         assertEquals("12#", text(call, R.id.dtmfCommandText));
         assertTrue("digits reached the far party", peer.awaitDtmf(id, "12#", T));
         for (int raw : new int[]{R.raw.dtmf1, R.raw.dtmf2, R.raw.dtmfh}) assertEquals(1, playersOf(raw).size());
+        for (int raw : new int[]{R.raw.dtmf1, R.raw.dtmf2}) assertEquals("a key's tone released at the next key", ShadowMediaPlayer.State.END, shadowOf(playersOf(raw).get(0)).getState());
 
         // the far party hangs up while the keypad is in the background; coming back to it shows it as it was
         screen[0].pause();

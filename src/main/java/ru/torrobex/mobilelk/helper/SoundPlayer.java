@@ -13,8 +13,8 @@ import ru.torrobex.mobilelk.R;
 import ru.torrobex.mobilelk.data.AppSettings;
 
 /**
- * Plays app sounds through one MediaPlayer field. Each play call replaces that field, and stop()
- * is what releases the player and cancels vibration.
+ * Plays app sounds through one MediaPlayer field. Each play call releases the player the field
+ * held and replaces it; stop() releases the player and cancels vibration.
  */
 public class SoundPlayer {
     
@@ -299,6 +299,11 @@ public class SoundPlayer {
      * @return Готовый медиаплеер
      */
     private MediaPlayer createMediaPlayer(int res, boolean looping){
+        // The player this one replaces is released, so a looping ringtone does not play on.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         MediaPlayer mp = new MediaPlayer();
 
         AssetFileDescriptor afd = context.getResources().openRawResourceFd(res);

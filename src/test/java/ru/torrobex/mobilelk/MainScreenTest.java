@@ -265,6 +265,10 @@ public class MainScreenTest extends AppTest {
         dial(main, "5551234");
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         assertNotNull(toolbar.getMenu().findItem(R.id.addContactItem));
+        // a new phone-book contact while writing is not allowed: the permission is asked for, no form opens
+        toolbar.getMenu().performIdentifierAction(R.id.createNewContact, 0);
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_CONTACTS}, shadowOf(main).getLastRequestedPermission().requestedPermissions);
+        assertNull("no contact form", ShadowDialog.getLatestDialog());
         toolbar.getMenu().performIdentifierAction(R.id.addContactItem, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.newContactBtn).performClick();
         Dialog add = ShadowDialog.getLatestDialog();

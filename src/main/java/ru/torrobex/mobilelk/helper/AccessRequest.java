@@ -238,8 +238,8 @@ public class AccessRequest {
 
 
     /**
-     * Returns true both when the permission is already granted and when a request has just been
-     * started. Only the first case means write access is held now.
+     * Returns true when the permission is already granted. Otherwise a request is started and
+     * false is returned, since write access is not held yet.
      */
     public boolean checkWritteContactsPermission() {
         boolean isAllowWrite = false;
@@ -249,7 +249,7 @@ public class AccessRequest {
             return isAllowWrite;
         } else {
             allowWriteContactPermission();
-            return true;
+            return isAllowWrite;
         }
     }
 }

@@ -18,7 +18,9 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Chronometer;
 
 import androidx.appcompat.widget.Toolbar;
@@ -29,8 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -270,6 +275,22 @@ public class CallsTest extends AppTest {
         waitFor("the call's end", T, () -> EngineService.getInstance().getInfoSdlCall() == null);
         screen[0].resume();
         assertEquals("12#", text(call, R.id.dtmfCommandText));
+    }
+
+    @Test
+    public void videoPreviewGrowsOnATapAndItsCloseButtonRemovesIt() throws Exception {
+        signedIn(true);
+        Application.startEngineService();
+        runServices();
+        ShadowSettings.setCanDrawOverlays(true);
+        EngineService.getInstance().showVideoPreview();
+        ShadowWindowManagerImpl windows = Shadow.extract(EngineService.getInstance().getSystemService(WindowManager.class));
+        View preview = windows.getViews().get(windows.getViews().size() - 1);
+        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals("the tap enlarges the preview", (int) app.getResources().getDimension(R.dimen.largeMirrorWidth), preview.getLayoutParams().width);
+        preview.findViewById(R.id.closePreviewBtn).performClick();
+        assertFalse(windows.getViews().contains(preview));
     }
 
     @Test

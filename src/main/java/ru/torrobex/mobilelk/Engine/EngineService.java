@@ -179,6 +179,7 @@ public class EngineService extends Service implements Handler.Callback
         context = Application.getInstance().getApplicationContext();
 
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        initVideoPreviewListeners();
 
         soundPlayer = new SoundPlayer(context);
 

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -96,26 +95,41 @@ public class EngineTest extends AppTest {
         assertEquals(limit, dialogText());
     }
 
+    /** The active network as a device reports it (with its type name, which the monitors compare). */
+    private void activeNetwork(int type, String typeName) {
+        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(network, "mTypeName", typeName);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(network);
+    }
+
+    /** The address the engine last had from its network monitor (polling every 5 s after 10 s). */
+    private static String reportedAddress() {
+        return ReflectionHelpers.getField(EngineService.getInstance(), "ipAddress");
+    }
+
     @Test
     public void newAddressRegistersAgain() throws Exception {
-        // a Wi-Fi network as a device reports it (with its type name, which the monitors compare)
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
+        activeNetwork(ConnectivityManager.TYPE_WIFI, "WIFI");
         wifiAddress("192.168.1.10");
         engineUp(PASSWORD);
         waitFor("registered at the PBX", 30000, this::registered);
-        // the network monitor polls every 5 s after 10 s; its first report only records the address
-        Field ip = EngineService.class.getDeclaredField("ipAddress");
-        ip.setAccessible(true);
-        waitFor("first network report", 30000, () -> {
-            try { return "192.168.1.10".equals(ip.get(EngineService.getInstance())); } catch (IllegalAccessException e) { throw new AssertionError(e); }
-        });
+        // the first report only records the address
+        waitFor("first network report", 30000, () -> "192.168.1.10".equals(reportedAddress()));
         assertEquals(1, count(SipCore.ua("AccSipID").events(), "REG REGISTERED"));
         wifiAddress("192.168.1.11");
         waitFor("registered again", 30000, () -> count(SipCore.ua("AccSipID").events(), "REG REGISTERED") >= 2);
         assertTrue(registered());
+    }
+
+    @Test
+    public void mobileDataAloneIsOneNetworkAndRegistersOnce() throws Exception {
+        activeNetwork(ConnectivityManager.TYPE_MOBILE, "MOBILE");
+        engineUp(PASSWORD);
+        waitFor("registered at the PBX", 30000, this::registered);
+        waitFor("first network report", 30000, () -> !reportedAddress().isEmpty());
+        Thread.sleep(3000);
+        assertEquals("Wi-Fi without an address is not a second network", 1, count(SipCore.ua("AccSipID").events(), "REG REGISTERED"));
     }
 
     private void wifiAddress(String address) throws Exception {

@@ -81,10 +81,14 @@ public class MobileConnectState {
             public void run() {
                 updateNetworkInfo();
 
-                // A tick with no active network changes no state, so the next tick is compared
-                // with the last network actually seen.
-                if (networkInfo == null)
+                // With no active network, a MOBILE that was the last network seen is reported
+                // lost.
+                if (networkInfo == null) {
+                    if (previesConnectionName.equals(mobileConnectName))
+                        mobileDisconnectMonitor(networkInfo);
+                    previesConnectionName = "none";
                     return;
+                }
 
                 // Leaving the previous type clears the flag, so coming back to MOBILE fires
                 // onConnect again.

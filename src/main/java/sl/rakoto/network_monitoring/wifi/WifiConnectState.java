@@ -79,8 +79,13 @@ public class WifiConnectState {
             public void run() {
                 updateNetworkInfo();
 
-                if(networkInfo == null)
+                // With no active network, a Wi-Fi that was the last network seen is reported lost.
+                if(networkInfo == null) {
+                    if(previesConnectionName.equals(wifiConnectName))
+                        wifiDisconnectMonitor(networkInfo);
+                    previesConnectionName = "none";
                     return;
+                }
 
                 // Read every tick so that address changes are seen while the network type stays
                 // the same.
@@ -97,14 +102,16 @@ public class WifiConnectState {
                     wifiConnectMonitor(networkInfo);
                 }
 
-                else if(!previesConnectIp.equals(ipAddress)){
-                    // Any address change, even while another type is active, is reported as
-                    // onConnect and takes precedence over the disconnect branch.
+                else if(!previesConnectIp.equals(ipAddress) && networkInfo.getTypeName().equals(wifiConnectName)){
+                    // An address change while WIFI is the active type is reported as onConnect.
                     wifiConnectMonitor(networkInfo);
                 }
 
-                else if(isPreviesConnect && !isConnect()
-                && previesConnectionName.equals(wifiConnectName)) {
+                // Disconnect is reported when WIFI was the previous type and either it stopped
+                // being connected or the active type moved away from it.
+                else if((isPreviesConnect && !isConnect()
+                && previesConnectionName.equals(wifiConnectName)) || (previesConnectionName.equals(
+                        wifiConnectName) && !networkInfo.getTypeName().equals(wifiConnectName))) {
                     wifiDisconnectMonitor(networkInfo);
                 }
 

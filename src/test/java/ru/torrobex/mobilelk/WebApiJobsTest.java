@@ -1,5 +1,6 @@
 package ru.torrobex.mobilelk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -141,6 +142,7 @@ public class WebApiJobsTest extends AppTest {
         String key = pbx.store().addQrKey(pbx.store().user(LOGIN, DOMAIN));
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 270;
         ShadowCamera.addCameraInfo(0, back);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 
@@ -153,6 +155,10 @@ public class WebApiJobsTest extends AppTest {
         ScannedBarcodeActivity scanner = Robolectric.buildActivity(ScannedBarcodeActivity.class, scan).setup().get();
         TextureView preview = scanner.findViewById(R.id.qrPreview);
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 640);
+        // the preview is turned by the sensor's 270°: the image's top-left corner shows at the bottom left
+        float[] corner = {0, 0};
+        preview.getTransform(null).mapPoints(corner);
+        assertArrayEquals(new float[]{0, preview.getHeight()}, corner, 1f);
         Object cameraV1 = field(ScannedBarcodeActivity.class, "camera").get(scanner);
         Camera camera = (Camera) field(cameraV1.getClass(), "mCamera").get(cameraV1);
         Camera.Size size = camera.getParameters().getPreviewSize();

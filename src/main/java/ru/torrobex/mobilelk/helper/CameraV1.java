@@ -49,8 +49,10 @@ public class CameraV1 extends UniversalCamera implements Camera.PreviewCallback 
     //--------------------------------------------------------------------------------------------
     @Override
     public int getCameraOrientation() {
-        // Always reports 90 degrees. The sensor orientation in CameraInfo is not read.
-        return 90;
+        // The sensor orientation of the open camera, as its CameraInfo gives it.
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraIx, info);
+        return info.orientation;
     }
 
     //--------------------------------------------------------------------------------------------

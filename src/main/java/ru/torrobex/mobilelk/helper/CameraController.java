@@ -16,8 +16,8 @@ import java.io.IOException;
 
 /**
  * Drives a legacy android.hardware.Camera preview on a SurfaceView. setActivity, setCameraSurface
- * and setSurfaceHolder must be called before openCamera. The surface callbacks expect a camera to
- * be open.
+ * and setSurfaceHolder must be called before openCamera. The surface callbacks do nothing while no
+ * camera is open.
  */
 public class CameraController implements SurfaceHolder.Callback2 {
 
@@ -183,8 +183,9 @@ public class CameraController implements SurfaceHolder.Callback2 {
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        // No camera when openCamera failed (busy or absent).
+        if (camera == null) return;
         try {
-            // Requires a camera opened earlier by openCamera; camera is not null-checked here.
             camera.setPreviewDisplay(holder);
             camera.startPreview();
         } catch (IOException e) {
@@ -195,6 +196,7 @@ public class CameraController implements SurfaceHolder.Callback2 {
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // останавливаем просмотр, меняем ориентацию, переустанавливаем просмотр
+        if (camera == null) return;
         camera.stopPreview();
         // The preview is stopped first, then orientation is recomputed for the new surface, then
         // the preview is restarted.

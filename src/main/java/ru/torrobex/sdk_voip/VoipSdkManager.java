@@ -137,9 +137,9 @@ public class VoipSdkManager implements VoipSdkObserver {
 
         infoSdkAccount.setAccountID(info);
 
-        // Only a 200 response updates code, reason, expiration and the authorised flag, and only
-        // then is the object stored in the account. Any other code sets authorised to 0 and is
-        // still returned and sent.
+        // Every response records its code and reason. Only a 200 response updates expiration and
+        // sets the authorised flag, and only then is the object stored in the account. Any other
+        // code sets authorised to 0 and is still returned and sent.
         if(status_code==200) {
 
             infoSdkAccount.setResponseCode(status_code);
@@ -152,6 +152,8 @@ public class VoipSdkManager implements VoipSdkObserver {
 
         }else{
 
+            infoSdkAccount.setResponseCode(status_code);
+            infoSdkAccount.setReason(reason);
             infoSdkAccount.setAccountIsAuthorized(0);
 
         }

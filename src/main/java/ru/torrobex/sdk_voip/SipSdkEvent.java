@@ -169,7 +169,8 @@ public class SipSdkEvent {
 
             Log.d(TAG, "New outgoing call with : " + sip_uri+" isVideo "+isVideo);
             Map<String, String> media_call = new HashMap<>();
-            // The call is offered with a single audio media entry labelled audio_0.
+            // The call is offered with an audio media entry labelled audio_0, and for a video call
+            // a video entry labelled video_0 as well.
             media_call.put("MEDIA_TYPE", "MEDIA_TYPE_AUDIO"); // MEDIA_TYPE_AUDIO/MEDIA_TYPE_VIDEO
             media_call.put("ENABLED", "true"); // true/false
             media_call.put("MUTED", "false");
@@ -178,6 +179,12 @@ public class SipSdkEvent {
             List<Map<String, String>> calls = new ArrayList<>();
 
            calls.add(media_call);
+           if (isVideo) {
+               Map<String, String> video_call = new HashMap<>(media_call);
+               video_call.put("MEDIA_TYPE", "MEDIA_TYPE_VIDEO");
+               video_call.put("LABEL", "video_0");
+               calls.add(video_call);
+           }
 
             CallController.placeCallWithMedia(sdkAccount.getInfoSdkAccount().getAccountID(), sip_uri, calls);
 

@@ -102,8 +102,10 @@ public class Application extends android.app.Application {
         Log.d("SetSleep",sleep + "");
         AppSettings settings = new AppSettings(getInstance());
         // A request to sleep is turned into false when sleep mode is off in settings, while a wake
-        // request always passes; with no running EngineService nothing happens.
+        // request always passes. The result is kept for getIsSleep and handed to a running
+        // EngineService.
         if(!settings.getIsSleepMode() && sleep) sleep = false;
+        isSleep = sleep;
         if(EngineService.getInstance() != null) EngineService.getInstance().setIsSleep(sleep);
     }
 

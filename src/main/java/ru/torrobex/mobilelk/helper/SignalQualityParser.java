@@ -1,5 +1,6 @@
 package ru.torrobex.mobilelk.helper;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 import ru.torrobex.mobilelk.R;
@@ -18,6 +19,8 @@ public class SignalQualityParser {
 
     public SignalQualityParser(){
         data = new double[count];
+        // -1 marks a window with no reading yet; a loss percentage is never negative.
+        Arrays.fill(data, -1);
     }
 
     /***************
@@ -86,10 +89,9 @@ public class SignalQualityParser {
      * HELPER METHODS
      */
     private void migrateData(double value) {
-        // A zero in the oldest slot fills the whole window with the new value, so the first
-        // reading, and any reading after a zero, weighs fully. Otherwise the window shifts left by
-        // one; the shift is written for a count of 3.
-        if(data[0] == 0){
+        // The first reading fills the whole window, so it weighs fully. Otherwise the window
+        // shifts left by one; the shift is written for a count of 3.
+        if(data[0] < 0){
             for (int i = 0; i < count ;i++) {
                 data[i] = value;
             }

@@ -109,9 +109,8 @@ public class WifiConnectState {
 
                 // Disconnect is reported when WIFI was the previous type and either it stopped
                 // being connected or the active type moved away from it.
-                else if((isPreviesConnect && !isConnect()
-                && previesConnectionName.equals(wifiConnectName)) || (previesConnectionName.equals(
-                        wifiConnectName) && !networkInfo.getTypeName().equals(wifiConnectName))) {
+                else if(previesConnectionName.equals(wifiConnectName)
+                && ((isPreviesConnect && !isConnect()) || !networkInfo.getTypeName().equals(wifiConnectName))) {
                     wifiDisconnectMonitor(networkInfo);
                 }
 

@@ -33,8 +33,7 @@ public class AllHistoryFragment extends Fragment {
     private RecyclerView recyclerView;
     private CallHistoryAdapter callHistoryAdapter;
     /**
-     * Raw copy of the records handed to startLoadData. While it is non-empty, later startLoadData
-     * calls load nothing.
+     * Raw copy of the records handed to startLoadData. Each load clears and refills it.
      */
     private List<CallHistoryRecord> historyData = new ArrayList<>();
     /**

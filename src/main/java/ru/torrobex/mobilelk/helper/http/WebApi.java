@@ -755,10 +755,8 @@ public class WebApi {
     }
 
     public void getHistory() {
-        // 10 is Android's background thread priority; it lowers the worker thread that runs this
-        // task.
-        int adjustedBackgroundThreadPriority = 10;
-        android.os.Process.setThreadPriority(adjustedBackgroundThreadPriority);
+        // Lowers the worker thread that runs this task.
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         Realm backgroundRealm = Realm.getDefaultInstance();
         try {
             RealmResults<CallHistoryRecord> callHistoryRecords = backgroundRealm.where(CallHistoryRecord.class).findAll();

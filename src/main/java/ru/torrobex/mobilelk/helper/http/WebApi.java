@@ -139,8 +139,8 @@ public class WebApi {
      * Chooses the history path in OperationAuth; isSetting is read only after authentication
      * finishes.
      */
-    public void startOperation(HistoryFragment activity, List<CallHistoryRecord> fullHistoryData) {
-        this.historyFragment = activity;
+    public void startOperation(HistoryFragment historyFragment, List<CallHistoryRecord> fullHistoryData) {
+        this.historyFragment = historyFragment;
         isSetting = false;
         OperationAuth operation = new OperationAuth();
         operation.execute();

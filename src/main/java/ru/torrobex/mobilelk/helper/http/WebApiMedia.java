@@ -551,8 +551,7 @@ public class WebApiMedia {
         conn.setRequestMethod("PUT");
         conn.setRequestProperty("Connection", "Keep-Alive");
         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        String cookie = appSettings.getCookie();
-        cookiePBX = cookie;
+        cookiePBX = appSettings.getCookie();
         if(cookiePBX != null) {
             conn.setRequestProperty("Cookie", cookiePBX);
             System.setProperty("Cookie", cookiePBX);

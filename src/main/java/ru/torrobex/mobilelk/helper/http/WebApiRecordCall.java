@@ -89,7 +89,7 @@ public class WebApiRecordCall {
         final HttpRequestResult requestResult = new HttpRequestResult(conn.getResponseCode());
         Log.d(LOG_TAG, "Code -> " + requestResult.httpResponseCode + " requestResult: ");
         String data = null;
-        JSONObject dd = null;
+        JSONObject jsonObject = null;
 
             if (requestResult.httpResponseCode == HttpURLConnection.HTTP_OK) {
                 // Retrieve a charset from headers
@@ -120,8 +120,8 @@ public class WebApiRecordCall {
 
                 Log.d(LOG_TAG, "Resul: " + result.toString());
                 try {
-                    dd = new JSONObject(result.toString());
-                    data = dd.getString("data");
+                    jsonObject = new JSONObject(result.toString());
+                    data = jsonObject.getString("data");
                     // The decoded bytes are only logged; the caller gets the undecoded text.
                     byte[] decoded = Base64.decode(data,Base64.DEFAULT);
                     Log.d("~~~~~~~~ Decoded: ", Arrays.toString(decoded));

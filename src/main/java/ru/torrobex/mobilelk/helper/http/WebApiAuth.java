@@ -78,7 +78,7 @@ public class WebApiAuth {
     }
 
     HostnameVerifier hostnameVerifier = new HostnameVerifier() {
-        public boolean verify(String s, SSLSession sslSession) {
+        public boolean verify(String hostname, SSLSession sslSession) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify("cloudpbx.example", sslSession);
         }
     };

@@ -95,7 +95,7 @@ public class WebApiContacts {
      * onPostExecute on the main thread.
      */
     public void getContacts() {
-        this.new OperationGetContacts()
+        new OperationGetContacts()
                 .execute();
     }
 

@@ -46,8 +46,8 @@ public class WebApiRecordCall {
             if(!callID.isEmpty()) {
                 this.callHistoryDetaly = callHistoryDetaly;
                 this.callID = callID;
-                OperationGetRecord oop = new OperationGetRecord();
-                oop.execute();
+                OperationGetRecord operation = new OperationGetRecord();
+                operation.execute();
             }
         }
     }

@@ -46,15 +46,15 @@ public class WebApiRedirection {
 
     public void getRedirectionList(RedirectionActivity redirectionActivity){
         this.redirectionActivity = redirectionActivity;
-        OperationGetRecord oop = new OperationGetRecord();
-        oop.execute();
+        OperationGetRecord operation = new OperationGetRecord();
+        operation.execute();
     }
 
     public void saveNewRecords(RedirectionDetalyActivity redirectionDetalyActivity, JSONObject newObject){
         this.redirectionDetalyActivity = redirectionDetalyActivity;
         sendObject = newObject;
-        OperationSaveNewRecord oop = new OperationSaveNewRecord();
-        oop.execute();
+        OperationSaveNewRecord operation = new OperationSaveNewRecord();
+        operation.execute();
     }
 
     /**
@@ -153,8 +153,8 @@ public class WebApiRedirection {
     public void editRecords(RedirectionDetalyActivity redirectionDetalyActivity, JSONObject newObject){
         this.redirectionDetalyActivity = redirectionDetalyActivity;
         sendObject = newObject;
-        OperationEditRecord oop = new OperationEditRecord();
-        oop.execute();
+        OperationEditRecord operation = new OperationEditRecord();
+        operation.execute();
     }
 
     /**
@@ -245,8 +245,8 @@ public class WebApiRedirection {
     public void deleteRecords(RedirectionDetalyActivity redirectionDetalyActivity, JSONObject newObject){
         this.redirectionDetalyActivity = redirectionDetalyActivity;
         sendObject = newObject;
-        OperationDeleteRecord oop = new OperationDeleteRecord();
-        oop.execute();
+        OperationDeleteRecord operation = new OperationDeleteRecord();
+        operation.execute();
     }
 
     /**

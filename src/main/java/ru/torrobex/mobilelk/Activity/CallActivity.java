@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.media.session.MediaButtonReceiver;
 
 import ru.torrobex.mobilelk.Application;
+import ru.torrobex.mobilelk.Engine.EngineCodes;
 import ru.torrobex.mobilelk.Engine.EngineService;
 import ru.torrobex.mobilelk.Engine.OnCallStateListener;
 import ru.torrobex.mobilelk.Engine.OnCallTypeListener;
@@ -117,7 +118,7 @@ public class CallActivity extends AppCompatActivity {
         initListeners();
         callState = getIntent().getIntExtra(CALL_STATE, -1);
         // An answer (5) or hang-up (6) is taken once, so onResume does not apply it a second time.
-        if (callState == 5 || callState == 6) getIntent().removeExtra(CALL_STATE);
+        if (callState == EngineCodes.CALL_STATE_SHOULD_BE_ANSWER || callState == EngineCodes.CALL_STATE_SHOULD_BE_HANGUP) getIntent().removeExtra(CALL_STATE);
 
         if(callState != -1){
             updateCallState(callState);
@@ -148,8 +149,8 @@ public class CallActivity extends AppCompatActivity {
         // again on resume.
         int callShouldBeAnswered = getIntent().getIntExtra(CALL_STATE, -1);
         Log.d(TAG, "+ 1R + CALL_STATE_SHOULD_BE_ANSWER "+callShouldBeAnswered);
-        if (callShouldBeAnswered == 5 ||
-                callShouldBeAnswered == 6){
+        if (callShouldBeAnswered == EngineCodes.CALL_STATE_SHOULD_BE_ANSWER ||
+                callShouldBeAnswered == EngineCodes.CALL_STATE_SHOULD_BE_HANGUP){
             callState = callShouldBeAnswered;
             updateCallState(callShouldBeAnswered);
         }
@@ -254,7 +255,7 @@ public class CallActivity extends AppCompatActivity {
         Log.d("UpdateCallState", callState+" *** ");
         fragmentTransaction = getSupportFragmentManager().beginTransaction();
         switch (callState) {
-            case 2:
+            case EngineCodes.CALL_STATE_OUT_VIDEO_CALLING:
                 // The replace is skipped while the video fragment is shown, and so is the tag, which
                 // keeps naming the shown fragment. The self-video flag is still set and is applied
                 // by the next initVideoCallFragment.
@@ -270,7 +271,7 @@ public class CallActivity extends AppCompatActivity {
 
                 break;
 
-            case 5:
+            case EngineCodes.CALL_STATE_SHOULD_BE_ANSWER:
 
                     fragmentTransaction.replace(
                             R.id.contentLayout,
@@ -289,16 +290,16 @@ public class CallActivity extends AppCompatActivity {
                 break;
 
             //звонок завершается
-            case 6:
+            case EngineCodes.CALL_STATE_SHOULD_BE_HANGUP:
                 EngineService.getInstance().hangupAllCalls();
                 soundPlayer.stop();
                 finish();
                 Application.getInstance().removeCallNotification();
                 break;
 
-            case 5001:
-            case 5004:
-            case 5005:
+            case EngineCodes.SIP_CALL_STATE_CALLING:
+            case EngineCodes.SIP_CALL_STATE_CONNECTING:
+            case EngineCodes.SIP_CALL_STATE_CONNECTED:
                 fragmentTransaction.replace(
                         R.id.contentLayout,
                         callFragment,
@@ -306,7 +307,7 @@ public class CallActivity extends AppCompatActivity {
                 currentFragmentTag = "CallFragment";
                 break;
 
-            case 5002:
+            case EngineCodes.SIP_CALL_STATE_INCOMING:
                 fragmentTransaction.replace(
                         R.id.contentLayout,
                         incomingCallFragment,
@@ -315,8 +316,8 @@ public class CallActivity extends AppCompatActivity {
                 Application.getInstance().removeCallNotification();
                 break;
 
-            case 5006:
-            case 5007:
+            case EngineCodes.SIP_CALL_STATE_DISCONNECTED:
+            case EngineCodes.SIP_CALL_STATE_DISCONNECTED_FAIL:
                 soundPlayer.stop();
                 finish();
                 break;
@@ -333,7 +334,7 @@ public class CallActivity extends AppCompatActivity {
         Log.d("UpdateCallType", ""+callType);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         switch (callType){
-            case 0:
+            case EngineCodes.CALL_TYPE_AUDIO:
                     fragmentTransaction.replace(
                             R.id.contentLayout,
                             callFragment,
@@ -341,7 +342,7 @@ public class CallActivity extends AppCompatActivity {
                     isAllowSelfVideo = false;
                     currentFragmentTag = "CallFragment";
                 break;
-            case 1:
+            case EngineCodes.CALL_TYPE_VIDEO:
                 // A new VideoCallFragment is built each time. This happens only if one is not
                 // already current.
                 if (!currentFragmentTag.equals("VideoCallFragment")) {
@@ -352,7 +353,7 @@ public class CallActivity extends AppCompatActivity {
                             "VideoCallFragment");
                 }
                 break;
-            case 2:
+            case EngineCodes.CALL_TYPE_DTMF:
             fragmentTransaction.replace(
                     R.id.contentLayout,
                     dtmfCallFragment,

@@ -101,8 +101,7 @@ public class InCallActionViewActivity extends BaseActivity {
     private void updateCallDictionary(List<? extends InfoSdkCall> infoSdkCalls) {
         for (InfoSdkCall item : infoSdkCalls) {
             Log.d("updateCallDictionary", item.getState() + " " + item.getStateCode());
-            if (item.getStateCode() == 5006
-                    || item.getStateCode() == 5006) {
+            if (item.getStateCode() == 5006) {
                 EngineService.getInstance().hangupCall(item.getCallID());
                 finish();
             }

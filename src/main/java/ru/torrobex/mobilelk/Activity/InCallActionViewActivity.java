@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import java.util.List;
 
+import ru.torrobex.mobilelk.Engine.EngineCodes;
 import ru.torrobex.mobilelk.Engine.EngineService;
 import ru.torrobex.mobilelk.Engine.OnCallStateListener;
 import ru.torrobex.mobilelk.Engine.OnCallTypeListener;
@@ -101,7 +102,7 @@ public class InCallActionViewActivity extends BaseActivity {
     private void updateCallDictionary(List<? extends InfoSdkCall> infoSdkCalls) {
         for (InfoSdkCall item : infoSdkCalls) {
             Log.d("updateCallDictionary", item.getState() + " " + item.getStateCode());
-            if (item.getStateCode() == 5006) {
+            if (item.getStateCode() == EngineCodes.SIP_CALL_STATE_DISCONNECTED) {
                 EngineService.getInstance().hangupCall(item.getCallID());
                 finish();
             }

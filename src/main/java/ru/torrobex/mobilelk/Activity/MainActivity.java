@@ -31,6 +31,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import ru.torrobex.mobilelk.Application;
+import ru.torrobex.mobilelk.Engine.EngineCodes;
 import ru.torrobex.mobilelk.Engine.EngineService;
 import ru.torrobex.mobilelk.Engine.OnAuthorizedStatusListener;
 import ru.torrobex.mobilelk.Fragments.ContactsFragments.ContactsFragments;
@@ -291,7 +292,7 @@ public class MainActivity extends BaseActivity implements OnAuthorizedStatusList
         toolbar = findViewById(R.id.toolbar);
         // menuTitles indices follow the *_BTN constants: 0 contacts, 1 dialer, 2 history, 5
         // settings.
-        toolbar.setTitle(menuTitles[0]);
+        toolbar.setTitle(menuTitles[CONTACT_BTN]);
         setSupportActionBar(toolbar);
 
         contactBtnLayout = findViewById(R.id.contactsBtnLayout);
@@ -389,7 +390,7 @@ public class MainActivity extends BaseActivity implements OnAuthorizedStatusList
      * authorizedStatus reports the registration.
      */
     private void makeCall() {
-        if (EngineService.getInstance() == null || EngineService.getInstance().getIsAuthorized() != 1)
+        if (EngineService.getInstance() == null || EngineService.getInstance().getIsAuthorized() != EngineCodes.SIP_ACCOUNT_AUTHORIZED)
             return;
         String phone = addressToCall;
         addressToCall = "";
@@ -398,7 +399,7 @@ public class MainActivity extends BaseActivity implements OnAuthorizedStatusList
 
     @Override
     public void authorizedStatus(int authorized) {
-        if (authorized == 1 && !addressToCall.isEmpty()) makeCall();
+        if (authorized == EngineCodes.SIP_ACCOUNT_AUTHORIZED && !addressToCall.isEmpty()) makeCall();
     }
 
     @Override
@@ -585,22 +586,22 @@ public class MainActivity extends BaseActivity implements OnAuthorizedStatusList
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         switch (tag) {
             case "ContactsFragment":
-                toolbar.setTitle(menuTitles[0]);
+                toolbar.setTitle(menuTitles[CONTACT_BTN]);
                 fragmentTransaction.replace(R.id.fragmentsContainer, contactsFragments, "ContactsFragment");
                 openFragmentTag = "ContactsFragment";
                 break;
             case "DialerFragment":
-                toolbar.setTitle(menuTitles[1]);
+                toolbar.setTitle(menuTitles[DIALER_BTN]);
                 fragmentTransaction.replace(R.id.fragmentsContainer, dialerFragment, "DialerFragment");
                 openFragmentTag = "DialerFragment";
                 break;
             case "HistoryFragment":
-                toolbar.setTitle(menuTitles[2]);
+                toolbar.setTitle(menuTitles[HISTORY_BTN]);
                 fragmentTransaction.replace(R.id.fragmentsContainer, historyFragment, "HistoryFragment");
                 openFragmentTag = "HistoryFragment";
                 break;
             case "SettingsFragment":
-                toolbar.setTitle(menuTitles[5]);
+                toolbar.setTitle(menuTitles[SETTINGS_BTN]);
                 fragmentTransaction.replace(R.id.fragmentsContainer, settingsFragment, "SettingsFragment");
                 openFragmentTag = "SettingsFragment";
                 break;

@@ -251,7 +251,7 @@ public class LauncherActivity extends FragmentActivity implements
 
     private void noMicPermissionDialog() {
         defaultCustomDialogs.setActivity(LauncherActivity.this);
-        defaultCustomDialogs.choseDialog(1301);
+        defaultCustomDialogs.choseDialog(DefaultCustomDialogs.isNoMicrofone);
         defaultCustomDialogs.showDialog();
     }
 

@@ -413,21 +413,21 @@ public class CallSettingsActivity extends BaseActivity implements View.OnClickLi
                 textVoiceGeeting.setText("");
                 deleteGeetingBtn.setVisibility(View.GONE);
                 playVoiceGeetingBtn.setImageDrawable(getDrawable(R.drawable.play_sound_disable));
-                webApiMedia.deleteMedia(this,1);
+                webApiMedia.deleteMedia(this,GREETING_FLAG);
                 break;
             }
             case VOICE_MAIL_FLAG:{
                 textVoiceMail.setText("");
                 deleteVoiceMailBtn.setVisibility(View.GONE);
                 playVoiceMailBtn.setImageDrawable(getDrawable(R.drawable.play_sound_disable));
-                webApiMedia.deleteMedia(this,2);
+                webApiMedia.deleteMedia(this,VOICE_MAIL_FLAG);
                 break;
             }
             case HORN_MELODY_FLAG:{
                 textHornMelody.setText("");
                 deleteHornMelodyBtn.setVisibility(View.GONE);
                 playHornMelodyBtn.setImageDrawable(getDrawable(R.drawable.play_sound_disable));
-                webApiMedia.deleteMedia(this,3);
+                webApiMedia.deleteMedia(this,HORN_MELODY_FLAG);
                 break;
             }
         }
@@ -671,15 +671,15 @@ public class CallSettingsActivity extends BaseActivity implements View.OnClickLi
         hornMelodyDownloadBtn.setEnabled(false);
         deleteHornMelodyBtn.setEnabled(false);
         switch (tag){
-            case 1:{
+            case GREETING_FLAG:{
                 textGeetinUpload.setVisibility(View.VISIBLE);
                 break;
             }
-            case 2: {
+            case VOICE_MAIL_FLAG: {
                 textVoiceMailUpload.setVisibility(View.VISIBLE);
                 break;
             }
-            case 3:{
+            case HORN_MELODY_FLAG:{
                 textHornMelodyUpload.setVisibility(View.VISIBLE);
                 break;
             }
@@ -717,17 +717,17 @@ public class CallSettingsActivity extends BaseActivity implements View.OnClickLi
             // On failure the slot's stored name is cleared, so the slot shows as empty. The local
             // copy stays in the files dir.
             switch (tag){
-                case 1:{
+                case GREETING_FLAG:{
                     textVoiceGeeting.setText("");
                     appSettings.setVoiceGeeting("");
                     break;
                 }
-                case 2: {
+                case VOICE_MAIL_FLAG: {
                     textVoiceMail.setText("");
                     appSettings.setVoiceMail("");
                     break;
                 }
-                case 3:{
+                case HORN_MELODY_FLAG:{
                     textHornMelody.setText("");
                     appSettings.setHornMelody("");
                     break;

@@ -30,6 +30,7 @@ import io.reactivex.Observable;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.torrobex.mobilelk.Constants;
 import ru.torrobex.mobilelk.R;
 import ru.torrobex.mobilelk.adapter.CallsStatsAdapter;
 import ru.torrobex.mobilelk.data.AppSettings;
@@ -408,8 +409,8 @@ public class CallStatisticActivity extends BaseActivity {
         long curDay = System.currentTimeMillis();
 
         for (int i = 0; i < days.length; i++){
-            // The long literal keeps the millisecond products out of int range.
-            long fullDay = curDay - (i * 86400000L) - (weekCount * 7 * 86400000L);
+            // The long constant keeps the millisecond products out of int range.
+            long fullDay = curDay - (i * Constants.millisInDay) - (weekCount * 7 * Constants.millisInDay);
             days[i] = TimeUtils.getDayFormatedTime(fullDay);
         }
 
@@ -429,8 +430,8 @@ public class CallStatisticActivity extends BaseActivity {
         for (CallStatsRecord callStatsRecord : callStatsRecords){
             // The window is open at both ends. For weekCount = 1 it keeps records strictly between
             // now minus 14 days and now minus 7 days.
-            if (callStatsRecord.getTime() > today - ((weekCount + 1) * 7 * 86400000L) &&
-                    callStatsRecord.getTime() < today - (weekCount * 7 * 86400000L))
+            if (callStatsRecord.getTime() > today - ((weekCount + 1) * 7 * Constants.millisInDay) &&
+                    callStatsRecord.getTime() < today - (weekCount * 7 * Constants.millisInDay))
                 buffStatsRecord.add(callStatsRecord);
         }
 

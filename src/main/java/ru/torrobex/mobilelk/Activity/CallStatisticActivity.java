@@ -122,7 +122,7 @@ public class CallStatisticActivity extends BaseActivity {
         setupActionBar();
 
         onClickListener = v -> click(v);
-        onClickStatsRecordListener = callStatsRecords -> clickCallStatsRecord(callStatsRecords);
+        onClickStatsRecordListener = callStatsRecord -> clickCallStatsRecord(callStatsRecord);
 
         leftWeekBtn = findViewById(R.id.leftWeekBtn);
 

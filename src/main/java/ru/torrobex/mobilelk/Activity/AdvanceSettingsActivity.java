@@ -128,7 +128,7 @@ public class AdvanceSettingsActivity extends AppCompatActivity {
 
         sipSwitchFon.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton leftButton, boolean isChecked) {
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         AppSettings appSettings = new AppSettings(Application.getInstance());
                         appSettings.setIsSleepMode(isChecked);
                     }

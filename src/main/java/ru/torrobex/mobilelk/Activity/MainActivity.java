@@ -201,9 +201,9 @@ public class MainActivity extends BaseActivity implements OnAuthorizedStatusList
             realm.beginTransaction();
             results.deleteAllFromRealm();
             realm.commitTransaction();
-            RealmResults<PhoneRecord> results2 = realm.where(PhoneRecord.class).findAll();
+            RealmResults<PhoneRecord> phoneResults = realm.where(PhoneRecord.class).findAll();
             realm.beginTransaction();
-            results2.deleteAllFromRealm();
+            phoneResults.deleteAllFromRealm();
             realm.commitTransaction();
         } finally {
             realm.close();

@@ -648,9 +648,9 @@ public class ContactDetalyActivity extends BaseActivity implements OnVcardChange
                     if (appSettings.getIsEnableSip())
                     {
                         //Invite video call
-                        final String finalPhone1 = phoneCall;
+                        final String finalPhone = phoneCall;
                         videoCallBtn.setOnClickListener(view -> EngineService.getInstance()
-                                .makeCall(finalPhone1, true, contactRecord.getName(), contactRecord.getBitmapRef(), contactRecord.getAvatarColor()));
+                                .makeCall(finalPhone, true, contactRecord.getName(), contactRecord.getBitmapRef(), contactRecord.getAvatarColor()));
                     }
                     else
                     {

@@ -143,16 +143,13 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
             // Server values index the label arrays directly: callRestrictions 0..3, recording
             // 0..2, isOperator 0..1. An index outside that range throws
             // ArrayIndexOutOfBoundsException, which this catch does not handle.
-            int i = settingsJson.getInt("callRestrictions");
-            restrictions.setText(callRestrictionsArray[i]);
+            restrictions.setText(callRestrictionsArray[settingsJson.getInt("callRestrictions")]);
             restrictions.setEnabled(false);
 
-            int r = settingsJson.getInt("recording");
-            recordCall.setText(recordCallArray[r]);
+            recordCall.setText(recordCallArray[settingsJson.getInt("recording")]);
             recordCall.setEnabled(false);
 
-            int o = settingsJson.getInt("isOperator");
-            operator.setText(operatorArray[o]);
+            operator.setText(operatorArray[settingsJson.getInt("isOperator")]);
             operator.setEnabled(false);
 
         } catch (JSONException e) {

@@ -184,7 +184,7 @@ public class AccountEditorActivity extends AppCompatActivity {
             Log.d(TAG, e.getMessage());
         }
 
-        if(port > 1500 && port < 8000){
+        if(port > Constants.minPort && port < Constants.maxPort){
             return true;
         } else {
             Toast.makeText(this, getResources().getString(R.string.invalid_port_value), Toast.LENGTH_SHORT).show();
@@ -204,7 +204,7 @@ public class AccountEditorActivity extends AppCompatActivity {
             Log.d(TAG, e.getMessage());
         }
 
-        if(timeout > 180 && timeout < 1800){
+        if(timeout > Constants.minRegTimeout && timeout < Constants.maxReqTimeout){
             return true;
         } else {
             Toast.makeText(this, getResources().getString(R.string.invalid_registration_time), Toast.LENGTH_SHORT).show();
@@ -424,8 +424,8 @@ public class AccountEditorActivity extends AppCompatActivity {
         appSettings.setSipUriPass(password);
         // When reached through the enter button, port and timeout have already passed validation.
         // The defaults 5060 and 600 only apply to unparseable text.
-        appSettings.setAccPort(parseNumField(ePort.getText().toString(), 5060));
-        appSettings.setLoginTimeOut(parseNumField(eRegTimeout.getText().toString(), 600));
+        appSettings.setAccPort(parseNumField(ePort.getText().toString(), Constants.defaultPort));
+        appSettings.setLoginTimeOut(parseNumField(eRegTimeout.getText().toString(), Constants.defaultRegTimeout));
         appSettings.setSipTransprot(sSipTransport.getSelectedItemPosition());
         appSettings.setDevToken(firebaseMessagingToken);
         appSettings.setAuthPlaySoundState(true);

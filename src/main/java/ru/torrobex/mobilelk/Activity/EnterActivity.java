@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
+import ru.torrobex.mobilelk.Constants;
 import ru.torrobex.mobilelk.R;
 import ru.torrobex.mobilelk.Views.CustomDialog;
 import ru.torrobex.mobilelk.data.AppSettings;
@@ -263,8 +264,8 @@ public class EnterActivity extends AppCompatActivity implements View.OnClickList
         appSettings.setSipUriName(login_text.getText().toString().replaceAll(" ", ""));
         appSettings.setSipUriPass(password_text.getText().toString());
         // 5060 is the standard SIP port.
-        appSettings.setAccPort(5060);
-        appSettings.setLoginTimeOut(600);
+        appSettings.setAccPort(Constants.defaultPort);
+        appSettings.setLoginTimeOut(Constants.defaultRegTimeout);
         appSettings.setSipTransprot(0);
         // May be null if the token request has not completed or failed.
         appSettings.setDevToken(firebaseMessagingToken);

@@ -32,6 +32,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import ru.torrobex.mobilelk.Constants;
 import ru.torrobex.mobilelk.R;
 import ru.torrobex.mobilelk.data.AppSettings;
 import ru.torrobex.mobilelk.helper.CameraV1;
@@ -261,8 +262,8 @@ public class ScannedBarcodeActivity extends AppCompatActivity implements
         appSettings.setPcmaPriority(254);
         appSettings.setPcmuPriority(253);
         appSettings.setSipUri(appSettings.getSipUriName() + "@" + appSettings.getSipUriDomen());
-        appSettings.setAccPort(5060);
-        appSettings.setLoginTimeOut(600);
+        appSettings.setAccPort(Constants.defaultPort);
+        appSettings.setLoginTimeOut(Constants.defaultRegTimeout);
         appSettings.setSipTransprot(0);
         if (firebaseMessagingToken != null) appSettings.setDevToken(firebaseMessagingToken);
         appSettings.setAuthPlaySoundState(true);

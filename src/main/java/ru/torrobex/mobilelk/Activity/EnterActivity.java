@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Objects;
 
 import ru.torrobex.mobilelk.Constants;
+import ru.torrobex.mobilelk.Engine.EngineCodes;
 import ru.torrobex.mobilelk.R;
 import ru.torrobex.mobilelk.Views.CustomDialog;
 import ru.torrobex.mobilelk.data.AppSettings;
@@ -266,7 +267,7 @@ public class EnterActivity extends AppCompatActivity implements View.OnClickList
         // 5060 is the standard SIP port.
         appSettings.setAccPort(Constants.defaultPort);
         appSettings.setLoginTimeOut(Constants.defaultRegTimeout);
-        appSettings.setSipTransprot(0);
+        appSettings.setSipTransprot(EngineCodes.TRANSPORT_UDP);
         // May be null if the token request has not completed or failed.
         appSettings.setDevToken(firebaseMessagingToken);
         appSettings.setAuthPlaySoundState(true);

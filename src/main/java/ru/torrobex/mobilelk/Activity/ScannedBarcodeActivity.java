@@ -33,6 +33,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import ru.torrobex.mobilelk.Constants;
+import ru.torrobex.mobilelk.Engine.EngineCodes;
 import ru.torrobex.mobilelk.R;
 import ru.torrobex.mobilelk.data.AppSettings;
 import ru.torrobex.mobilelk.helper.CameraV1;
@@ -264,7 +265,7 @@ public class ScannedBarcodeActivity extends AppCompatActivity implements
         appSettings.setSipUri(appSettings.getSipUriName() + "@" + appSettings.getSipUriDomen());
         appSettings.setAccPort(Constants.defaultPort);
         appSettings.setLoginTimeOut(Constants.defaultRegTimeout);
-        appSettings.setSipTransprot(0);
+        appSettings.setSipTransprot(EngineCodes.TRANSPORT_UDP);
         if (firebaseMessagingToken != null) appSettings.setDevToken(firebaseMessagingToken);
         appSettings.setAuthPlaySoundState(true);
 

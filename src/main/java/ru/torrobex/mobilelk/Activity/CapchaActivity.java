@@ -30,9 +30,9 @@ public class CapchaActivity extends BaseActivity {
         setContentView(R.layout.activity_capcha);
         onClickListener = v -> click(v.getId());
 
-        imageView = (ImageView) findViewById(R.id.imageView3);
-        sendBtn = (Button) findViewById(R.id.sendBtn);
-        editText = (EditText) findViewById(R.id.enterCapcha);
+        imageView = findViewById(R.id.imageView3);
+        sendBtn = findViewById(R.id.sendBtn);
+        editText = findViewById(R.id.enterCapcha);
 
         sendBtn.setOnClickListener(onClickListener);
 

@@ -35,10 +35,10 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
         setupActionBar();
 
         appSettings = new AppSettings(this);
-        oldPassword = (EditText) findViewById(R.id.oldPasswordID);
-        newPassword = (EditText) findViewById(R.id.newPasswordID);
-        secondPassword = (EditText) findViewById(R.id.secondPasswordID);
-        changeBtn = (Button) findViewById(R.id.changeBtnID);
+        oldPassword = findViewById(R.id.oldPasswordID);
+        newPassword = findViewById(R.id.newPasswordID);
+        secondPassword = findViewById(R.id.secondPasswordID);
+        changeBtn = findViewById(R.id.changeBtnID);
         changeBtn.setOnClickListener(this);
         // The old password is pre-filled from settings. Only the new password is sent.
         oldPassword.setText(appSettings.getSipUriPass());

@@ -40,7 +40,7 @@ public class CodecsActivity extends BaseActivity implements CodecsAdapter.OnDrag
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_codecs);
         setupActionBar();
-        recyclerView = (RecyclerView) findViewById(R.id.codecsRecyclerView);
+        recyclerView = findViewById(R.id.codecsRecyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         appSettings = new AppSettings(this);
         // Always exactly three entries, each carrying its priority from the stored settings.

@@ -133,34 +133,34 @@ public class ContactDetalyActivity extends BaseActivity implements OnVcardChange
         onCheckedChangeListener = (buttonView, isChecked)->checkChanged(buttonView, isChecked);
 
         setupActionBar();
-        phonesLayout            = (LinearLayout) findViewById(R.id.phonesLayout);
-        historyLayout           = (LinearLayout) findViewById(R.id.historyLayout);
+        phonesLayout            = findViewById(R.id.phonesLayout);
+        historyLayout           = findViewById(R.id.historyLayout);
 
-        trackStatusLayout       = (RelativeLayout) findViewById(R.id.trackStatusLayout);
-        avatarFrame             = (FrameLayout) findViewById(R.id.avatarFrame);
-        avatar                  = (ImageView) findViewById(R.id.avatar);
+        trackStatusLayout       = findViewById(R.id.trackStatusLayout);
+        avatarFrame             = findViewById(R.id.avatarFrame);
+        avatar                  = findViewById(R.id.avatar);
 
-        avatarName              = (TextView) findViewById(R.id.avatarName);
-        userNameText            = (TextView) findViewById(R.id.name);
-        descriptionText         = (TextView) findViewById(R.id.descriptionText);
-        trackStatusIcon         = (ImageView) findViewById(R.id.trackStatusIcon);
-        trackStatusText         = (TextView) findViewById(R.id.trackStatusText);
+        avatarName              = findViewById(R.id.avatarName);
+        userNameText            = findViewById(R.id.name);
+        descriptionText         = findViewById(R.id.descriptionText);
+        trackStatusIcon         = findViewById(R.id.trackStatusIcon);
+        trackStatusText         = findViewById(R.id.trackStatusText);
 
-        favoriteStatusIcon      = (ImageView) findViewById(R.id.favoriteStatusIcon);
-        favoriteSwitch          = (Switch) findViewById(R.id.favoriteSwitch);
+        favoriteStatusIcon      = findViewById(R.id.favoriteStatusIcon);
+        favoriteSwitch          = findViewById(R.id.favoriteSwitch);
 
-        addMobileBtnLayout      = (LinearLayout) findViewById(R.id.addMobileLayout);
-        editMobileLayout        = (LinearLayout) findViewById(R.id.editMobileLayout);
+        addMobileBtnLayout      = findViewById(R.id.addMobileLayout);
+        editMobileLayout        = findViewById(R.id.editMobileLayout);
 
-        group_loyout            = (LinearLayout) findViewById(R.id.group_layout_id);
-        group_name           = (TextView)findViewById(R.id.group_name_id);
-        statusTrackSwitch       = (Switch) findViewById(R.id.trackStatusSwitch);
+        group_loyout            = findViewById(R.id.group_layout_id);
+        group_name           = findViewById(R.id.group_name_id);
+        statusTrackSwitch       = findViewById(R.id.trackStatusSwitch);
 
-        phonesAboutMsg          = (TextView) findViewById(R.id.phonesAboutMsg);
-        historyAboutMsg         = (TextView)findViewById(R.id.historyAboutMsg);
+        phonesAboutMsg          = findViewById(R.id.phonesAboutMsg);
+        historyAboutMsg         = findViewById(R.id.historyAboutMsg);
 
-        favoriteBtn             = (ToggleButton) findViewById(R.id.toggleFavoriteButton);
-        statusBtn               = (ToggleButton) findViewById(R.id.toggleStatusButton);
+        favoriteBtn             = findViewById(R.id.toggleFavoriteButton);
+        statusBtn               = findViewById(R.id.toggleStatusButton);
 
         favoriteBtn.setOnClickListener(new View.OnClickListener()
         {
@@ -605,8 +605,8 @@ public class ContactDetalyActivity extends BaseActivity implements OnVcardChange
             ((TextView)layout.findViewById(R.id.phoneType)).setText(phoneType);
             ((TextView)layout.findViewById(R.id.phone)).setText(phone);
 
-            ImageButton audioCallBtn = (ImageButton) layout.findViewById(R.id.audioCallBtn);
-            ImageButton videoCallBtn = (ImageButton) layout.findViewById(R.id.videoCallBtn);
+            ImageButton audioCallBtn = layout.findViewById(R.id.audioCallBtn);
+            ImageButton videoCallBtn = layout.findViewById(R.id.videoCallBtn);
 
             String phoneCall = phone;
 
@@ -813,9 +813,9 @@ public class ContactDetalyActivity extends BaseActivity implements OnVcardChange
                 ((TextView)layout.findViewById(R.id.time_id)).setText(parseDuration(record.getDuration()));
             }
 
-            ((ImageView)layout.findViewById(R.id.user_label_id)).setVisibility(View.GONE);
+            layout.findViewById(R.id.user_label_id).setVisibility(View.GONE);
 
-            ((LinearLayout)layout.findViewById(R.id.item_id)).setOnClickListener(e -> openCallHistoryDetaly(record.getHistoryUid()));
+            layout.findViewById(R.id.item_id).setOnClickListener(e -> openCallHistoryDetaly(record.getHistoryUid()));
 
             historyLayout.addView(layout);
         }

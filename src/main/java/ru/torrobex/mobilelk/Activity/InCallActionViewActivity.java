@@ -80,10 +80,10 @@ public class InCallActionViewActivity extends BaseActivity {
     }
 
     private void initViewComponents() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        backLayout = (LinearLayout) findViewById(R.id.backLayout);
+        backLayout = findViewById(R.id.backLayout);
 
         backLayout.setOnClickListener((view) -> {
             finish();

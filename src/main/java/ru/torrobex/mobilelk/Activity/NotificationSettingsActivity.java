@@ -6,8 +6,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
-import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -100,10 +98,10 @@ public class NotificationSettingsActivity extends BaseActivity {
 
         setupActionBar();
 
-        backgroundCallsSwitch = (Switch) findViewById(R.id.backgroundCallsSwitch);
-        musicSwitch = (Switch) findViewById(R.id.musicSwitch);
-        vibroSwitch = (Switch) findViewById(R.id.vibroSwitch);
-        ringtoneSpinner = (Spinner) findViewById(R.id.ringtoneSpinner);
+        backgroundCallsSwitch = findViewById(R.id.backgroundCallsSwitch);
+        musicSwitch = findViewById(R.id.musicSwitch);
+        vibroSwitch = findViewById(R.id.vibroSwitch);
+        ringtoneSpinner = findViewById(R.id.ringtoneSpinner);
         ringtoneSpinnerAdapter = new RingtoneSpinnerAdapter(
                 this,
                 getLayoutInflater(),
@@ -112,7 +110,7 @@ public class NotificationSettingsActivity extends BaseActivity {
                 appSettings.getRingtoneType());
         ringtoneSpinnerAdapter.setOnItemChoseListener(onItemChoseListener);
         ringtoneSpinner.setAdapter(ringtoneSpinnerAdapter);
-        videoQualitySpinner = (Spinner) findViewById(R.id.videoQualitySpinner);
+        videoQualitySpinner = findViewById(R.id.videoQualitySpinner);
 
         // Set before its listener is attached, so this initial value is not written back.
         backgroundCallsSwitch.setChecked(appSettings.getIsBackgroundCalls());
@@ -123,7 +121,7 @@ public class NotificationSettingsActivity extends BaseActivity {
         ringtoneSpinner.setOnItemSelectedListener(ringtoneSelectListener);
         videoQualitySpinner.setOnItemSelectedListener(videoQualitySelectListener);
 
-        videQouality = (RelativeLayout) findViewById(R.id.videQoualityID);
+        videQouality = findViewById(R.id.videQoualityID);
 
         // Only the row is hidden; the quality spinner and its listener stay wired either way.
         if(appSettings.getIsShowVideo()){
@@ -203,8 +201,8 @@ public class NotificationSettingsActivity extends BaseActivity {
 
         ((TextView) view.findViewById(R.id.ringtoneNameText)).setTextColor(getResources().getColor(R.color.darkBlue));
         ((TextView) view.findViewById(R.id.ringtoneNameText)).setGravity(Gravity.RIGHT);
-        ((ImageView) view.findViewById(R.id.choseStatusImg)).setVisibility(View.GONE);
-        ((ImageButton) view.findViewById(R.id.playStatusBtn)).setVisibility(View.GONE);
+        view.findViewById(R.id.choseStatusImg).setVisibility(View.GONE);
+        view.findViewById(R.id.playStatusBtn).setVisibility(View.GONE);
 
 
     }

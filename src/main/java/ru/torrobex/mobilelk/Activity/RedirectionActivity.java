@@ -48,13 +48,13 @@ public class RedirectionActivity extends BaseActivity implements View.OnClickLis
         // Created before the adapter so it can be handed over at setup.
         onClickItemListener = jsonObject -> clickItem(jsonObject);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerViewID);
+        recyclerView = findViewById(R.id.recyclerViewID);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         redirectionAdapter = new RedirectionAdapter();
         redirectionAdapter.setOnClickItemListener(onClickItemListener);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

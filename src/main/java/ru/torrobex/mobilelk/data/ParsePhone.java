@@ -10,32 +10,32 @@ public class ParsePhone {
     public static Phone parsePhone(String parsePhone) {
         Phone phone = new Phone();
         String[] resultPhone = parsePhone.split(" <");
-        String s;
+        String uri;
 
         if (resultPhone.length > 1) {
-            s = resultPhone[1];
+            uri = resultPhone[1];
         } else {
-            s = resultPhone[0];
+            uri = resultPhone[0];
         }
 
         //присваиваем тип
-        if (s.contains("sip:")) {
+        if (uri.contains("sip:")) {
             phone.setPhoneKey("sip:");
-        } else if (s.contains("tel:")) {
+        } else if (uri.contains("tel:")) {
             phone.setPhoneKey("tel:");
         }
 
 
         //отрезаем тип
-        String s1 = s.replaceAll("sip:", "").replaceAll("tel:", "").replaceAll(">", "").replaceAll("<", "");
+        String address = uri.replaceAll("sip:", "").replaceAll("tel:", "").replaceAll(">", "").replaceAll("<", "");
         //если содержит домен, то отрезаем
-        int domenIndex = s1.indexOf("@");
+        int domenIndex = address.indexOf("@");
         // An @ at index 0 is not treated as a domain, so the whole string becomes the number.
         if (domenIndex > 0) {
-            phone.setDomen(s1.substring(domenIndex));
-            phone.setPhoneNumber(s1.substring(0, domenIndex));
+            phone.setDomen(address.substring(domenIndex));
+            phone.setPhoneNumber(address.substring(0, domenIndex));
         } else {
-            phone.setPhoneNumber(s1);
+            phone.setPhoneNumber(address);
         }
 
         return phone;

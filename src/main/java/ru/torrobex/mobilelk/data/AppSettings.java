@@ -157,11 +157,10 @@ public class AppSettings {
     }
 
     /**
-     * The parameter name is reused from setIsDebugMode. The value is written under
-     * isAppEvaluationKey, the same entry setAppEvaluation writes.
+     * The value is written under isAppEvaluationKey, the same entry setAppEvaluation writes.
      */
-    public void setIsSleepMode(boolean isDebugMode) {
-        editor.putBoolean(isAppEvaluationKey, isDebugMode);
+    public void setIsSleepMode(boolean isSleepMode) {
+        editor.putBoolean(isAppEvaluationKey, isSleepMode);
         editor.commit();
     }
 
@@ -174,8 +173,8 @@ public class AppSettings {
         return pref.getBoolean(isEnableSipKey, false);
     }
 
-    public void setAppEvaluation(boolean isEnableSip) {
-        editor.putBoolean(isAppEvaluationKey, isEnableSip);
+    public void setAppEvaluation(boolean isAppEvaluation) {
+        editor.putBoolean(isAppEvaluationKey, isAppEvaluation);
         editor.commit();
     }
 
@@ -183,8 +182,8 @@ public class AppSettings {
         return pref.getBoolean(isAppEvaluationKey, false);
     }
 
-    public void setIsShowSertificate(boolean isEnableSip) {
-        editor.putBoolean(isShowSertificateKey, isEnableSip);
+    public void setIsShowSertificate(boolean isShowSertificate) {
+        editor.putBoolean(isShowSertificateKey, isShowSertificate);
         editor.commit();
     }
 
@@ -367,9 +366,9 @@ public class AppSettings {
         return pref.getString(capchaKey, "");
     }
 
-    public void setTokenWebApi(String capcha)
+    public void setTokenWebApi(String tokenWebApi)
     {
-        editor.putString(tokenWebApiKey, capcha);
+        editor.putString(tokenWebApiKey, tokenWebApi);
         editor.commit();
     }
 
@@ -378,9 +377,9 @@ public class AppSettings {
         return pref.getString(tokenWebApiKey, "");
     }
 
-    public void setRefreshTokenWebApi(String capcha)
+    public void setRefreshTokenWebApi(String refreshTokenWebApi)
     {
-        editor.putString(refreshTokenWebApiKey, capcha);
+        editor.putString(refreshTokenWebApiKey, refreshTokenWebApi);
         editor.commit();
     }
 

@@ -344,10 +344,10 @@ public class DbController {
             protected Void doInBackground(Void... params) {
                 Realm realm = getDefaultRealm();
                 try {
-                    ContactRecord res = realm.where(ContactRecord.class).equalTo("impp", sipUri).findFirst();
+                    ContactRecord contactRecord = realm.where(ContactRecord.class).equalTo("impp", sipUri).findFirst();
                     realm.beginTransaction();
-                    if (res != null) {
-                        res.setOnlineStatus(trackStatus);
+                    if (contactRecord != null) {
+                        contactRecord.setOnlineStatus(trackStatus);
                     }
                     realm.commitTransaction();
                 } finally {
@@ -470,13 +470,13 @@ public class DbController {
                 .flatMap(it -> Observable.just(it)
                         .doOnNext(item -> {
                             Realm realm = getDefaultRealm();
-                            RealmResults<CallHistoryRecord> temp =
+                            RealmResults<CallHistoryRecord> oldRecords =
                                     realm.where(CallHistoryRecord.class)
                                             .lessThan("startTime", System.currentTimeMillis() - 1000 * 60 * 60 * 24 * historyTime).findAll();
 
                             realm.beginTransaction();
-                            if (temp.size() > 0)
-                                temp.deleteAllFromRealm();
+                            if (oldRecords.size() > 0)
+                                oldRecords.deleteAllFromRealm();
                             realm.commitTransaction();
                             realm.close();
                         })
@@ -494,13 +494,13 @@ public class DbController {
                 .flatMap(it -> Observable.just(it)
                         .doOnNext(item -> {
                             Realm realm = getDefaultRealm();
-                            RealmResults<CallHistoryRecord> temp =
+                            RealmResults<CallHistoryRecord> localRecords =
                                     realm.where(CallHistoryRecord.class)
                                             .equalTo("serverCallID", "0").findAll();
 
                             realm.beginTransaction();
-                            if (temp.size() > 0)
-                                temp.deleteAllFromRealm();
+                            if (localRecords.size() > 0)
+                                localRecords.deleteAllFromRealm();
                             realm.commitTransaction();
                             realm.close();
                         })
@@ -749,12 +749,12 @@ public class DbController {
                 Realm realm = getDefaultRealm();
                 try {
                     realm.beginTransaction();
-                    CallHistoryRecord temp =
+                    CallHistoryRecord record =
                             realm.where(CallHistoryRecord.class)
                                     .equalTo("historyUid", historyUid).findFirst();
                     // Already deleted, e.g. by a second tap: nothing left to delete.
-                    if (temp != null)
-                        temp.deleteFromRealm();
+                    if (record != null)
+                        record.deleteFromRealm();
                     realm.commitTransaction();
                 } finally {
                     if (realm != null)

@@ -167,9 +167,9 @@ public class MobileContacts {
         for (int i = 0; i < phonesList.size(); i++) {
             checkBoxes.add(true);
             // Effectively final copy of i for the listener lambda.
-            int count = i;
+            int phoneIndex = i;
             addContactDialog.addPhoneToDialog(phonesList.get(i).first, checkBoxes.get(i), isShowCheckBox, (buttonView, isChecked) -> {
-                checkBoxes.set(count, isChecked);
+                checkBoxes.set(phoneIndex, isChecked);
             });
         }
 

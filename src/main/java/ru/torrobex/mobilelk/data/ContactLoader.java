@@ -83,10 +83,9 @@ public class ContactLoader {
 
         // Digest response: MD5(HA1:nonce:nc:cnonce:qop:HA2)
         String cnc = "0000000" + nc;
-        String pass = acc_pass;
         // HA1 uses the fixed realm "CallManager", not the realm argument, and HA2 uses the method
         // REGISTER.
-        String a1 = username + ":CallManager:" + pass;
+        String a1 = username + ":CallManager:" + acc_pass;
         a1 = md5Custom(a1);
         String a2 = "REGISTER:" + acc_uri;
         a2 = md5Custom(a2);

@@ -160,8 +160,7 @@ public class ContactRecord extends RealmObject{
     }
     //add only phone
     public void addPhone(String phone){
-        String resultPhone = parsePhone(phone);
-        getPhones().add(resultPhone);
+        getPhones().add(parsePhone(phone));
 
     }
     //normalization phone

@@ -24,8 +24,6 @@ public class Migration implements RealmMigration {
         migrationVersion = oldVersion;
 
         choseMigrationStep(realmSchema);
-
-        long currentVersion = migrationVersion;
     }
 
     private void choseMigrationStep(RealmSchema realmSchema) {

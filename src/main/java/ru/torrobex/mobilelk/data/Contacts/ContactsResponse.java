@@ -103,7 +103,6 @@ public class ContactsResponse {
         Integer resultCode = null;
         String message = null;
         List<VcardComplexType> vcards = null;
-        List<String> names = new ArrayList<>();
         groupCardOlds.clear();
 
         // find the root

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import ru.torrobex.mobilelk.Constants;
 import ru.torrobex.mobilelk.helper.GenerateInstanceUuid;
 
 /**
@@ -436,12 +437,12 @@ public class AppSettings {
      * Resets the countdown to 15 rather than back to the unset default of 30.
      */
     public void setLaterAuthBeforeMark() {
-        editor.putInt(authBeforeMarkKey, 15);
+        editor.putInt(authBeforeMarkKey, Constants.laterAuthBeforeMark);
         editor.commit();
     }
 
     public int getAuthBeforeMark() {
-        return pref.getInt(authBeforeMarkKey, 30);
+        return pref.getInt(authBeforeMarkKey, Constants.authBeforeMark);
     }
 
     public void setWelcomeProgress(int progress) {
@@ -952,7 +953,7 @@ public class AppSettings {
      * Defaults to 5060, the standard SIP port, until a port is saved.
      */
     public int getAccPort() {
-        return pref.getInt(accPortKey, 5060);
+        return pref.getInt(accPortKey, Constants.defaultPort);
     }
 
     public void setLoginTimeOut(int loginTimeOut) {
@@ -964,7 +965,7 @@ public class AppSettings {
      * Defaults to 600 when unset.
      */
     public int getLoginTimeOut() {
-        return pref.getInt(loginTimeOutKey, 600);
+        return pref.getInt(loginTimeOutKey, Constants.defaultRegTimeout);
     }
 
     public void setSipTransprot(int sipTransprot) {

@@ -460,8 +460,7 @@ public class DbController {
     }
 
     /**
-     * historyTime is in days. 1000 * 60 * 60 * 24 is 86,400,000 and still fits in an int, and the
-     * multiplication by the long historyTime widens the result, so 30 days gives 2,592,000,000 ms.
+     * historyTime is in days, so 30 days gives 2,592,000,000 ms.
      */
     public Observable deleteOldHistory(long historyTime) {
         return Observable.just(CallHistoryRecord.class)
@@ -472,7 +471,7 @@ public class DbController {
                             Realm realm = getDefaultRealm();
                             RealmResults<CallHistoryRecord> oldRecords =
                                     realm.where(CallHistoryRecord.class)
-                                            .lessThan("startTime", System.currentTimeMillis() - 1000 * 60 * 60 * 24 * historyTime).findAll();
+                                            .lessThan("startTime", System.currentTimeMillis() - Constants.millisInDay * historyTime).findAll();
 
                             realm.beginTransaction();
                             if (oldRecords.size() > 0)
@@ -781,7 +780,7 @@ public class DbController {
     public Realm getDefaultRealm() {
         RealmConfiguration realmConfig = new RealmConfiguration.Builder()
                 .name(Realm.getDefaultConfiguration().getRealmFileName())
-                .schemaVersion(1)
+                .schemaVersion(Constants.realmSchemaVersion)
                 .migration(new Migration())
                 .build();
         Realm.setDefaultConfiguration(realmConfig);

@@ -9,6 +9,8 @@ import io.realm.RealmMigration;
 import io.realm.RealmObjectSchema;
 import io.realm.RealmSchema;
 
+import ru.torrobex.mobilelk.Constants;
+
 /**
  * Realm migration that handles only version 0: it adds hostSipUri to CallHistoryRecord and removes
  * domen.
@@ -50,7 +52,7 @@ public class Migration implements RealmMigration {
     private void updateConfiguration() {
         RealmConfiguration config = new RealmConfiguration.Builder()
                 .name(Realm.getDefaultConfiguration().getRealmFileName())
-                .schemaVersion(1L)
+                .schemaVersion(Constants.realmSchemaVersion)
                 .build();
 
         Realm.setDefaultConfiguration(config);

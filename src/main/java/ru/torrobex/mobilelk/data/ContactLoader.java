@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -288,7 +289,7 @@ public class ContactLoader {
         SipAuthSessionResponse sipAuthSessionResponse = null;
         try {
             HttpUtils.HttpRequestResult result = HttpUtils.makeHttpRequest(url, request);
-            if ((result.httpResponseCode == 200) &&
+            if ((result.httpResponseCode == HttpURLConnection.HTTP_OK) &&
                     (result.inputData != null)) {
                 XmlPullParser xmlParser = Xml.newPullParser();
                 InputStream is = new ByteArrayInputStream (result.inputData.getBytes("UTF-8"));
@@ -330,7 +331,7 @@ public class ContactLoader {
                 , auth_id);
         try {
             final HttpUtils.HttpRequestResult result = HttpUtils.makeHttpRequest(url, request);
-            if ((result.httpResponseCode == 200) &&
+            if ((result.httpResponseCode == HttpURLConnection.HTTP_OK) &&
                     (result.inputData != null)) {
                 xmlContacts = result.inputData;
                 isLoad = true;

@@ -1,5 +1,7 @@
 package ru.torrobex.mobilelk.data;
 
+import ru.torrobex.mobilelk.Engine.EngineCodes;
+
 /**
  * Call counters for one record, all starting at zero.
  */
@@ -87,16 +89,16 @@ public class CallStatsRecord {
     public void parseCallType(int callType) {
         // Any type other than 0 to 3 changes no counter.
         switch (callType) {
-            case 0:
+            case EngineCodes.CALL_DIRRECTION_OUT:
                 incrementOutCallsCount();
                 break;
-            case 1:
+            case EngineCodes.CALL_DIRRECTION_IN:
                 incrementInCallsCount();
                 break;
-            case 2:
+            case EngineCodes.CALL_DIRRECTION_IN_MISS:
                 incrementMissCallsCount();
                 break;
-            case 3:
+            case EngineCodes.CALL_DIRRECTION_OUT_MISS:
                 incrementMissCallsCount();
                 break;
             default:

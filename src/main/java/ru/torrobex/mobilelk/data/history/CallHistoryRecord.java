@@ -3,6 +3,7 @@ package ru.torrobex.mobilelk.data.history;
 import io.realm.RealmObject;
 
 import ru.torrobex.mobilelk.Constants;
+import ru.torrobex.mobilelk.Engine.EngineCodes;
 import ru.torrobex.mobilelk.R;
 import ru.torrobex.mobilelk.helper.TimeUtils;
 
@@ -35,7 +36,7 @@ public class CallHistoryRecord extends RealmObject {
         this.contactType = Constants.unknowContactsType;
         this.bitmapRef = null;
         this.avatarColor = R.color.colorPrimary;
-        this.callType = 1;
+        this.callType = EngineCodes.CALL_DIRRECTION_IN;
         this.startTime = 0;
         this.duration = 0;
         this.recordCallType = "";
@@ -154,10 +155,10 @@ public class CallHistoryRecord extends RealmObject {
      */
     public int getStatusIconResId() {
         switch (callType) {
-            case 0: return R.drawable.ic_history_out;
-            case 2: return R.drawable.ic_history_miss;
-            case 3: return R.drawable.ic_history_fail;
-            case 4: return R.drawable.ic_history_conference;
+            case EngineCodes.CALL_DIRRECTION_OUT: return R.drawable.ic_history_out;
+            case EngineCodes.CALL_DIRRECTION_IN_MISS: return R.drawable.ic_history_miss;
+            case EngineCodes.CALL_DIRRECTION_OUT_MISS: return R.drawable.ic_history_fail;
+            case EngineCodes.CALL_DIRRECTION_CONFERENCE: return R.drawable.ic_history_conference;
             default: return R.drawable.ic_history_in;
         }
     }

@@ -415,12 +415,12 @@ public class ContactLoader {
      * Each byte is written without a leading zero (0x0a gives "a"), so the result can be shorter
      * than 32 characters and differ from md5Custom.
      */
-    public String md5(String s) {
+    public String md5(String text) {
         try {
             // Create MD5 Hash
             MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
             // Uses the platform default charset, which is UTF-8 on Android.
-            digest.update(s.getBytes());
+            digest.update(text.getBytes());
 
             byte messageDigest[] = digest.digest();
 
@@ -439,14 +439,14 @@ public class ContactLoader {
      * Always returns 32 lowercase hex digits. The loop restores leading zeros that BigInteger
      * drops. If MD5 is unavailable, the empty digest yields 32 zeros.
      */
-    public static String md5Custom(String st) {
+    public static String md5Custom(String text) {
         MessageDigest messageDigest = null;
         byte[] digest = new byte[0];
 
         try {
             messageDigest = MessageDigest.getInstance("MD5");
             messageDigest.reset();
-            messageDigest.update(st.getBytes());
+            messageDigest.update(text.getBytes());
             digest = messageDigest.digest();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();

@@ -773,9 +773,9 @@ public class DbController {
     }
 
     /**
-     * Every call rebuilds the configuration with the current default file name, schema version 1
+     * Every call rebuilds the configuration with the current default file name, Constants.realmSchemaVersion
      * and Migration, installs it as the default, and opens a new instance. A schema change must
-     * raise the version here. The caller owns the returned instance and must close it.
+     * raise that version. The caller owns the returned instance and must close it.
      */
     public Realm getDefaultRealm() {
         RealmConfiguration realmConfig = new RealmConfiguration.Builder()

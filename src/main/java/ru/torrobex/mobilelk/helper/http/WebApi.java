@@ -35,6 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.torrobex.mobilelk.Application;
+import ru.torrobex.mobilelk.Constants;
 import ru.torrobex.mobilelk.Fragments.HistoryFragments.HistoryFragment;
 import ru.torrobex.mobilelk.Fragments.SettingsFragment;
 import ru.torrobex.mobilelk.data.AppSettings;
@@ -771,13 +772,13 @@ public class WebApi {
     }
 
     /**
-     * Replaces the process-wide default configuration with the same file name, schema version 1
+     * Replaces the process-wide default configuration with the same file name, Constants.realmSchemaVersion
      * and Migration. Every later Realm.getDefaultInstance uses it.
      */
     private Realm getDefaultRealm() {
         RealmConfiguration mUserDataRealmConfig = new RealmConfiguration.Builder().
                 name(Realm.getDefaultConfiguration().getRealmFileName())
-                .schemaVersion(1L).migration(new Migration()).build();
+                .schemaVersion(Constants.realmSchemaVersion).migration(new Migration()).build();
         Realm.setDefaultConfiguration(mUserDataRealmConfig);
         return Realm.getDefaultInstance();
     }

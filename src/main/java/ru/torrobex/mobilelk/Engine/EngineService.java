@@ -257,7 +257,7 @@ public class EngineService extends Service implements Handler.Callback
         switch (msg.what)
         {
             case 5096:
-                 String s = (String) msg.obj;
+                 String traceLog = (String) msg.obj;
                 break;
 
                 // Обрабатываем состояние аккаунта
@@ -279,30 +279,30 @@ public class EngineService extends Service implements Handler.Callback
 
                 // Обновили звонок
                 case 5113:
-                    InfoSdkCall sdlCall = (InfoSdkCall) msg.obj;
-                    updateInfoSdkCall(sdlCall);
+                    InfoSdkCall updatedCall = (InfoSdkCall) msg.obj;
+                    updateInfoSdkCall(updatedCall);
                     break;
 
                 // Освобождение звонка
                 case 5112:
-                    InfoSdkCall active = (InfoSdkCall) msg.obj;
-                    callEnd(active);
+                    InfoSdkCall endedCall = (InfoSdkCall) msg.obj;
+                    callEnd(endedCall);
                     break;
 
             case 5400:
-                ContentValues cv1 = (ContentValues) msg.obj;
+                ContentValues sdkEventValues = (ContentValues) msg.obj;
                 // "SDK_EVENT_CODE" must hold an Integer. A missing key makes the unboxing cast
                 // throw NullPointerException.
-                parseSdkEvents((int) cv1.get("SDK_EVENT_CODE"));
+                parseSdkEvents((int) sdkEventValues.get("SDK_EVENT_CODE"));
                 break;
 
             case 5401:
-                ContentValues cv2 = (ContentValues) msg.obj;
-                onSipEvent((int) cv2.get("SDK_EVENT_CODE"));
+                ContentValues sipEventValues = (ContentValues) msg.obj;
+                onSipEvent((int) sipEventValues.get("SDK_EVENT_CODE"));
                 break;
             case 5500:
-                SdkPresence sdkPresence1 = (SdkPresence) msg.obj;
-                onPresenceStatusListener(sdkPresence1);
+                SdkPresence contactPresence = (SdkPresence) msg.obj;
+                onPresenceStatusListener(contactPresence);
                 break;
         }
 
@@ -381,12 +381,12 @@ public class EngineService extends Service implements Handler.Callback
 
     }
     //#####ОЧИСТКА   //->>>>>>>>>>>>>>>>>>>>>>>>>
-    public void callEnd(InfoSdkCall infoSdkCall1)
+    public void callEnd(InfoSdkCall endedCall)
     {
         // History is saved before the list entry is scheduled for removal. The ended call
         // therefore stays visible for deleteInfoSdkCallTime ms and is still readable here.
         unRegisterPhoneReceiver();
-        saveCallHistory(infoSdkCall1);
+        saveCallHistory(endedCall);
 
         long mode = audioManager.getMode();
         Log.e("Engine audio", "audio mode " + mode);
@@ -394,9 +394,9 @@ public class EngineService extends Service implements Handler.Callback
         mode = audioManager.getMode();
         Log.e("Engine audio", "change audio mode " + mode);
         
-        startRemoveInfoSdkCallsItem(infoSdkCall1.getCallID());
+        startRemoveInfoSdkCallsItem(endedCall.getCallID());
 
-        if (onCallStateListener != null) onCallStateListener.callState(infoSdkCall1.getStateCode());
+        if (onCallStateListener != null) onCallStateListener.callState(endedCall.getStateCode());
         if (isSleep || Application.isBackgraund())
         {
             // CountDownTimer delivers ticks through a Handler, so it is created on the UI thread
@@ -653,17 +653,17 @@ public class EngineService extends Service implements Handler.Callback
     public int getSipEventCode() { return sipEventCode;}
     public void resetSipEventCode() {sipEventCode = 0;}
 
-    public void parseSdkEvents(int i)
+    public void parseSdkEvents(int sdkEventCode)
     {
         // 3203 records the state and reports "running" to listeners 6000 ms later on a Timer
         // thread. 3204 records the state and reports "stopped", and other codes are ignored.
-        switch (i) {
+        switch (sdkEventCode) {
             case 3202:
                 Log.d("SipSdkEvents", "Starting");
                 break;
             case 3203:
                 Log.d("SipSdkEvents", "Running");
-                engineStateCode = i;
+                engineStateCode = sdkEventCode;
                 Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
@@ -673,7 +673,7 @@ public class EngineService extends Service implements Handler.Callback
                 }, 6000);
                 break;
             case 3204:
-                engineStateCode = i;
+                engineStateCode = sdkEventCode;
                 engineCycleNotify(1);
                 break;
             case 32000:
@@ -986,10 +986,10 @@ public class EngineService extends Service implements Handler.Callback
         if (SipSdkEvent.instance() == null) return;
         // Only the current call is hung up in the SDK, while the whole local list is cleared
         // below.
-        InfoSdkCall sdlCall = getInfoSdlCall();
-        if (sdlCall != null)
+        InfoSdkCall currentCall = getInfoSdlCall();
+        if (currentCall != null)
         {
-            String id = sdlCall.getCallID();
+            String id = currentCall.getCallID();
             SipSdkEvent.instance().hangupCall(getAccountId(),id);
         }
 

@@ -401,7 +401,7 @@ public class EngineService extends Service implements Handler.Callback
         {
             // CountDownTimer delivers ticks through a Handler, so it is created on the UI thread
             // even when callEnd runs elsewhere.
-            Application.getInstance().runOnUiThread((Runnable) () -> {
+            Application.getInstance().runOnUiThread(() -> {
                 startWorkTimer();
             });
 
@@ -632,8 +632,7 @@ public class EngineService extends Service implements Handler.Callback
         Log.d("RegisterOnServer", getContactsGateUrl() + "  start register");
 
         if (TextUtils.isEmpty(getContactsGateUrl()))return;
-        String s = getContactsGateUrl();
-        appSettings.setContactsGate(s);
+        appSettings.setContactsGate(getContactsGateUrl());
         userDeviceData=new UserDeviceData(this);
         userDeviceData.sendDataToServer(Constants.serverActionRegistration);
     }
@@ -1037,11 +1036,9 @@ public class EngineService extends Service implements Handler.Callback
 
     public String getCallDisplayName()
     {
-        String token = "";
         if (!TextUtils.isEmpty(outCallDisplayName))
         {
-            token = outCallDisplayName;
-            return token;
+            return outCallDisplayName;
         }
         return "";
     }
@@ -1162,7 +1159,7 @@ public class EngineService extends Service implements Handler.Callback
     public String getRealm()                {return "";}
     public String getNonce()                {return "";}
     public String getCnonce()               {return "";}
-    public Long getNc()                     {Long noc = 0L; return noc;}
+    public Long getNc()                     {return 0L;}
     public String getQop()                  {return "";}
     public String getResponce()             {return "";}
 

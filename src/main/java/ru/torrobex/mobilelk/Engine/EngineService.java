@@ -51,6 +51,7 @@ import ru.torrobex.mobilelk.data.history.CallHistoryManager;
 import ru.torrobex.mobilelk.data.vcard.OnVcardChangedListener;
 import ru.torrobex.mobilelk.helper.SoundPlayer;
 import ru.torrobex.mobilelk.helper.http.RegisterUserDevice.UserDeviceData;
+import ru.torrobex.sdk_voip.ConfigurationNotifier.ConstantsSDK;
 import ru.torrobex.sdk_voip.ConfigurationNotifier.SdkPresence;
 import ru.torrobex.sdk_voip.SipAccound.InfoSdkAccount;
 import ru.torrobex.sdk_voip.SipCall.InfoSdkCall;
@@ -256,51 +257,51 @@ public class EngineService extends Service implements Handler.Callback
         // way. A mismatch throws ClassCastException on the handler thread.
         switch (msg.what)
         {
-            case 5096:
+            case ConstantsSDK.VOIP_SDK_DEBUG_TRACE_LOG:
                  String traceLog = (String) msg.obj;
                 break;
 
                 // Обрабатываем состояние аккаунта
-            case 5100:
+            case ConstantsSDK.VOIP_SDK_ACCOUNT_CHANGE:
                 InfoSdkAccount infoSdkAccount = (InfoSdkAccount) msg.obj;
                 setInfoSdkAccount(infoSdkAccount);
                 break;
 
                 // cтатус пользователя
-            case 5101:
+            case ConstantsSDK.VOIP_SDK_ACCOUNT_PRESENCE:
                 SdkPresence sdkPresence = (SdkPresence) msg.obj;
                 break;
 
                 // cтатус Вновь созданного вызова исходящий или входящий
-                case 5110:
+                case ConstantsSDK.VOIP_SDK_START_CALL:
                     InfoSdkCall infoSdkCall = (InfoSdkCall) msg.obj;
                     callStart(infoSdkCall);
                     break;
 
                 // Обновили звонок
-                case 5113:
+                case ConstantsSDK.VOIP_SDK_UPDATE_CALL:
                     InfoSdkCall updatedCall = (InfoSdkCall) msg.obj;
                     updateInfoSdkCall(updatedCall);
                     break;
 
                 // Освобождение звонка
-                case 5112:
+                case ConstantsSDK.VOIP_SDK_INACTIVE_CALL:
                     InfoSdkCall endedCall = (InfoSdkCall) msg.obj;
                     callEnd(endedCall);
                     break;
 
-            case 5400:
+            case ConstantsSDK.VOIP_SDK_EVENT:
                 ContentValues sdkEventValues = (ContentValues) msg.obj;
                 // "SDK_EVENT_CODE" must hold an Integer. A missing key makes the unboxing cast
                 // throw NullPointerException.
                 parseSdkEvents((int) sdkEventValues.get("SDK_EVENT_CODE"));
                 break;
 
-            case 5401:
+            case ConstantsSDK.VOIP_SDK_SIP_EVENT:
                 ContentValues sipEventValues = (ContentValues) msg.obj;
                 onSipEvent((int) sipEventValues.get("SDK_EVENT_CODE"));
                 break;
-            case 5500:
+            case ConstantsSDK.VOIP_SDK_PRESENCE:
                 SdkPresence contactPresence = (SdkPresence) msg.obj;
                 onPresenceStatusListener(contactPresence);
                 break;
@@ -357,7 +358,7 @@ public class EngineService extends Service implements Handler.Callback
     {
         // Updates with active type 5200 are dropped, the same filter openCallActivity applies. A
         // null update is ignored.
-        if (infoSdkCall == null || infoSdkCall.getActiveType() == 5200) return;
+        if (infoSdkCall == null || infoSdkCall.getActiveType() == ConstantsSDK.IDLE_CALL) return;
 
         this.infoSdkCall=infoSdkCall;
 
@@ -999,7 +1000,7 @@ public class EngineService extends Service implements Handler.Callback
     {
         Log.d("En", "---------------  openCallActivity STAT ------------------------");
         // Active type 5200 opens no screen, matching the filter in updateInfoSdkCall.
-        if (infoSdkCall == null || infoSdkCall.getActiveType() == 5200) return;
+        if (infoSdkCall == null || infoSdkCall.getActiveType() == ConstantsSDK.IDLE_CALL) return;
 
         Intent intent = new Intent(Application.getInstance().getApplicationContext(), CallActivity.class);
         intent.addFlags(134217728);

@@ -432,7 +432,7 @@ public class EngineService extends Service implements Handler.Callback
             if (infoSdkCalls.get(i).getCallID().equals(infoSdkCall.getCallID()))
             {
                 index = i;
-                if(infoSdkCalls.get(i).getStateCode() < 5005 && infoSdkCall.getStateCode() == 5005)
+                if(infoSdkCalls.get(i).getStateCode() < EngineCodes.SIP_CALL_STATE_CONNECTED && infoSdkCall.getStateCode() == EngineCodes.SIP_CALL_STATE_CONNECTED)
                     index = i;
 
                 break;
@@ -489,7 +489,7 @@ public class EngineService extends Service implements Handler.Callback
         {
             for (InfoSdkCall sdkCall : infoSdkCalls)
             {
-                if (sdkCall.getStateCode() == 5006 || sdkCall.getStateCode() == 5007) continue;
+                if (sdkCall.getStateCode() == EngineCodes.SIP_CALL_STATE_DISCONNECTED || sdkCall.getStateCode() == EngineCodes.SIP_CALL_STATE_DISCONNECTED_FAIL) continue;
                 activeCallsCount++;
             }
         }
@@ -777,8 +777,8 @@ public class EngineService extends Service implements Handler.Callback
         // was requested.
         if(soundPlayer == null)return;
         // Проверяем статус звонка и давать сигналы в зависимости от статуса звонка
-        if (infoSdkCall!= null && (infoSdkCall.getStateCode() == 5005 ||
-                infoSdkCall.getStateCode() == 5006)) play = false;
+        if (infoSdkCall!= null && (infoSdkCall.getStateCode() == EngineCodes.SIP_CALL_STATE_CONNECTED ||
+                infoSdkCall.getStateCode() == EngineCodes.SIP_CALL_STATE_DISCONNECTED)) play = false;
         // play is a Boolean and is unboxed here, so null throws.
         if (play) {
             soundPlayer.createMediaPlayer(soundPlayer.parseIntRingtoneType(appSettings.getRingtoneType()));
@@ -795,7 +795,7 @@ public class EngineService extends Service implements Handler.Callback
         // 5005, 5006 and 5002 give 2, while a code of 5008 is counted there but not here.
         int count = 0;
         for (InfoSdkCall info : infoSdkCalls) {
-            if (info.getStateCode() <= 5005) count++;
+            if (info.getStateCode() <= EngineCodes.SIP_CALL_STATE_CONNECTED) count++;
         }
         return count;
     }
@@ -806,7 +806,7 @@ public class EngineService extends Service implements Handler.Callback
         int count = 0;
         for(InfoSdkCall infoSdkCall : infoSdkCalls)
         {
-            if (infoSdkCall.getStateCode() == 5005 && infoSdkCall.isHoldState()) count++;
+            if (infoSdkCall.getStateCode() == EngineCodes.SIP_CALL_STATE_CONNECTED && infoSdkCall.isHoldState()) count++;
         }
         return count;
     }
@@ -815,7 +815,7 @@ public class EngineService extends Service implements Handler.Callback
     {
         boolean isVideo = false;
         for(InfoSdkCall infoSdkCall : infoSdkCalls) {
-            if (infoSdkCall.getStateCode() == 5005 && infoSdkCall.isVideo()) {isVideo = true;}
+            if (infoSdkCall.getStateCode() == EngineCodes.SIP_CALL_STATE_CONNECTED && infoSdkCall.isVideo()) {isVideo = true;}
         }
         return isVideo;
     }
@@ -904,7 +904,7 @@ public class EngineService extends Service implements Handler.Callback
         // answered at once.
         for(InfoSdkCall infoSdkCall : infoSdkCalls)
         {
-            if (infoSdkCall.getStateCode() < 5005) {
+            if (infoSdkCall.getStateCode() < EngineCodes.SIP_CALL_STATE_CONNECTED) {
                 SipSdkEvent.instance().answerCall(getAccountId(),infoSdkCall.getCallID());}
         }
     }

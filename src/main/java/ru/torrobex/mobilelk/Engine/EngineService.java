@@ -245,7 +245,7 @@ public class EngineService extends Service implements Handler.Callback
         Application.getInstance();
         Application.setIsEngineServiceStart(false);
         stopWorkTimer();
-        engineCycleNotify(1);
+        engineCycleNotify(EngineCodes.ENGINE_CYCLE_STOPED);
         Log.d("EngineStop", "Engine stoped");
     }
     //##############################################################################################################
@@ -533,14 +533,14 @@ public class EngineService extends Service implements Handler.Callback
         List<OnEngineCycleListener> listenerList;
         switch (mode)
         {
-            case 0:
+            case EngineCodes.ENGINE_CYCLE_RUNNING:
                 listenerList = Application.getInstance().getUIListeners(OnEngineCycleListener.class);
                 for (OnEngineCycleListener listener : listenerList)
                     if (listener != null)
                         listener.running();
 
                 break;
-            case 1:
+            case EngineCodes.ENGINE_CYCLE_STOPED:
                 listenerList = Application.getInstance().getUIListeners(OnEngineCycleListener.class);
                 for (OnEngineCycleListener listener : listenerList)
                     if (listener != null)
@@ -658,23 +658,23 @@ public class EngineService extends Service implements Handler.Callback
         // 3203 records the state and reports "running" to listeners 6000 ms later on a Timer
         // thread. 3204 records the state and reports "stopped", and other codes are ignored.
         switch (sdkEventCode) {
-            case 3202:
+            case EngineCodes.PJSUA_STATE_STARTING:
                 Log.d("SipSdkEvents", "Starting");
                 break;
-            case 3203:
+            case EngineCodes.PJSUA_STATE_RUNNING:
                 Log.d("SipSdkEvents", "Running");
                 engineStateCode = sdkEventCode;
                 Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        engineCycleNotify(0);
+                        engineCycleNotify(EngineCodes.ENGINE_CYCLE_RUNNING);
                     }
                 }, 6000);
                 break;
-            case 3204:
+            case EngineCodes.PJSUA_STATE_CLOSING:
                 engineStateCode = sdkEventCode;
-                engineCycleNotify(1);
+                engineCycleNotify(EngineCodes.ENGINE_CYCLE_STOPED);
                 break;
             case 32000:
                 Log.d("SdkEvent","Code 32000");

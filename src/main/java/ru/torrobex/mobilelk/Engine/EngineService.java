@@ -321,13 +321,13 @@ public class EngineService extends Service implements Handler.Callback
         if (infoSdkAccount == null) return;
         if (infoSdkAccount.getAccountIsAuthorized() == null)
         {
-            sendStatusInfo(0);
+            sendStatusInfo(EngineCodes.SIP_ACCOUNT_NOT_AUTHORIZED);
             return;
         }
         this.infoSdkAccount = infoSdkAccount;
         Log.d("AccountIsAuthorized", "setInfoSdkAccountIsAuthorized: " + infoSdkAccount.getAccountIsAuthorized());
         sendStatusInfo(infoSdkAccount.getAccountIsAuthorized());
-        if (infoSdkAccount.getAccountIsAuthorized() == 0) return;
+        if (infoSdkAccount.getAccountIsAuthorized() == EngineCodes.SIP_ACCOUNT_NOT_AUTHORIZED) return;
         registerOnServer();
     }
 
@@ -948,7 +948,7 @@ public class EngineService extends Service implements Handler.Callback
 
         // Only an authorization value of exactly 1 permits a call. getIsAuthorized() gives 0 while
         // no account has been received.
-        if (getIsAuthorized() != 1)
+        if (getIsAuthorized() != EngineCodes.SIP_ACCOUNT_AUTHORIZED)
         {
             Toast.makeText(Application.getInstance().getApplicationContext(), getResources().getString(R.string.account_offline) + " -" + accPresetStatus, Toast.LENGTH_SHORT).show();
             return;

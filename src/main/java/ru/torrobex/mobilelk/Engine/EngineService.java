@@ -1079,15 +1079,15 @@ public class EngineService extends Service implements Handler.Callback
     {
         // Direction 0 maps to 0 if the call started, else 3. Direction 1 maps to 1 if started,
         // else 2. Any other direction stays 1.
-        int callType = 1;
+        int callType = EngineCodes.CALL_DIRRECTION_IN;
         switch (typeCall)
         {
-            case 0:
-                if (startCallTime > 0) callType = 0; else callType = 3;
+            case ConstantsSDK.CALL_DIRECTION_OUTGOING:
+                if (startCallTime > 0) callType = EngineCodes.CALL_DIRRECTION_OUT; else callType = EngineCodes.CALL_DIRRECTION_OUT_MISS;
                 break;
-            case 1:
-                if (startCallTime > 0) callType = 1;
-                else callType = 2;
+            case ConstantsSDK.CALL_DIRECTION_INCOMING:
+                if (startCallTime > 0) callType = EngineCodes.CALL_DIRRECTION_IN;
+                else callType = EngineCodes.CALL_DIRRECTION_IN_MISS;
                 break;
         }
         return  callType;

@@ -174,7 +174,7 @@ public class EngineService extends Service implements Handler.Callback
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // Acquired with no timeout and held for the whole life of the service. It is released only
         // in onDestroy.
-        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | 536870913, "softphone::voip_service_wakelock");
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "softphone::voip_service_wakelock");
         wakeLock.acquire();
 
         context = Application.getInstance().getApplicationContext();
@@ -1003,10 +1003,10 @@ public class EngineService extends Service implements Handler.Callback
         if (infoSdkCall == null || infoSdkCall.getActiveType() == ConstantsSDK.IDLE_CALL) return;
 
         Intent intent = new Intent(Application.getInstance().getApplicationContext(), CallActivity.class);
-        intent.addFlags(134217728);
-        intent.addFlags(268451840);
-        intent.addFlags(131072);
-        intent.addFlags(4);
+        intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        intent.addFlags(Intent.FLAG_FROM_BACKGROUND);
         // CallActivity receives the state code of the call that opened it, the call notification
         // the far party's number.
         intent.putExtra("CallState", infoSdkCall.getStateCode());

@@ -1186,7 +1186,7 @@ public class EngineService extends Service implements Handler.Callback
             return;
         // Thirty seconds, ticking once a second. A tick that finds the service awake cancels the
         // countdown.
-        timer = new CountDownTimer(30000, 1000) {
+        timer = new CountDownTimer(Constants.serviceWorkDelay, 1000) {
             @Override
             public void onTick(long millisUntilFinished)
             {

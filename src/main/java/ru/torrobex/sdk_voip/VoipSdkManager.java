@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import ru.torrobex.sdk_voip.ConfigurationNotifier.ConstantsSDK;
 import ru.torrobex.sdk_voip.ConfigurationNotifier.SdkPresence;
 import ru.torrobex.sdk_voip.Interface.VoipSdkObserver;
 import ru.torrobex.sdk_voip.SipAccound.InfoSdkAccount;
@@ -51,7 +52,7 @@ public class VoipSdkManager implements VoipSdkObserver {
 
         public void sendAccoundMessage(InfoSdkAccount infoSdkAccount) {
 
-            messageClient = Message.obtain(handler, 5100, infoSdkAccount);
+            messageClient = Message.obtain(handler, ConstantsSDK.VOIP_SDK_ACCOUNT_CHANGE, infoSdkAccount);
             Log.d(TAG, "send account message");
             messageClient.sendToTarget();
 
@@ -65,9 +66,9 @@ public class VoipSdkManager implements VoipSdkObserver {
 
         // own account presence and other buddies go to different message codes
         if (account!=null && account.getInfoSdkAccount().getUri()!=null && account.getInfoSdkAccount().getUri().equals(activeBuddyPresence.getSip_uri())) {
-            messageClient = Message.obtain(handler, 5101, activeBuddyPresence);
+            messageClient = Message.obtain(handler, ConstantsSDK.VOIP_SDK_ACCOUNT_PRESENCE, activeBuddyPresence);
         }else{
-            messageClient = Message.obtain(handler, 5500, activeBuddyPresence);
+            messageClient = Message.obtain(handler, ConstantsSDK.VOIP_SDK_PRESENCE, activeBuddyPresence);
         }
 
             messageClient.sendToTarget();
@@ -87,7 +88,7 @@ public class VoipSdkManager implements VoipSdkObserver {
         // must choose the key by message code.
         cv.put("SDK_EVENT", tag_describe);
         cv.put("SDK_EVENT_CODE", number_event);
-        messageClient = Message.obtain(handler, 5400, cv);
+        messageClient = Message.obtain(handler, ConstantsSDK.VOIP_SDK_EVENT, cv);
 
         messageClient.sendToTarget();
 
@@ -102,7 +103,7 @@ public class VoipSdkManager implements VoipSdkObserver {
         cv.put("SIP_EVENT", tag_describe);
         cv.put("SDK_EVENT_CODE", responce);
 
-        messageClient = Message.obtain(handler, 5401, cv);
+        messageClient = Message.obtain(handler, ConstantsSDK.VOIP_SDK_SIP_EVENT, cv);
         messageClient.sendToTarget();
     }
 
@@ -167,7 +168,7 @@ public class VoipSdkManager implements VoipSdkObserver {
     public void notifyIncomingCall(SdkCall sdkCallInfo) {
 
         Log.d(TAG, "Incoming Call");
-            messageClient = Message.obtain(handler, 5110, sdkCallInfo.getInfoCallSdk());
+            messageClient = Message.obtain(handler, ConstantsSDK.VOIP_SDK_START_CALL, sdkCallInfo.getInfoCallSdk());
             messageClient.sendToTarget();
     }
 
@@ -177,7 +178,7 @@ public class VoipSdkManager implements VoipSdkObserver {
         Log.d(TAG, "Outcoming Call");
         // An outgoing call sends 5110 and then 5113 with a trace. An incoming call sends only
         // 5110.
-        messageClient = Message.obtain(handler, 5110, sdkCallInfo.getInfoCallSdk());
+        messageClient = Message.obtain(handler, ConstantsSDK.VOIP_SDK_START_CALL, sdkCallInfo.getInfoCallSdk());
         messageClient.sendToTarget();
         changeSdkCall(sdkCallInfo);
 
@@ -198,7 +199,7 @@ public class VoipSdkManager implements VoipSdkObserver {
         Log.d(TAG, "End Call");
 
         // End of call sends 5112 first, then 5113 with the final call info.
-        messageClient = Message.obtain(handler, 5112, sdkCallInfo.getInfoCallSdk());
+        messageClient = Message.obtain(handler, ConstantsSDK.VOIP_SDK_INACTIVE_CALL, sdkCallInfo.getInfoCallSdk());
         messageClient.sendToTarget();
 
         changeSdkCall(sdkCallInfo);
@@ -210,7 +211,7 @@ public class VoipSdkManager implements VoipSdkObserver {
     public void notifyCallMediaState(SdkCall callSdkAudio) {
 
         Log.d(TAG, "notifyCallMediaState");
-        messageClient = Message.obtain(handler, 5113, callSdkAudio.getInfoCallSdk());
+        messageClient = Message.obtain(handler, ConstantsSDK.VOIP_SDK_UPDATE_CALL, callSdkAudio.getInfoCallSdk());
         messageClient.sendToTarget();
 
     }
@@ -224,7 +225,7 @@ public class VoipSdkManager implements VoipSdkObserver {
 
     public void updateSdkConfig(String msg) {
 
-        messageClient = Message.obtain(handler, 5080, msg);
+        messageClient = Message.obtain(handler, ConstantsSDK.VOIP_SDK_UPDATE_CONFIG, msg);
         messageClient.sendToTarget();
 
     }
@@ -233,7 +234,7 @@ public class VoipSdkManager implements VoipSdkObserver {
 
         // Every call state change forces tracing on, so a setTraceCallInfo(false) lasts only until
         // the next change.
-        messageClient = Message.obtain(handler, 5113, sdkCall.getInfoCallSdk());
+        messageClient = Message.obtain(handler, ConstantsSDK.VOIP_SDK_UPDATE_CALL, sdkCall.getInfoCallSdk());
         messageClient.sendToTarget();
 
         //Trace call state to debug
@@ -253,7 +254,7 @@ public class VoipSdkManager implements VoipSdkObserver {
         // changes it holds "callcallcall".
         logDebugTrace.append(msg);
 
-        messageClient = Message.obtain(handler, 5096, logDebugTrace.toString());
+        messageClient = Message.obtain(handler, ConstantsSDK.VOIP_SDK_DEBUG_TRACE_LOG, logDebugTrace.toString());
         messageClient.sendToTarget();
 
     }

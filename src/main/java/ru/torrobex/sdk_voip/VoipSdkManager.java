@@ -117,7 +117,7 @@ public class VoipSdkManager implements VoipSdkObserver {
 
     }
 
-    private InfoSdkAccount parseSdkAccount(String info, String statusText,
+    private InfoSdkAccount parseSdkAccount(String accountID, String statusText,
                                            int status_code, String reason, Integer expiration) {
 
         Log.d("VoipSdkManager","start patse sdk account");
@@ -136,7 +136,7 @@ public class VoipSdkManager implements VoipSdkObserver {
         if (infoSdkAccount == null)
             infoSdkAccount = new InfoSdkAccount();
 
-        infoSdkAccount.setAccountID(info);
+        infoSdkAccount.setAccountID(accountID);
 
         // Every response records its code and reason. Only a 200 response updates expiration and
         // sets the authorised flag, and only then is the object stored in the account. Any other

@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import ru.torrobex.sdk_voip.ConfigurationNotifier.ConstantsSDK;
 import ru.torrobex.sdk_voip.SipAccound.SdkAccount;
 import ru.torrobex.sdk_voip.SipSdkEvent;
 import ru.torrobex.sip.core.bindings.CallController;
@@ -140,10 +141,10 @@ public class CallerInfo {
         int call_type = Integer.parseInt(this.callDetails.get("CALL_TYPE"));
         if (call_type == 1) {
             this.infoSdkCall.setDirectionDiscrip("OUTGOING");
-            this.infoSdkCall.setDirection(0);   //исходящие
+            this.infoSdkCall.setDirection(ConstantsSDK.CALL_DIRECTION_OUTGOING);   //исходящие
         } else {
             this.infoSdkCall.setDirectionDiscrip("INCOMING");
-            this.infoSdkCall.setDirection(1);  //входящие
+            this.infoSdkCall.setDirection(ConstantsSDK.CALL_DIRECTION_INCOMING);  //входящие
         }
 
         // An absent VIDEO_MUTED value, or any value other than "true", counts as unmuted and marks
@@ -162,41 +163,41 @@ public class CallerInfo {
         if (CallState.equals("CONNECTING")) {
             Log.d(TAG, "STATE_CONNECTING");
             this.infoSdkCall.setState("SipCallStateConnecting ");
-            this.infoSdkCall.setStateCode(5004);
+            this.infoSdkCall.setStateCode(ConstantsSDK.codeSipCallStateConnecting);
 
             if(call_type == 1){
                 this.infoSdkCall.setActiveTypeDescription("OUTGOING_CALL");
                 this.infoSdkCall.setDirectionDiscrip("OUTGOING");
-                this.infoSdkCall.setDirection(0);   //исходящие
+                this.infoSdkCall.setDirection(ConstantsSDK.CALL_DIRECTION_OUTGOING);   //исходящие
             }else {
                 this.infoSdkCall.setDirectionDiscrip("INCOMING");
-                this.infoSdkCall.setDirection(1);  //входящие
+                this.infoSdkCall.setDirection(ConstantsSDK.CALL_DIRECTION_INCOMING);  //входящие
             }
 
         } else if (CallState.equals("INCOMING")) {
             Log.d(TAG, "STATE_INCOMING");
-            this.infoSdkCall.setActiveType(5210);
+            this.infoSdkCall.setActiveType(ConstantsSDK.INCOMING_CALL);
             this.infoSdkCall.setActiveTypeDescription("INCOMING_CALL");
-            this.infoSdkCall.setStateCode(5002);
+            this.infoSdkCall.setStateCode(ConstantsSDK.codeSipCallStateIncoming);
             this.infoSdkCall.setState("SipCallStateIncoming");
             this.infoSdkCall.setDirectionDiscrip("INCOMING");
-            this.infoSdkCall.setDirection(1);  //входящие
+            this.infoSdkCall.setDirection(ConstantsSDK.CALL_DIRECTION_INCOMING);  //входящие
             this.infoSdkCall.setRemoteDisplayName(this.callDetails.get("DISPLAY_NAME"));
 
         } else if (CallState.equals("RINGING")) {
 
             Log.d(TAG, "STATE_CALLING");
-            this.infoSdkCall.setStateCode(5001);
+            this.infoSdkCall.setStateCode(ConstantsSDK.codeSipCallStateCalling);
             this.infoSdkCall.setDirectionDiscrip("OUTGOING");
-            this.infoSdkCall.setDirection(0);   //исходящие
-            this.infoSdkCall.setActiveType(5220);
+            this.infoSdkCall.setDirection(ConstantsSDK.CALL_DIRECTION_OUTGOING);   //исходящие
+            this.infoSdkCall.setActiveType(ConstantsSDK.AUDIO_CALL);
             this.infoSdkCall.setActiveTypeDescription("AUDIO_CALL");
             this.infoSdkCall.setState("SipCallStateCalling");
 
         } else if (CallState.equals("CURRENT")) { //Установить соединение
 
             Log.d(TAG, "STATE_CONFIRMED");
-            this.infoSdkCall.setStateCode(5005);
+            this.infoSdkCall.setStateCode(ConstantsSDK.codeSipCallStateConnected);
             this.infoSdkCall.setState("SipCallStateConnected");
 
             // The connect time is set only on the first CURRENT update, where 0 means not yet
@@ -206,10 +207,10 @@ public class CallerInfo {
             }
 
              if (this.infoSdkCall.isVideo()) {
-                 this.infoSdkCall.setActiveType(5230);
+                 this.infoSdkCall.setActiveType(ConstantsSDK.VIDEO_CALL);
                  this.infoSdkCall.setActiveTypeDescription("VIDEO_CALL");
             } else {
-                 this.infoSdkCall.setActiveType(5220);
+                 this.infoSdkCall.setActiveType(ConstantsSDK.AUDIO_CALL);
                  this.infoSdkCall.setActiveTypeDescription("AUDIO_CALL");
             }
         }else if (CallState.equals("INACTIVE")) {
@@ -217,17 +218,17 @@ public class CallerInfo {
         }else if (CallState.equals("OVER")) { //Завершить соединение
 
             Log.d(TAG, "STATE_DISCONNECTED");
-            this.infoSdkCall.setActiveType(5200);
+            this.infoSdkCall.setActiveType(ConstantsSDK.IDLE_CALL);
             this.infoSdkCall.setActiveTypeDescription("IDLE_CALL");
             this.infoSdkCall.setRemoteDisplayName(this.callDetails.get("DISPLAY_NAME"));
             // OVER directly after a connected update (5005) gives 5006. OVER from any other state
             // gives 5007.
-            if (this.infoSdkCall.getStateCode() == 5005) {
+            if (this.infoSdkCall.getStateCode() == ConstantsSDK.codeSipCallStateConnected) {
                 this.infoSdkCall.setState("SipCallStateDisconnected");
-                this.infoSdkCall.setStateCode(5006);//SipCallStateDisconnected
+                this.infoSdkCall.setStateCode(ConstantsSDK.codeSipCallStateDisconnected);
             } else {
                 this.infoSdkCall.setState("SipCallStateDisconnectedFaild");
-                this.infoSdkCall.setStateCode(5007);  //SipCallStateDisconnectedFaild
+                this.infoSdkCall.setStateCode(ConstantsSDK.codeSipCallStateDisconnectedFaild);
             }
 
             // The listener is notified before the call is removed. Removal goes through the

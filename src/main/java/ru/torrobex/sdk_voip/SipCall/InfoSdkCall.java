@@ -1,5 +1,7 @@
 package ru.torrobex.sdk_voip.SipCall;
 
+import ru.torrobex.sdk_voip.ConfigurationNotifier.ConstantsSDK;
+
 /**
  * Holds the state of one call for SDK users: native call fields, UI hints (names, avatar) and
  * local flags. It has no locking, so writers and readers must share a thread or synchronize
@@ -14,7 +16,7 @@ public class InfoSdkCall {
 	 * Stays 5000 with state "SipCallStateNull" until the first update from the native layer sets
 	 * real values.
 	 */
-	private int stateCode=5000; // код состояния звонка
+	private int stateCode=ConstantsSDK.codeSipCallStateNULL; // код состояния звонка
 
 	private String state="SipCallStateNull"; // описание состояния
 

@@ -42,12 +42,12 @@ public class CallerInfo {
         InfoSdkCall infoSdkCall = call.getInfoCallSdk();
         this.infoSdkCall = infoSdkCall;
         String localSipUri = call.account.getInfoSdkAccount().getUri();
-        String temp = parsePhone(callDetails.get("PEER_NUMBER"));
+        String peerNumber = parsePhone(callDetails.get("PEER_NUMBER"));
         String localContactURI = localSipUri;
 
         // Both helpers always return true, so this block always runs. They are called for their
         // side effects on infoSdkCall and on the remoteUri and displayName fields.
-        if (isLocalUri(localContactURI) && isCallerRemoteUri(temp)) {
+        if (isLocalUri(localContactURI) && isCallerRemoteUri(peerNumber)) {
 
             this.infoSdkCall.setRemoteDisplayName(this.displayName);
             final String remoteContactURI = parsePhone(remoteUri);
@@ -82,15 +82,15 @@ public class CallerInfo {
         return true;
     }
 
-    private boolean isCallerRemoteUri(String temp) {
+    private boolean isCallerRemoteUri(String peerNumber) {
 
-        if (temp == null || temp.isEmpty()) {
+        if (peerNumber == null || peerNumber.isEmpty()) {
             remoteUri = "unknown";
             displayName = "unknown";
         }else{
 
-            Matcher completeInfo = displayNameAndRemoteUriPattern.matcher(temp);
-            Matcher remoteUriInfo = remoteUriPattern.matcher(temp);
+            Matcher completeInfo = displayNameAndRemoteUriPattern.matcher(peerNumber);
+            Matcher remoteUriInfo = remoteUriPattern.matcher(peerNumber);
 
             if (completeInfo.matches()) {
                 displayName = completeInfo.group(1);
@@ -99,7 +99,7 @@ public class CallerInfo {
                 // Without a quoted name, the display name falls back to the URI.
                 remoteUri = displayName =remoteUriInfo.group(1);
             } else {
-                remoteUri = temp;
+                remoteUri = peerNumber;
                 displayName = "unknown";
             }
         }
@@ -159,8 +159,8 @@ public class CallerInfo {
 
         this.infoSdkCall.setCallID(voipcall.callID);
 
-        String CallState = this.callDetails.get("CALL_STATE");
-        if (CallState.equals("CONNECTING")) {
+        String callState = this.callDetails.get("CALL_STATE");
+        if (callState.equals("CONNECTING")) {
             Log.d(TAG, "STATE_CONNECTING");
             this.infoSdkCall.setState("SipCallStateConnecting ");
             this.infoSdkCall.setStateCode(ConstantsSDK.codeSipCallStateConnecting);
@@ -174,7 +174,7 @@ public class CallerInfo {
                 this.infoSdkCall.setDirection(ConstantsSDK.CALL_DIRECTION_INCOMING);  //входящие
             }
 
-        } else if (CallState.equals("INCOMING")) {
+        } else if (callState.equals("INCOMING")) {
             Log.d(TAG, "STATE_INCOMING");
             this.infoSdkCall.setActiveType(ConstantsSDK.INCOMING_CALL);
             this.infoSdkCall.setActiveTypeDescription("INCOMING_CALL");
@@ -184,7 +184,7 @@ public class CallerInfo {
             this.infoSdkCall.setDirection(ConstantsSDK.CALL_DIRECTION_INCOMING);  //входящие
             this.infoSdkCall.setRemoteDisplayName(this.callDetails.get("DISPLAY_NAME"));
 
-        } else if (CallState.equals("RINGING")) {
+        } else if (callState.equals("RINGING")) {
 
             Log.d(TAG, "STATE_CALLING");
             this.infoSdkCall.setStateCode(ConstantsSDK.codeSipCallStateCalling);
@@ -194,7 +194,7 @@ public class CallerInfo {
             this.infoSdkCall.setActiveTypeDescription("AUDIO_CALL");
             this.infoSdkCall.setState("SipCallStateCalling");
 
-        } else if (CallState.equals("CURRENT")) { //Установить соединение
+        } else if (callState.equals("CURRENT")) { //Установить соединение
 
             Log.d(TAG, "STATE_CONFIRMED");
             this.infoSdkCall.setStateCode(ConstantsSDK.codeSipCallStateConnected);
@@ -213,9 +213,9 @@ public class CallerInfo {
                  this.infoSdkCall.setActiveType(ConstantsSDK.AUDIO_CALL);
                  this.infoSdkCall.setActiveTypeDescription("AUDIO_CALL");
             }
-        }else if (CallState.equals("INACTIVE")) {
+        }else if (callState.equals("INACTIVE")) {
             // nothing to update for an inactive call
-        }else if (CallState.equals("OVER")) { //Завершить соединение
+        }else if (callState.equals("OVER")) { //Завершить соединение
 
             Log.d(TAG, "STATE_DISCONNECTED");
             this.infoSdkCall.setActiveType(ConstantsSDK.IDLE_CALL);

@@ -39,15 +39,13 @@ public class CallerInfo {
      */
     public CallerInfo(Map<String, String> callDetails, SdkCall call) throws Exception {
         this.callDetails = callDetails;
-        InfoSdkCall infoSdkCall = call.getInfoCallSdk();
-        this.infoSdkCall = infoSdkCall;
+        this.infoSdkCall = call.getInfoCallSdk();
         String localSipUri = call.account.getInfoSdkAccount().getUri();
         String peerNumber = parsePhone(callDetails.get("PEER_NUMBER"));
-        String localContactURI = localSipUri;
 
         // Both helpers always return true, so this block always runs. They are called for their
         // side effects on infoSdkCall and on the remoteUri and displayName fields.
-        if (isLocalUri(localContactURI) && isCallerRemoteUri(peerNumber)) {
+        if (isLocalUri(localSipUri) && isCallerRemoteUri(peerNumber)) {
 
             this.infoSdkCall.setRemoteDisplayName(this.displayName);
             final String remoteContactURI = parsePhone(remoteUri);

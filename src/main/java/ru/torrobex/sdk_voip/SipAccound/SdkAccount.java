@@ -48,9 +48,8 @@ public class SdkAccount {
         String AccountSipHash = account.getAsString("AccountSipHash");
         String accountHostName = AccountSipHost;
         int accountTransport = account.getAsInteger("AccountTransport");
-        String str = "0";
         // A password of "0" is treated as no password.
-        if(accountSipPassword.equals(str)){
+        if(accountSipPassword.equals("0")){
             accountSipPassword = "";
         }
         sdkAccountConfig = new SdkAccountConfig();

@@ -43,10 +43,10 @@ public class SdkAccount {
         // is used as stored.
         String accountSipUser = account.getAsString("AccountSipLogin").replaceAll(" ", "");
         String accountSipPassword = account.getAsString("AccountSipPassword");
-        String AccountSipHost = account.getAsString("AccountSipHost");
-        AccountSipHost = AccountSipHost.replaceAll(" ", "");
-        String AccountSipHash = account.getAsString("AccountSipHash");
-        String accountHostName = AccountSipHost;
+        String accountSipHost = account.getAsString("AccountSipHost");
+        accountSipHost = accountSipHost.replaceAll(" ", "");
+        String accountSipHash = account.getAsString("AccountSipHash");
+        String accountHostName = accountSipHost;
         int accountTransport = account.getAsInteger("AccountTransport");
         // A password of "0" is treated as no password.
         if(accountSipPassword.equals("0")){
@@ -76,8 +76,8 @@ public class SdkAccount {
         accountTemplate.put("Account.password", accountSipPassword);
         accountTemplate.put("Account.registrationExpire", String.valueOf(info.getAccountExpires()));
         // The hash key is sent only when the hash is non-empty.
-        if(!AccountSipHash.equals("")){
-            accountTemplate.put("Account.hash", AccountSipHash);
+        if(!accountSipHash.equals("")){
+            accountTemplate.put("Account.hash", accountSipHash);
         }
         accountTemplate.put("Account.localPort", "0");
         accountTemplate.put("Account.keepAliveInterval", "15");

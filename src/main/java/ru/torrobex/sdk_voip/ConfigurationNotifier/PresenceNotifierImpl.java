@@ -40,13 +40,13 @@ public class PresenceNotifierImpl implements PresenceNotifier {
         // Status 0 maps to Offline and 1 to Online; any other value becomes -1 Unknown. lineStatus
         // is only logged.
         if(status == 0){
-            sdkPresence.setStatusID(0);
+            sdkPresence.setStatusID(ConstantsSDK.PresenceStatusOffline);
             sdkPresence.setStatus("Offline");
         } else if(status == 1) {
-            sdkPresence.setStatusID(1);
+            sdkPresence.setStatusID(ConstantsSDK.PresenceStatusOnline);
             sdkPresence.setStatus("Online");
         }else {
-            sdkPresence.setStatusID(-1);
+            sdkPresence.setStatusID(ConstantsSDK.PresenceStatusUnknown);
             sdkPresence.setStatus("Unknown");
         }
 

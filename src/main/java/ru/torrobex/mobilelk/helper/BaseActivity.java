@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import ru.torrobex.mobilelk.Application;
 import ru.torrobex.mobilelk.Engine.EngineService;
 import ru.torrobex.mobilelk.Engine.OnSipEventListener;
+import ru.torrobex.mobilelk.Engine.SipEventsCodes;
 import ru.torrobex.mobilelk.Views.DefaultCustomDialogs;
 import ru.torrobex.mobilelk.data.AppSettings;
 
@@ -79,7 +80,7 @@ public class BaseActivity extends AppCompatActivity implements OnSipEventListene
     }
 
     private void noMicPermissionDialog() {
-        defaultCustomDialogs.choseDialog(1301);
+        defaultCustomDialogs.choseDialog(DefaultCustomDialogs.isNoMicrofone);
         defaultCustomDialogs.showDialog();
     }
 
@@ -92,15 +93,15 @@ public class BaseActivity extends AppCompatActivity implements OnSipEventListene
         if (EngineService.getInstance() != null) EngineService.getInstance().resetSipEventCode();
 
         switch (code) {
-            case 2302:
-            case 2303:
-            case 2305:
-            case 2306:
-                defaultCustomDialogs.choseDialog(401);
+            case SipEventsCodes.WRONG_GUESS:
+            case SipEventsCodes.CALLER_NOT_REGISTERED:
+            case SipEventsCodes.FAKE:
+            case SipEventsCodes.WRONG_REGISTRATION:
+                defaultCustomDialogs.choseDialog(DefaultCustomDialogs.FAKE);
                 defaultCustomDialogs.showDialog();
                 break;
-            case 2500:
-                defaultCustomDialogs.choseDialog(1204);
+            case SipEventsCodes.PRESENTS_LIMIT_REACH:
+                defaultCustomDialogs.choseDialog(DefaultCustomDialogs.PRESENTS_LIMIT_REACH);
                 defaultCustomDialogs.showDialog();
                 break;
 

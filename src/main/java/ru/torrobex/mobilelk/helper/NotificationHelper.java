@@ -12,6 +12,7 @@ import androidx.core.app.NotificationCompat;
 
 import ru.torrobex.mobilelk.Activity.CallActivity;
 import ru.torrobex.mobilelk.Activity.MainActivity;
+import ru.torrobex.mobilelk.Engine.EngineCodes;
 import ru.torrobex.mobilelk.R;
 
 /**
@@ -93,20 +94,20 @@ public class NotificationHelper {
         }
 
         Intent fullScreenIntent = new Intent(context, CallActivity.class);
-        fullScreenIntent.putExtra("CallState", 5002);
+        fullScreenIntent.putExtra("CallState", EngineCodes.CALL_STATE_IN_CALLING);
         fullScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
         PendingIntent fullScreenPendingIntent = PendingIntent.getActivity(context, 0, fullScreenIntent, PendingIntent.FLAG_IMMUTABLE);
 
         // Request codes 0, 1 and 2 keep the three PendingIntents distinct. Intents that differ
         // only in extras would otherwise resolve to the same PendingIntent.
         Intent hangupIntent = new Intent(context, CallActivity.class);
-        hangupIntent.putExtra("CallState", 6);
+        hangupIntent.putExtra("CallState", EngineCodes.CALL_STATE_SHOULD_BE_HANGUP);
         hangupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         hangupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent hangupPendingIntent = PendingIntent.getActivity(context, 1, hangupIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Intent answerIntent = new Intent(context, CallActivity.class);
-        answerIntent.putExtra("CallState", 5);
+        answerIntent.putExtra("CallState", EngineCodes.CALL_STATE_SHOULD_BE_ANSWER);
         answerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         answerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent answerPendingIntent = PendingIntent.getActivity(context, 2, answerIntent, PendingIntent.FLAG_IMMUTABLE);

@@ -267,7 +267,7 @@ public class Application extends android.app.Application {
         PendingIntent pendingIntent;
         // From API 31 a PendingIntent must declare mutability; FLAG_ONE_SHOT is dropped there, so
         // the tap can be reused, while older versions fire only once.
-        if (android.os.Build.VERSION.SDK_INT >= 31){
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
             pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, ii, PendingIntent.FLAG_MUTABLE);
         }
         else{

@@ -102,7 +102,7 @@ public class FcmReceiveService extends FirebaseMessagingService {
                 .setContentText(messageBody);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // From API 26 a notification shows only on an existing channel: NotificationHelper's one.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             notificationManager.createNotificationChannel(new NotificationChannel(NotificationHelper.NOTIFICATION_CHANNEL_ID, "NOTIFICATION_CHANNEL_NAME", NotificationManager.IMPORTANCE_HIGH));
         // The fixed id 0 means each new push notification replaces the previous one.
         notificationManager.notify(0, notificionBuilder.build());

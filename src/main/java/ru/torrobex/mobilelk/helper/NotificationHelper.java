@@ -58,7 +58,7 @@ public class NotificationHelper {
 
         // Channels exist only from API 26. Creating a channel whose id already exists does not
         // change its importance.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "NOTIFICATION_CHANNEL_NAME", importance);
             notificationChannel.enableVibration(false);
@@ -128,7 +128,7 @@ public class NotificationHelper {
 
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
             // The channel id is the notification id as a string, so each id gets its own channel.
             NotificationChannel mChannel = new NotificationChannel("" + callNotificationId, "Virtual PBX", importance);
@@ -167,7 +167,7 @@ public class NotificationHelper {
         builder.setContentIntent(contentIntent);
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel mChannel = new NotificationChannel("" + developNotificationId, "Virtual PBX", importance);
 

@@ -39,7 +39,7 @@ public class NotificationHelper {
         this.intent = intent;
     }
 
-    public void createNotification(String title, String message, int notificationChannelId) {
+    public void createNotification(String title, String message, int notificationId) {
         builder = new NotificationCompat.Builder(context);
         builder.setSmallIcon(R.mipmap.ic_launcher);
         builder.setContentTitle(title)
@@ -74,7 +74,7 @@ public class NotificationHelper {
         }
         // The argument is used as the notification id, and every notification here shares the
         // fixed channel. Reusing an id replaces the earlier notification.
-        notificationManager.notify(notificationChannelId, builder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     public void createCallNotification(int callNotificationId) {

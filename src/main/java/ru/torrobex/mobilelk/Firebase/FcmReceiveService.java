@@ -83,10 +83,10 @@ public class FcmReceiveService extends FirebaseMessagingService {
         else return false;
     }
 
-    private void parseAction(String data) {
-        if (TextUtils.isEmpty(data)) return;
+    private void parseAction(String category) {
+        if (TextUtils.isEmpty(category)) return;
         // Only the "inboundCall" category is acted on; any other category is ignored.
-        switch (data) {
+        switch (category) {
             case "inboundCall":
                 registerOnServer("inboundCall");
                 inboundCall();
@@ -108,7 +108,7 @@ public class FcmReceiveService extends FirebaseMessagingService {
         notificationManager.notify(0, notificionBuilder.build());
     }
 
-    private void registerOnServer(String REGISTRATION_TOKEN) {
+    private void registerOnServer(String serverAction) {
         // The token fetch completes asynchronously, and the code below does not wait for it.
         FirebaseMessaging.getInstance().getToken()
                 .addOnCompleteListener(new OnCompleteListener<String>() {
@@ -128,7 +128,7 @@ public class FcmReceiveService extends FirebaseMessagingService {
 
         UserDeviceData userDeviceData = new UserDeviceData(this);
         // The argument is forwarded as given; parseAction passes the category string here.
-        userDeviceData.sendDataToServer(REGISTRATION_TOKEN);
+        userDeviceData.sendDataToServer(serverAction);
         // Copies this push's caller data into the global Constants for use elsewhere.
         Constants.pushDisplayName = displayName;
         Constants.pushCallNumber = callNumber;

@@ -109,8 +109,8 @@ public class Application extends android.app.Application {
         if(EngineService.getInstance() != null) EngineService.getInstance().setIsSleep(sleep);
     }
 
-    public static void toastim(String s){
-        Toast.makeText(instance.getApplicationContext(), s, Toast.LENGTH_SHORT).show();
+    public static void toastim(String text){
+        Toast.makeText(instance.getApplicationContext(), text, Toast.LENGTH_SHORT).show();
     }
 
     public static void setBackgraund(boolean backgraund) {
@@ -263,15 +263,15 @@ public class Application extends android.app.Application {
     public void foregroundNotification(){
         Notification notification;
         Bitmap bm=BitmapFactory.decodeResource(getResources(), R.drawable.ic_logo);
-        Intent ii = new Intent(getInstance().getApplicationContext(), LauncherActivity.class);
+        Intent launchIntent = new Intent(getInstance().getApplicationContext(), LauncherActivity.class);
         PendingIntent pendingIntent;
         // From API 31 a PendingIntent must declare mutability; FLAG_ONE_SHOT is dropped there, so
         // the tap can be reused, while older versions fire only once.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
-            pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, ii, PendingIntent.FLAG_MUTABLE);
+            pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, launchIntent, PendingIntent.FLAG_MUTABLE);
         }
         else{
-             pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, ii, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
+             pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, launchIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
         }
 
         notification = new NotificationCompat.Builder(this,foregroundChanel)

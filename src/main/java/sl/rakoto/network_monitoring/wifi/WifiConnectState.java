@@ -146,10 +146,8 @@ public class WifiConnectState {
 
     public String getWifiGateIp(){
 
-        String ip = Formatter.formatIpAddress(wifiManager.getConnectionInfo()
+        return Formatter.formatIpAddress(wifiManager.getConnectionInfo()
                 .getIpAddress());
-
-        return ip;
     }
 
     /**

@@ -164,18 +164,18 @@ public class WifiConnectState {
                 if (macBytes == null) return "";
 
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder macAddress = new StringBuilder();
                 for (byte b : macBytes) {
                     // Negative bytes print unsigned, so -1 becomes "FF:".
-                    res1.append(String.format("%02X:",b));
+                    macAddress.append(String.format("%02X:",b));
                 }
 
                 // Drops the trailing colon, so six bytes give 17 characters, e.g.
                 // "AA:BB:CC:DD:EE:FF".
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (macAddress.length() > 0) {
+                    macAddress.deleteCharAt(macAddress.length() - 1);
                 }
-                return res1.toString();
+                return macAddress.toString();
             }
         } catch (Exception ex) {
         }

@@ -64,18 +64,14 @@ public class TimeUtils {
      */
     static public String getDayWithYearFormatedTime(long time)
     {
-        String fmt_date;
         SimpleDateFormat sdf = new SimpleDateFormat(TIME_FORMAT_DAY_WITH_YEAR);
-        fmt_date = sdf.format(time);
-        return fmt_date;
+        return sdf.format(time);
     }
 
     static public String getDayFormatedTime(long time)
     {
-        String fmt_date;
         SimpleDateFormat sdf = new SimpleDateFormat(TIME_FORMAT_DAY);
-        fmt_date = sdf.format(time);
-        return fmt_date;
+        return sdf.format(time);
     }
 
     static public long getMsTime(String time, String format)

@@ -10,6 +10,7 @@ import io.realm.RealmResults;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.torrobex.mobilelk.Constants;
 import ru.torrobex.mobilelk.data.Contacts.ContactRecord;
 import ru.torrobex.mobilelk.data.Contacts.PhoneRecord;
 import ru.torrobex.mobilelk.data.Contacts.PhoneStandart;
@@ -131,7 +132,7 @@ public class ParserURI {
     private Realm getDefaultRealm () {
         RealmConfiguration config = new RealmConfiguration.Builder()
                 .name(Realm.getDefaultConfiguration().getRealmFileName())
-                .schemaVersion(1)
+                .schemaVersion(Constants.realmSchemaVersion)
                 .migration(new Migration())
                 .build();
 

@@ -278,12 +278,12 @@ public class InfoSdkCall {
 		return isVideoCall;
 	}
 
-	public void setVideo(boolean b) {
-		this.isVideoCall=b;
+	public void setVideo(boolean isVideo) {
+		this.isVideoCall=isVideo;
 	}
 
-	public void setIsAllowShowSelfVideo(boolean b) {
-		isAllowShowSelfVideo=b;
+	public void setIsAllowShowSelfVideo(boolean allowShowSelfVideo) {
+		isAllowShowSelfVideo=allowShowSelfVideo;
 	}
 
 	public boolean getIsAllowShowSelfVideo() {

@@ -129,7 +129,7 @@ public class EngineService extends Service implements Handler.Callback
     private OnCallTypeListener      onCallTypeListener = null;
     private OnCameraStateListener   onCameraStateListener = null;
 
-    private WorkReceiver workWeivedReceiver = null;
+    private WorkReceiver workReceiver = null;
     private CountDownTimer timer;
 
     // переменные для прыжков сети
@@ -1231,7 +1231,7 @@ public class EngineService extends Service implements Handler.Callback
 
     private void initWorkCycleReceiver()
     {
-        workWeivedReceiver = new WorkReceiver();
+        workReceiver = new WorkReceiver();
     }
 
     //*****************************************************************

@@ -260,10 +260,10 @@ public class ContactsFragments extends Fragment implements SearchView.OnQueryTex
     }
 
     @Override
-    public boolean onQueryTextChange(String s) {
+    public boolean onQueryTextChange(String newText) {
         // Stored lower-cased and sent only to the visible page. collapseSearch later resends it to
         // whichever page is current.
-        searchFilter = s.toLowerCase();
+        searchFilter = newText.toLowerCase();
         if (getActivity() != null)
             getActivity().runOnUiThread(() -> {
                 sendSearchFilterToFragments(viewPager.getCurrentItem(), searchFilter);
@@ -304,27 +304,27 @@ public class ContactsFragments extends Fragment implements SearchView.OnQueryTex
         sendSearchFilterToFragments(viewPager.getCurrentItem(), searchFilter);
     }
 
-    private void sendSearchFilterToFragments(int pageNum, String str){
-        // Only the page at pageNum is updated. A null str leaves the pages untouched before
+    private void sendSearchFilterToFragments(int pageNum, String searchQuery){
+        // Only the page at pageNum is updated. A null searchQuery leaves the pages untouched before
         // anything is typed.
         switch (pageNum){
             case 0:
-                if (str != null) atsContactsFragment.setSearchFilter(str);
+                if (searchQuery != null) atsContactsFragment.setSearchFilter(searchQuery);
                 break;
             case 1:
-                if (str != null) mobileContactsFragment.setSearchFilter(str);
+                if (searchQuery != null) mobileContactsFragment.setSearchFilter(searchQuery);
                 break;
             case 2:
-                if (str != null) favoriteContactsFragment.setSearchFilter(str);
+                if (searchQuery != null) favoriteContactsFragment.setSearchFilter(searchQuery);
                 break;
             case 3:
-                if (str != null) onlineContactsFragments.setSearchFilter(str);
+                if (searchQuery != null) onlineContactsFragments.setSearchFilter(searchQuery);
         }
     }
 
-    public void onSearchDown(boolean s){
+    public void onSearchDown(boolean searchClick){
         // Only true expands search. searchView is null until onCreateOptionsMenu has run.
-        if (s) {
+        if (searchClick) {
             onActionViewExpanded();
             searchView.setContactsFragment(this);
             searchView.onActionViewExpanded();

@@ -121,13 +121,13 @@ public class FavoriteContactsFragment extends Fragment implements OnVcardChanged
          Collections.sort(contactsData, NameComparator.contactNameComparator);
     }
 
-    public void setSearchFilter(String s) {
+    public void setSearchFilter(String searchFilter) {
         // Stored as given, not lower-cased, and kept even before the view exists, so
         // fillDataToView applies it once the view is created.
-        this.searchFilter = s;
+        this.searchFilter = searchFilter;
         // The adapter is null before onCreateView.
         if (favoriteContactsAdapter == null) return;
-        favoriteContactsAdapter.setStringConstraint(s);
+        favoriteContactsAdapter.setStringConstraint(searchFilter);
         search();
     }
 

@@ -87,9 +87,9 @@ public class OnlineContactsFragments extends Fragment implements OnVcardChangedL
         onlineContactsList.setAdapter(onlineContactsAdapter);
         onlineContactsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The position indexes the adapter's current, possibly filtered, data.
-                startContactViewActivity(onlineContactsAdapter.getItem(i).getUuid());
+                startContactViewActivity(onlineContactsAdapter.getItem(position).getUuid());
             }
         });
     }

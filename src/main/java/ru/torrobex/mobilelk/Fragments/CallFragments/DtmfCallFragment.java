@@ -34,7 +34,7 @@ public class DtmfCallFragment extends Fragment {
     private int callOptions;
     private int callHoldState;
     private int callState;
-    private CallInfoView сallInfoView;
+    private CallInfoView callInfoView;
     private TextView addressView;
     private ImageButton backBtn;
     private ImageButton hangupBtn;
@@ -83,7 +83,7 @@ public class DtmfCallFragment extends Fragment {
     private void initViewComponents() {
         onClickListener = view -> click(view);
 
-        сallInfoView = rootView.findViewById(R.id.callInfoView);
+        callInfoView = rootView.findViewById(R.id.callInfoView);
         addressView = rootView.findViewById(R.id.dtmfCommandText);
         button0 = rootView.findViewById(R.id.button0);
         button1 = rootView.findViewById(R.id.button1);
@@ -213,9 +213,9 @@ public class DtmfCallFragment extends Fragment {
     }
 
     private void fillInfoView(String name, String phone) {
-        сallInfoView.setName(name);
-        сallInfoView.setPhone(phone);
-        сallInfoView.setCallState(callState, infoSdkCall, callConnetionTime);
+        callInfoView.setName(name);
+        callInfoView.setPhone(phone);
+        callInfoView.setCallState(callState, infoSdkCall, callConnetionTime);
     }
 
     /**

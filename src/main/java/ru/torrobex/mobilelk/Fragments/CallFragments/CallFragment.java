@@ -212,19 +212,19 @@ public class CallFragment extends Fragment {
                     // The tag is an Integer set by onServiceConnected together with device, so it
                     // is present whenever device is non-null. State 1 stops the headset audio and
                     // uses the earpiece; state 2 turns the speakerphone on.
-                    int i = (int)spkBtn.getTag();
-                    if(i == 0){
+                    int audioRoute = (int)spkBtn.getTag();
+                    if(audioRoute == 0){
                         mBluetoothHeadset.stopVoiceRecognition(device);
                         EngineService.getInstance().setSpeakerphoneOn(false);
                         spkBtn.setImageResource(R.drawable.call_speaker_disable);
                         spkBtn.setTag(1);
                     }
-                    else if(i == 1){
+                    else if(audioRoute == 1){
                         EngineService.getInstance().setSpeakerphoneOn(true);
                         spkBtn.setImageResource(R.drawable.call_speaker_enable);
                         spkBtn.setTag(2);
                     }
-                    else if(i == 2){
+                    else if(audioRoute == 2){
                         spkBtn.setImageResource(R.drawable.bluetooth_ico);
                         spkBtn.setTag(0);
                         mBluetoothHeadset.startVoiceRecognition(device);

@@ -115,12 +115,12 @@ public class OutHistoryFragment extends Fragment {
         // keep this reversed order.
         int historyCounts = historyData.size();
         int repeatRecords = 1;
-        boolean isOwner = false;
-        CallHistoryRecord finalRecord = null;
+        boolean flag_in = false;
+        CallHistoryRecord lastRecord = null;
         sortedHistoryData.clear();
         for (int index = historyCounts - 1; index >= 0; index--) {
-            if (repeatRecords > 1 && isOwner) {
-                sortedHistoryData.add(finalRecord);
+            if (repeatRecords > 1 && flag_in) {
+                sortedHistoryData.add(lastRecord);
             } else {
                 sortedHistoryData.add(historyData.get(index));
             }

@@ -25,6 +25,7 @@ import java.util.List;
 
 import ru.torrobex.mobilelk.Activity.CallActivity;
 import ru.torrobex.mobilelk.Activity.InCallActionViewActivity;
+import ru.torrobex.mobilelk.Engine.EngineCodes;
 import ru.torrobex.mobilelk.Engine.EngineService;
 import ru.torrobex.mobilelk.Engine.OnCallTypeListener;
 import ru.torrobex.mobilelk.R;
@@ -203,7 +204,7 @@ public class CallFragment extends Fragment {
                 break;
             case R.id.dtmfBtn:
                 if (onCallTypeListener != null) {
-                    onCallTypeListener.callType(2);
+                    onCallTypeListener.callType(EngineCodes.CALL_TYPE_DTMF);
                 }
                 break;
             case R.id.speakerphoneBtn:
@@ -304,7 +305,7 @@ public class CallFragment extends Fragment {
         if(onCallTypeListener == null){
             return;
         }
-        onCallTypeListener.callType(1);
+        onCallTypeListener.callType(EngineCodes.CALL_TYPE_VIDEO);
     }
 
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import ru.torrobex.mobilelk.Activity.CallActivity;
+import ru.torrobex.mobilelk.Engine.EngineCodes;
 import ru.torrobex.mobilelk.Engine.EngineService;
 import ru.torrobex.mobilelk.Engine.OnCallTypeListener;
 import ru.torrobex.mobilelk.R;
@@ -125,7 +126,7 @@ public class DtmfCallFragment extends Fragment {
         String command = null;
         switch (v.getId()) {
             case R.id.backBtn:
-                onCallTypeListener.callType(0);
+                onCallTypeListener.callType(EngineCodes.CALL_TYPE_AUDIO);
                 break;
             case R.id.button0:
                 // Every key follows the same order: show the symbol, play the tone, then send it

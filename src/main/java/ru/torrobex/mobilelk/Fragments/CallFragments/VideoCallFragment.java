@@ -28,6 +28,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import ru.torrobex.mobilelk.Activity.CallActivity;
+import ru.torrobex.mobilelk.Engine.EngineCodes;
 import ru.torrobex.mobilelk.Engine.EngineService;
 import ru.torrobex.mobilelk.Engine.OnCallTypeListener;
 import ru.torrobex.mobilelk.R;
@@ -522,7 +523,7 @@ public class VideoCallFragment extends Fragment implements SurfaceHolder.Callbac
         EngineService.getInstance().setIsCanStartCamera(false);
         isSwitchToAudio = true;
         isShowSelfVideo=false;
-        onCallTypeListener.callType(0);
+        onCallTypeListener.callType(EngineCodes.CALL_TYPE_AUDIO);
     }
 
     private void changeCamera() {

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import ru.torrobex.mobilelk.Engine.EngineCodes;
 import ru.torrobex.mobilelk.R;
 import ru.torrobex.mobilelk.helper.SignalQuality;
 import ru.torrobex.sdk_voip.SipCall.InfoSdkCall;
@@ -88,7 +89,7 @@ public class CallInfoView extends LinearLayout {
 
         // This runs after the switch and overrides it. Whenever the stored call reports 5005,
         // "connected" is shown, even if 0 or 5005 was just passed in.
-        if (this.infoSdkCall != null && this.infoSdkCall.getStateCode() == 5005) {
+        if (this.infoSdkCall != null && this.infoSdkCall.getStateCode() == EngineCodes.SIP_CALL_STATE_CONNECTED) {
             signalQualityImg.setVisibility(GONE);
             callStateImg.setVisibility(VISIBLE);
             this.callState.setText(mResources.getString(R.string.connected));

@@ -342,7 +342,7 @@ public class CallFragment extends Fragment {
         }
 
         // Таймер разговора
-        if (callConnetionTime != -1 && infoSdkCall.getStateCode() == 5005) {
+        if (callConnetionTime != -1 && infoSdkCall.getStateCode() == EngineCodes.SIP_CALL_STATE_CONNECTED) {
             if (callDuratation.isActivated()) {
                 Log.d("Timer call","Activated timer");
             } else {

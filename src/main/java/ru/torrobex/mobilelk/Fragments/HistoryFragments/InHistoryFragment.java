@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import ru.torrobex.mobilelk.Engine.EngineCodes;
 import ru.torrobex.mobilelk.R;
 import ru.torrobex.mobilelk.adapter.CallHistoryAdapter;
 import ru.torrobex.mobilelk.data.history.CallHistoryRecord;
@@ -93,7 +94,7 @@ public class InHistoryFragment extends Fragment {
                         return null;
                     }
 
-                    if (historyRecords.get(i).getCallType() == 1) {
+                    if (historyRecords.get(i).getCallType() == EngineCodes.CALL_DIRRECTION_IN) {
                         historyData.add(historyRecords.get(i));
                     }
                 }

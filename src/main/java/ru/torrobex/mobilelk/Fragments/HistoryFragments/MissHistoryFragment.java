@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import ru.torrobex.mobilelk.Engine.EngineCodes;
 import ru.torrobex.mobilelk.R;
 import ru.torrobex.mobilelk.adapter.CallHistoryAdapter;
 import ru.torrobex.mobilelk.data.history.CallHistoryRecord;
@@ -88,7 +89,7 @@ public class MissHistoryFragment extends Fragment {
                 // Checking isCancelled ends the scan early once the task has been cancelled.
                 for (int i = 0; i < historyRecords.size() && !isCancelled(); i++) {
                     // call type 2: missed call
-                    if (historyRecords.get(i).getCallType() == 2) {
+                    if (historyRecords.get(i).getCallType() == EngineCodes.CALL_DIRRECTION_IN_MISS) {
                         historyData.add(historyRecords.get(i));
                     }
                 }

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import ru.torrobex.mobilelk.Engine.EngineCodes;
 import ru.torrobex.mobilelk.R;
 import ru.torrobex.mobilelk.adapter.CallHistoryAdapter;
 import ru.torrobex.mobilelk.data.history.CallHistoryRecord;
@@ -89,7 +90,7 @@ public class OutHistoryFragment extends Fragment {
                 for (int i = 0; i < historyRecords.size() && !isCancelled(); i++) {
                     final int callType = historyRecords.get(i).getCallType();
                     // call types 0 and 3: outgoing calls
-                    if (callType == 0 || callType == 3) {
+                    if (callType == EngineCodes.CALL_DIRRECTION_OUT || callType == EngineCodes.CALL_DIRRECTION_OUT_MISS) {
                         historyData.add(historyRecords.get(i));
                     }
                 }

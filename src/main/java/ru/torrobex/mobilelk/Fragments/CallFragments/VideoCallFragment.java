@@ -66,7 +66,7 @@ public class VideoCallFragment extends Fragment implements SurfaceHolder.Callbac
     /**
      * Only 1 and 2 are toggled by changeCamera, and 1 counts as the front camera.
      */
-    private int cameraType = 1;
+    private int cameraType = EngineCodes.CAMERA_TYPE_FRONT;
     private String callId = "";
     private long callConnetionTime = 0;
     private int videoCallStreamId = -1;
@@ -529,11 +529,11 @@ public class VideoCallFragment extends Fragment implements SurfaceHolder.Callbac
     private void changeCamera() {
         // Any cameraType other than 1 or 2 is left unchanged but still sent to the engine.
         switch (cameraType) {
-            case 1:
-                cameraType = 2;
+            case EngineCodes.CAMERA_TYPE_FRONT:
+                cameraType = EngineCodes.CAMERA_TYPE_BACK;
                 break;
-            case 2:
-                cameraType = 1;
+            case EngineCodes.CAMERA_TYPE_BACK:
+                cameraType = EngineCodes.CAMERA_TYPE_FRONT;
                 break;
         }
         EngineService.getInstance().changeCamera(cameraType);
@@ -544,7 +544,7 @@ public class VideoCallFragment extends Fragment implements SurfaceHolder.Callbac
     }
 
     private boolean getIsFrontCamera() {
-        return cameraType == 1;
+        return cameraType == EngineCodes.CAMERA_TYPE_FRONT;
     }
 
     private void setSpkButtonState(boolean isSpkEnable) {

@@ -30,6 +30,8 @@ import ru.torrobex.mobilelk.Activity.LauncherActivity;
 import ru.torrobex.mobilelk.Activity.NotificationSettingsActivity;
 import ru.torrobex.mobilelk.Activity.RedirectionActivity;
 import ru.torrobex.mobilelk.Application;
+import ru.torrobex.mobilelk.Constants;
+import ru.torrobex.mobilelk.Engine.EngineCodes;
 import ru.torrobex.mobilelk.Engine.EngineService;
 import ru.torrobex.mobilelk.Engine.OnAuthorizedStatusListener;
 import ru.torrobex.mobilelk.Engine.OnEngineCycleListener;
@@ -163,12 +165,12 @@ public class SettingsFragment extends Fragment implements OnAuthorizedStatusList
      */
     public void updateStatusView(int status){
         switch (status) {
-            case 0:
+            case EngineCodes.SIP_ACCOUNT_NOT_AUTHORIZED:
                 statusText.setTextColor(getResources().getColor(R.color.lightGray));
                 statusText.setText(getActivity().getResources().getString(R.string.account_offline));
                 statusIcon.setImageResource(R.drawable.user_status_grey);
                 break;
-            case 1:
+            case EngineCodes.SIP_ACCOUNT_AUTHORIZED:
                 statusText.setTextColor(getResources().getColor(R.color.green));
                 statusText.setText(getActivity().getResources().getString(R.string.account_online));
                 statusIcon.setImageResource(R.drawable.user_status_green);
@@ -460,9 +462,9 @@ public class SettingsFragment extends Fragment implements OnAuthorizedStatusList
         defaultBtn.setEnabled(false);
         AppSettings appSettings = new AppSettings(getContext());
         // 5060 is the standard SIP signalling port.
-        appSettings.setAccPort(5060);
-        appSettings.setSipTransprot(0);
-        appSettings.setLoginTimeOut(600);
+        appSettings.setAccPort(Constants.defaultPort);
+        appSettings.setSipTransprot(EngineCodes.TRANSPORT_UDP);
+        appSettings.setLoginTimeOut(Constants.defaultRegTimeout);
         appSettings.setIsMusicOn(true);
         appSettings.setIsVibroOn(true);
         appSettings.setRingtoneType(0);

@@ -33,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 import ru.torrobex.mobilelk.Activity.LogsActivity;
 import ru.torrobex.mobilelk.Application;
+import ru.torrobex.mobilelk.Constants;
 import ru.torrobex.mobilelk.Engine.EngineService;
 import ru.torrobex.mobilelk.R;
 import ru.torrobex.mobilelk.Views.AddContactWayDialog;
@@ -400,7 +401,7 @@ public class DialerFragment extends Fragment implements NumPad.OnNumpadClickList
 
     private boolean showLogCommand(String phone) {
         // Only the exact dial text matches.
-        if (phone.equals("*9999#")) {
+        if (phone.equals(Constants.ShowLogsCommand)) {
 
             Intent intent = new Intent(getContext(), LogsActivity.class);
             // CLEAR_TOP reuses an existing LogsActivity in the task and closes the activities
@@ -415,7 +416,7 @@ public class DialerFragment extends Fragment implements NumPad.OnNumpadClickList
 
     private boolean isDebugModeCommand(String phone) {
         // Only an exact match toggles the stored debug flag, and the caller then places no call.
-        if (phone.equals("110382")) {
+        if (phone.equals(Constants.debugCommand)) {
 
             AppSettings mAppSettings = new AppSettings(getActivity());
             mAppSettings.setIsDebugMode(!mAppSettings.getIsDebugMode());

@@ -3,6 +3,7 @@ package ru.torrobex.mobilelk.Views;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.ContactsContract;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -90,10 +91,10 @@ public class AddContactWayDialog {
         }
         // Standard insert-or-edit contact action. The system shows a picker of existing contacts
         // and prefills the chosen one.
-        Intent i = new Intent("android.intent.action.INSERT_OR_EDIT");
-        i.setType("vnd.android.cursor.item/contact");
+        Intent i = new Intent(Intent.ACTION_INSERT_OR_EDIT);
+        i.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
         // Only the phone string is passed. When just a record was set, this extra is null.
-        i.putExtra("phone", phone);
+        i.putExtra(ContactsContract.Intents.Insert.PHONE, phone);
         context.startActivity(i);
     }
 

@@ -71,9 +71,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
         // создаем новый view
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.history_item, parent, false);
-        ViewHolder   pvh = new ViewHolder(view);
-
-        return pvh;
+        return new ViewHolder(view);
     }
 
     @Override

@@ -40,9 +40,7 @@ public class CallsStatsAdapter extends RecyclerView.Adapter<CallsStatsAdapter.Vi
         // создаем новый view
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.call_stats_record, parent, false);
-        ViewHolder   pvh = new ViewHolder(view);
-
-        return pvh;
+        return new ViewHolder(view);
     }
 
     @Override

@@ -62,9 +62,7 @@ public class CodecsAdapter extends RecyclerView.Adapter<CodecsAdapter.ViewHolder
         // создаем новый view
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.codecs_item, parent, false);
-        ViewHolder   pvh = new ViewHolder(view);
-
-        return pvh;
+        return new ViewHolder(view);
     }
 
     @Override

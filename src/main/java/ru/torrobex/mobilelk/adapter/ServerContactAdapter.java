@@ -84,7 +84,7 @@ public class ServerContactAdapter extends BaseExpandableListAdapter {
     public Object getChild(int groupPosition, int childPosition) {
         // Throws if either position is out of range for the current list; nothing here checks
         // bounds.
-        return (ContactRecord) this.data.get(groupPosition).second.get(childPosition);
+        return this.data.get(groupPosition).second.get(childPosition);
     }
 
     /**

@@ -70,7 +70,7 @@ public class ServerSectionAdapter extends SectionAdapter {
 
     @Override
     public Object getRowItem(int section, int row) {
-        return (ContactRecord) data.get(section).second.get(row);
+        return data.get(section).second.get(row);
     }
 
     @Override

@@ -89,8 +89,7 @@ public class RedirectionAdapter extends RecyclerView.Adapter<RedirectionAdapter.
             if (jsonObject.isNull("schedule")) {
                 holder.timetable.setText("Круглосуточно");
             } else {
-                JSONObject j = jsonObject.getJSONObject("schedule");
-                holder.timetable.setText(j.getString("name"));
+                holder.timetable.setText(jsonObject.getJSONObject("schedule").getString("name"));
             }
             // The listener is read at tap time, so setting it after binding still works. It
             // receives the raw JSON object.

@@ -108,12 +108,12 @@ public class RedirectionAdapter extends RecyclerView.Adapter<RedirectionAdapter.
 
 
     /**
-     * "ip" and "mobile" map to labels, and anything else gives "Другой". number must not be null.
+     * "ip" and "mobile" map to labels, and anything else gives "Другой". type must not be null.
      */
-    private String getType(String number) {
-        if (number.equals("ip")) {
+    private String getType(String type) {
+        if (type.equals("ip")) {
             return "IP-телефон";
-        } else if (number.equals("mobile")) {
+        } else if (type.equals("mobile")) {
             return "Мобильный";
         } else {
             return "Другой";

@@ -19,9 +19,9 @@ public class CoddecAdapterListView extends ArrayAdapter<CodecsInfo> {
     /**
      * Passes resource id 0 because getView inflates codecs_item itself.
      */
-    public CoddecAdapterListView(Context context, List<CodecsInfo> library) {
-        super(context, 0, library);
-        this.codecs = library;
+    public CoddecAdapterListView(Context context, List<CodecsInfo> codecs) {
+        super(context, 0, codecs);
+        this.codecs = codecs;
     }
 
     @Override

@@ -69,15 +69,15 @@ public class ContactMobileAdapter extends RecyclerView.Adapter<ContactMobileAdap
 
 
     @Override
-    public ContactMobileAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ContactMobileAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.contact_item, viewGroup, false);
         return new ViewHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, int i) {
-        ContactRecord record = data.get(i);
+    public void onBindViewHolder(ViewHolder viewHolder, int position) {
+        ContactRecord record = data.get(position);
         viewHolder.name.setText(Highlight.highlight(stringConstraint, record.getName()));
         if (!TextUtils.isEmpty(record.getBitmapRef())) {
             try {

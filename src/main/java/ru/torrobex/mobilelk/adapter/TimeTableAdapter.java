@@ -783,7 +783,7 @@ public class TimeTableAdapter extends RecyclerView.Adapter<TimeTableAdapter.View
      * Receives the index of the row whose delete button was pressed.
      */
     public interface OnDeleteItemListener{
-        void delete(int i);
+        void delete(int position);
     }
 
 

@@ -82,13 +82,13 @@ public class CodecsAdapter extends RecyclerView.Adapter<CodecsAdapter.ViewHolder
         holder.codecSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    // x counts codecs already at priority 0. Disabling is allowed only while x is
-                    // 0 or 1; otherwise the switch is turned back on.
-                    int x = 0;
+                    // disabledCount counts codecs already at priority 0. Disabling is allowed only
+                    // while disabledCount is 0 or 1; otherwise the switch is turned back on.
+                    int disabledCount = 0;
 
                     for (CodecsInfo c : list) {
                         if (c.getPriority().intValue() == 0) {
-                            x += 1;
+                            disabledCount += 1;
                         }
 
                         Log.d("CodecAdapter", c.getNameCodec() + " -> " + c.getPriority());
@@ -101,7 +101,7 @@ public class CodecsAdapter extends RecyclerView.Adapter<CodecsAdapter.ViewHolder
                         record.setPriority(p);
                     } else {
                         // keep at least one codec enabled
-                        if (x < 2) {
+                        if (disabledCount < 2) {
                             record.setPriority(0);
                         } else {
                             holder.codecSwitch.setChecked(true);

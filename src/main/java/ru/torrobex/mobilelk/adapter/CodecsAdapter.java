@@ -97,8 +97,7 @@ public class CodecsAdapter extends RecyclerView.Adapter<CodecsAdapter.ViewHolder
                     if (isChecked) {
                         // Uses the row's current position, which a drag changes without a
                         // rebind. For example, enabling row 1 sets 254.
-                        int p = index - holder.getAdapterPosition();
-                        record.setPriority(p);
+                        record.setPriority(index - holder.getAdapterPosition());
                     } else {
                         // keep at least one codec enabled
                         if (disabledCount < 2) {

@@ -48,8 +48,8 @@ public class NumPad extends LinearLayout  implements View.OnClickListener, View.
         onFinishInflate();
         Collection<Button> views=retrieveChildren(this, Button.class);
 
-        for (Button iew : views){
-            iew.setOnClickListener(this);
+        for (Button button : views){
+            button.setOnClickListener(this);
         };
         // button11 is a LinearLayout, which retrieveChildren recurses into but never collects. It
         // is wired here for click ("0") and long-click ("+").
@@ -64,8 +64,8 @@ public class NumPad extends LinearLayout  implements View.OnClickListener, View.
         onFinishInflate();
         Collection<Button> views=retrieveChildren(this, Button.class);
 
-        for (Button iew : views){
-            iew.setOnClickListener(this);
+        for (Button button : views){
+            button.setOnClickListener(this);
         };
         LinearLayout ll_button11 = (LinearLayout) findViewById(R.id.button11);
         ll_button11.setOnClickListener(this);

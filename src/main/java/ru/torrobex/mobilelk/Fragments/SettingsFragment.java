@@ -193,23 +193,23 @@ public class SettingsFragment extends Fragment implements OnAuthorizedStatusList
             click(view);
         });
 
-        statusIcon = (ImageView) mainView.findViewById(R.id.imageIconStatusId);
-        statusText = (TextView) mainView.findViewById(R.id.statusText);
-        accDataText = (TextView) mainView.findViewById(R.id.accData);
-        pinText = (TextView) mainView.findViewById(R.id.pinCode);
+        statusIcon = mainView.findViewById(R.id.imageIconStatusId);
+        statusText = mainView.findViewById(R.id.statusText);
+        accDataText = mainView.findViewById(R.id.accData);
+        pinText = mainView.findViewById(R.id.pinCode);
 
-        accEditorLayout = (RelativeLayout) mainView.findViewById(R.id.accEditorLayout);
-        generalLayout = (RelativeLayout) mainView.findViewById(R.id.generalLayoutID);
-        callSettingsLayout = (RelativeLayout) mainView.findViewById(R.id.callSettingsLayout);
-        notificationLayout = (RelativeLayout) mainView.findViewById(R.id.notificationLayout);
-        redirectionLayout = (RelativeLayout) mainView.findViewById(R.id.redirectionLayout);
-        advanceLayout = (RelativeLayout) mainView.findViewById(R.id.advanceLayout);
-        callStatisticLayout = (RelativeLayout) mainView.findViewById(R.id.callSatisticLayout);
-        codecsLayout = (RelativeLayout) mainView.findViewById(R.id.codecsLayout);
-        aboutLayout = (RelativeLayout) mainView.findViewById(R.id.aboutLayout);
+        accEditorLayout = mainView.findViewById(R.id.accEditorLayout);
+        generalLayout = mainView.findViewById(R.id.generalLayoutID);
+        callSettingsLayout = mainView.findViewById(R.id.callSettingsLayout);
+        notificationLayout = mainView.findViewById(R.id.notificationLayout);
+        redirectionLayout = mainView.findViewById(R.id.redirectionLayout);
+        advanceLayout = mainView.findViewById(R.id.advanceLayout);
+        callStatisticLayout = mainView.findViewById(R.id.callSatisticLayout);
+        codecsLayout = mainView.findViewById(R.id.codecsLayout);
+        aboutLayout = mainView.findViewById(R.id.aboutLayout);
 
-        defaultBtn = (Button) mainView.findViewById(R.id.defaultBtn);
-        exitBtn = (Button) mainView.findViewById(R.id.exitBtn);
+        defaultBtn = mainView.findViewById(R.id.defaultBtn);
+        exitBtn = mainView.findViewById(R.id.exitBtn);
         // The button is disabled by setDefaultSettings and is enabled again only here, when the
         // view is rebuilt.
         defaultBtn.setEnabled(true);

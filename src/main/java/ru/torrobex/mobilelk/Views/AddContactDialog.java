@@ -45,10 +45,10 @@ public class AddContactDialog {
         dialog.getWindow().setBackgroundDrawable(null);
         // Outside taps do not close the dialog; only the buttons or the back key do.
         dialog.setCanceledOnTouchOutside(false);
-        nameText = (EditText) dialog.findViewById(R.id.name);
-        phonesLayout = (LinearLayout) dialog.findViewById(R.id.phonesLayout);
-        addBtn = (Button) dialog.findViewById(R.id.addBtn);
-        cancelBtn = (Button) dialog.findViewById(R.id.cancelBtn);
+        nameText = dialog.findViewById(R.id.name);
+        phonesLayout = dialog.findViewById(R.id.phonesLayout);
+        addBtn = dialog.findViewById(R.id.addBtn);
+        cancelBtn = dialog.findViewById(R.id.cancelBtn);
         addBtn.setOnClickListener(onClickListener);
         cancelBtn.setOnClickListener(onClickListener);
     }
@@ -80,8 +80,8 @@ public class AddContactDialog {
         // Inflated without a parent, so the row gets its layout params only from the addView call
         // below.
         RelativeLayout layout = (RelativeLayout) layoutInflater.inflate(R.layout.phone_checkbox, null, false);
-        TextView phoneText = (TextView) layout.findViewById(R.id.phone);
-        CheckBox checkBox = (CheckBox) layout.findViewById(R.id.phoneCheckbox);
+        TextView phoneText = layout.findViewById(R.id.phone);
+        CheckBox checkBox = layout.findViewById(R.id.phoneCheckbox);
         phoneText.setText(phone);
         // Both this width and the bottom margin above are raw pixels, so the row looks narrower on
         // dense screens. Longer numbers end in an ellipsis.

@@ -41,8 +41,8 @@ public class AddContactWayDialog {
         dialog.setContentView(R.layout.add_contact_way_layout);
         dialog.getWindow().setBackgroundDrawable(null);
         dialog.setCanceledOnTouchOutside(false);
-        newContactBtn = (Button) dialog.findViewById(R.id.newContactBtn);
-        existingContactBtn = (Button) dialog.findViewById(R.id.existingContactBtn);
+        newContactBtn = dialog.findViewById(R.id.newContactBtn);
+        existingContactBtn = dialog.findViewById(R.id.existingContactBtn);
         newContactBtn.setOnClickListener(onClickListener);
         existingContactBtn.setOnClickListener(onClickListener);
     }

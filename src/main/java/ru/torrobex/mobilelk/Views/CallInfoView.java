@@ -46,11 +46,11 @@ public class CallInfoView extends LinearLayout {
         // children. The inflation must come first.
         LayoutInflater.from(context).inflate(R.layout.call_info_view, this);
         this.context = context;
-        signalQualityImg = (ImageView) findViewById(R.id.signalQuality);
-        nameText = (TextView) findViewById(R.id.name);
-        phoneText = (TextView) findViewById(R.id.phone);
-        callState = (TextView) findViewById(R.id.callState);
-        callStateImg = (ImageView) findViewById(R.id.in_call_image);
+        signalQualityImg = findViewById(R.id.signalQuality);
+        nameText = findViewById(R.id.name);
+        phoneText = findViewById(R.id.phone);
+        callState = findViewById(R.id.callState);
+        callStateImg = findViewById(R.id.in_call_image);
     }
 
     public void setOnChronometerTickListener(Chronometer.OnChronometerTickListener chronometerTickListener) {

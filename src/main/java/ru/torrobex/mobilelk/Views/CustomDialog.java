@@ -35,11 +35,11 @@ public class CustomDialog {
         dialog.setContentView(R.layout.custom_dialog_view);
         dialog.getWindow().setBackgroundDrawable(null);
         dialog.setCanceledOnTouchOutside(false);
-        title = (TextView) dialog.findViewById(R.id.dialogTitle);
-        text = (TextView) dialog.findViewById(R.id.dialogText);
-        positiveBtn = (Button) dialog.findViewById(R.id.positiveBtn);
-        negativeBtn = (Button) dialog.findViewById(R.id.negativeBtn);
-        positiveLayout = (LinearLayout) dialog.findViewById(R.id.positiveLayoutID);
+        title = dialog.findViewById(R.id.dialogTitle);
+        text = dialog.findViewById(R.id.dialogText);
+        positiveBtn = dialog.findViewById(R.id.positiveBtn);
+        negativeBtn = dialog.findViewById(R.id.negativeBtn);
+        positiveLayout = dialog.findViewById(R.id.positiveLayoutID);
     }
 
     public void setPositiveBtn(String name, View.OnClickListener listener) {

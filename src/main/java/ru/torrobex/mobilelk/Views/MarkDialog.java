@@ -48,14 +48,14 @@ public class MarkDialog {
         // Touching outside does not close the dialog, so closing it takes a button.
         dialog.setCanceledOnTouchOutside(false);
 
-        firstStarBtn = (ImageButton) dialog.findViewById(R.id.firstStartBtn);
-        secondStarBtn = (ImageButton) dialog.findViewById(R.id.secondStartBtn);
-        thirdStarBtn = (ImageButton) dialog.findViewById(R.id.thirdStartBtn);
-        fourStarBtn = (ImageButton) dialog.findViewById(R.id.fourStartBtn);
-        fiveStarBtn = (ImageButton) dialog.findViewById(R.id.fiveStartBtn);
-        commentField = (EditText) dialog.findViewById(R.id.commentField);
-        sendMarkBtn = (Button) dialog.findViewById(R.id.sendMarkBtn);
-        laterBtn = (Button) dialog.findViewById(R.id.laterBtn);
+        firstStarBtn = dialog.findViewById(R.id.firstStartBtn);
+        secondStarBtn = dialog.findViewById(R.id.secondStartBtn);
+        thirdStarBtn = dialog.findViewById(R.id.thirdStartBtn);
+        fourStarBtn = dialog.findViewById(R.id.fourStartBtn);
+        fiveStarBtn = dialog.findViewById(R.id.fiveStartBtn);
+        commentField = dialog.findViewById(R.id.commentField);
+        sendMarkBtn = dialog.findViewById(R.id.sendMarkBtn);
+        laterBtn = dialog.findViewById(R.id.laterBtn);
 
         firstStarBtn.setOnClickListener(onClickListener);
         secondStarBtn.setOnClickListener(onClickListener);

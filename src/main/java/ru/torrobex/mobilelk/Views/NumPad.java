@@ -53,7 +53,7 @@ public class NumPad extends LinearLayout  implements View.OnClickListener, View.
         };
         // button11 is a LinearLayout, which retrieveChildren recurses into but never collects. It
         // is wired here for click ("0") and long-click ("+").
-        LinearLayout ll_button11 = (LinearLayout) findViewById(R.id.button11);
+        LinearLayout ll_button11 = findViewById(R.id.button11);
         ll_button11.setOnClickListener(this);
         ll_button11.setOnLongClickListener(this);
         context = tContext;
@@ -67,7 +67,7 @@ public class NumPad extends LinearLayout  implements View.OnClickListener, View.
         for (Button button : views){
             button.setOnClickListener(this);
         };
-        LinearLayout ll_button11 = (LinearLayout) findViewById(R.id.button11);
+        LinearLayout ll_button11 = findViewById(R.id.button11);
         ll_button11.setOnClickListener(this);
         ll_button11.setOnLongClickListener(this);
         context = tContext;

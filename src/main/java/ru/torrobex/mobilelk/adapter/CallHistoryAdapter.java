@@ -169,7 +169,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
             statusIcon = itemView.findViewById(R.id.call_id);
             userName = itemView.findViewById(R.id.nameID);
             number = itemView.findViewById(R.id.number_ID);
-            date_text = (TextView) itemView.findViewById(R.id.date_id);
+            date_text = itemView.findViewById(R.id.date_id);
             recordCall = itemView.findViewById(R.id.record_label_id);
             time_text =  itemView.findViewById(R.id.time_id);
             infoUser = itemView.findViewById(R.id.user_label_id);

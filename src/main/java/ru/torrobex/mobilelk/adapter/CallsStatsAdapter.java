@@ -83,12 +83,12 @@ public class CallsStatsAdapter extends RecyclerView.Adapter<CallsStatsAdapter.Vi
 
         public ViewHolder(View itemView) {
             super(itemView);
-            layout = (LinearLayout) itemView.findViewById(R.id.layout);
-            timeText = (TextView) itemView.findViewById(R.id.timeText);
-            allText = (TextView) itemView.findViewById(R.id.allText);
-            inText = (TextView) itemView.findViewById(R.id.inText);
-            outText = (TextView) itemView.findViewById(R.id.outText);
-            missText = (TextView) itemView.findViewById(R.id.missText);
+            layout = itemView.findViewById(R.id.layout);
+            timeText = itemView.findViewById(R.id.timeText);
+            allText = itemView.findViewById(R.id.allText);
+            inText = itemView.findViewById(R.id.inText);
+            outText = itemView.findViewById(R.id.outText);
+            missText = itemView.findViewById(R.id.missText);
         }
     }
 

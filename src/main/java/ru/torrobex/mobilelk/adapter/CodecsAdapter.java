@@ -202,9 +202,9 @@ public class CodecsAdapter extends RecyclerView.Adapter<CodecsAdapter.ViewHolder
 
         public ViewHolder(View itemView) {
             super(itemView);
-            textView = (TextView) itemView.findViewById(R.id.textId);
-            handleView = (ImageView) itemView.findViewById(R.id.handleID);
-            codecSwitch = (Switch) itemView.findViewById(R.id.switch1);
+            textView = itemView.findViewById(R.id.textId);
+            handleView = itemView.findViewById(R.id.handleID);
+            codecSwitch = itemView.findViewById(R.id.switch1);
         }
 
         @Override

@@ -147,9 +147,9 @@ public class ContactMobileAdapter extends RecyclerView.Adapter<ContactMobileAdap
 
         public ViewHolder(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.name);
-            icon = (ImageView) itemView.findViewById(R.id.avatar);
-            avatarName = (TextView) itemView.findViewById(R.id.avatarName);
+            name = itemView.findViewById(R.id.name);
+            icon = itemView.findViewById(R.id.avatar);
+            avatarName = itemView.findViewById(R.id.avatarName);
             view = itemView;
         }
 

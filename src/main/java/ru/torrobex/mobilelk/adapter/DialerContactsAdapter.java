@@ -87,9 +87,9 @@ public class DialerContactsAdapter extends RecyclerView.Adapter<DialerContactsAd
         public ViewHolder(View itemView) {
             super(itemView);
 
-            contactLayout = (LinearLayout) itemView.findViewById(R.id.contactLayout);
-            nameText = (TextView) itemView.findViewById(R.id.name);
-            phoneText = (TextView) itemView.findViewById(R.id.phone);
+            contactLayout = itemView.findViewById(R.id.contactLayout);
+            nameText = itemView.findViewById(R.id.name);
+            phoneText = itemView.findViewById(R.id.phone);
         }
     }
 }

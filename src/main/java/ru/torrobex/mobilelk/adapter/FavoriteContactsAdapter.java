@@ -91,8 +91,8 @@ public class FavoriteContactsAdapter extends BaseAdapter {
         public final ImageView statusIcon;
 
         ViewHolder(View v) {
-            text = (TextView) v.findViewById(R.id.name);
-            statusIcon = (ImageView) v.findViewById(R.id.statusIcon);
+            text = v.findViewById(R.id.name);
+            statusIcon = v.findViewById(R.id.statusIcon);
         }
     }
 }

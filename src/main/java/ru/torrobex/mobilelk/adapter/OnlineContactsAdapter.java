@@ -86,8 +86,8 @@ public class OnlineContactsAdapter extends BaseAdapter {
         public final ImageView statusIcon;
 
         ViewHolder(View v) {
-            text = (TextView) v.findViewById(R.id.name);
-            statusIcon = (ImageView) v.findViewById(R.id.statusIcon);
+            text = v.findViewById(R.id.name);
+            statusIcon = v.findViewById(R.id.statusIcon);
         }
     }
 }

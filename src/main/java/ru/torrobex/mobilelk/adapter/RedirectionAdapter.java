@@ -138,13 +138,13 @@ public class RedirectionAdapter extends RecyclerView.Adapter<RedirectionAdapter.
 
         public ViewHolder(View itemView) {
             super(itemView);
-            front = (LinearLayout) itemView.findViewById(R.id.itemLayoutID);
-            number = (TextView) itemView.findViewById(R.id.numberID);
-            redirectionImage = (ImageView) itemView.findViewById(R.id.redirection_id);
-            fmc = (TextView) itemView.findViewById(R.id.fmc_id);
-            priority = (TextView) itemView.findViewById(R.id.prioretetiD);
-            duration = (TextView) itemView.findViewById(R.id.durantionID);
-            timetable = (TextView) itemView.findViewById(R.id.timetableID);
+            front = itemView.findViewById(R.id.itemLayoutID);
+            number = itemView.findViewById(R.id.numberID);
+            redirectionImage = itemView.findViewById(R.id.redirection_id);
+            fmc = itemView.findViewById(R.id.fmc_id);
+            priority = itemView.findViewById(R.id.prioretetiD);
+            duration = itemView.findViewById(R.id.durantionID);
+            timetable = itemView.findViewById(R.id.timetableID);
 
         }
 

@@ -163,8 +163,8 @@ public class MobileContactsFragment extends Fragment implements OnLoadContacts {
         // The adapter reports the count after filtering. searchResult is true so an empty match
         // shows the "not found" text.
         onFindContactsCount = size -> getActivity().runOnUiThread(() -> controlAboutMsg(size, true));
-        aboutText = (TextView) mainView.findViewById(R.id.aboutMsg);
-        mobileRecyclerView = (RecyclerView) mainView.findViewById(R.id.mobileContacts);
+        aboutText = mainView.findViewById(R.id.aboutMsg);
+        mobileRecyclerView = mainView.findViewById(R.id.mobileContacts);
         mobileRecyclerView.setHasFixedSize(true);
         //Добавляем разделитель
         RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);

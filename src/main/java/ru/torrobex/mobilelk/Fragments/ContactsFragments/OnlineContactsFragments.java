@@ -81,8 +81,8 @@ public class OnlineContactsFragments extends Fragment implements OnVcardChangedL
 
 
     private void initViewComponents(){
-        aboutText = (TextView) mainView.findViewById(R.id.aboutMsg);
-        onlineContactsList = (ListView) mainView.findViewById(R.id.onlineContacts);
+        aboutText = mainView.findViewById(R.id.aboutMsg);
+        onlineContactsList = mainView.findViewById(R.id.onlineContacts);
         onlineContactsAdapter = new OnlineContactsAdapter(getContext());
         onlineContactsList.setAdapter(onlineContactsAdapter);
         onlineContactsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -66,7 +66,7 @@ public class AllHistoryFragment extends Fragment {
     private void initViewComponents() {
         aboutMsg = mainView.findViewById(R.id.aboutMsg);
 
-        recyclerView = (RecyclerView) mainView.findViewById(R.id.recyclerView);
+        recyclerView = mainView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         callHistoryAdapter = new CallHistoryAdapter();

@@ -171,14 +171,14 @@ public class HistoryFragment extends Fragment implements SearchView.OnQueryTextL
 
     //Иннициализация компонентов View
     private void initViewComponents() {
-        viewPager = (ViewPager) mainView.findViewById(R.id.viewPager);
+        viewPager = mainView.findViewById(R.id.viewPager);
         viewPager.setOnPageChangeListener(onPageChangeListener);
         fragmentPagerAdapter = new FragmentsPagesAdapter(fragmentManager);
 
-        allHistoryBtn = (Button) mainView.findViewById(R.id.allHistoryBtn);
-        inHistoryBtn = (Button) mainView.findViewById(R.id.inHistoryBtn);
-        outHistoryBtn = (Button) mainView.findViewById(R.id.outHistoryBtn);
-        missHistoryBtn = (Button) mainView.findViewById(R.id.missHistoryBtn);
+        allHistoryBtn = mainView.findViewById(R.id.allHistoryBtn);
+        inHistoryBtn = mainView.findViewById(R.id.inHistoryBtn);
+        outHistoryBtn = mainView.findViewById(R.id.outHistoryBtn);
+        missHistoryBtn = mainView.findViewById(R.id.missHistoryBtn);
 
         allHistoryBtn.setOnClickListener(onClickListener);
         inHistoryBtn.setOnClickListener(onClickListener);

@@ -61,7 +61,7 @@ public class InHistoryFragment extends Fragment {
     private void initViewComponents() {
         aboutMsg = mainView.findViewById(R.id.aboutMsg);
 
-        recyclerView = (RecyclerView) mainView.findViewById(R.id.recyclerView);
+        recyclerView = mainView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         callHistoryAdapter = new CallHistoryAdapter();

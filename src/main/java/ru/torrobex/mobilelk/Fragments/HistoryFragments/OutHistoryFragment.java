@@ -65,8 +65,8 @@ public class OutHistoryFragment extends Fragment {
     }
 
     private void initViewComponents() {
-        aboutMsg = (TextView) mainView.findViewById(R.id.aboutMsg);
-        recyclerView = (RecyclerView) mainView.findViewById(R.id.recyclerView);
+        aboutMsg = mainView.findViewById(R.id.aboutMsg);
+        recyclerView = mainView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         callHistoryAdapter = new CallHistoryAdapter();
         // The adapter starts on historyData. onPostExecute later switches it to sortedHistoryData.

@@ -69,18 +69,18 @@ public class WelcomeFragment extends Fragment {
     }
 
     private void initViewComponents() {
-        viewPager = (ViewPager) mainView.findViewById(R.id.viewPager);
+        viewPager = mainView.findViewById(R.id.viewPager);
         fragmentsPagesAdapter = new FragmentsPagesAdapter(fragmentManager);
         viewPager.setAdapter(fragmentsPagesAdapter);
 
-        firstWelcomeBtn = (RadioButton) mainView.findViewById(R.id.firstWelcomeBtn);
-        secondWelcomeBtn = (RadioButton) mainView.findViewById(R.id.secondWelcomeBtn);
-        thirdWelcomeBtn = (RadioButton) mainView.findViewById(R.id.thirdWelcomeBtn);
-        fourthWelcomeBtn = (RadioButton) mainView.findViewById(R.id.fourthWelcomeBtn);
-        fifthWelcomeBtn = (RadioButton) mainView.findViewById(R.id.fifthWelcomeBtn);
+        firstWelcomeBtn = mainView.findViewById(R.id.firstWelcomeBtn);
+        secondWelcomeBtn = mainView.findViewById(R.id.secondWelcomeBtn);
+        thirdWelcomeBtn = mainView.findViewById(R.id.thirdWelcomeBtn);
+        fourthWelcomeBtn = mainView.findViewById(R.id.fourthWelcomeBtn);
+        fifthWelcomeBtn = mainView.findViewById(R.id.fifthWelcomeBtn);
 
-        nextBtn = (Button) mainView.findViewById(R.id.nextBtn);
-        skipBtn = (Button) mainView.findViewById(R.id.skipBtnID);
+        nextBtn = mainView.findViewById(R.id.nextBtn);
+        skipBtn = mainView.findViewById(R.id.skipBtnID);
 
         onClickListener = view -> click(view);
 

@@ -4,17 +4,15 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import io.realm.Realm;
-import io.realm.RealmConfiguration;
 import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.torrobex.mobilelk.Constants;
 import ru.torrobex.mobilelk.data.Contacts.ContactRecord;
 import ru.torrobex.mobilelk.data.Contacts.PhoneRecord;
 import ru.torrobex.mobilelk.data.Contacts.PhoneStandart;
-import ru.torrobex.mobilelk.data.Migration;
+import ru.torrobex.mobilelk.data.DbController;
 
 public class ParserURI {
 
@@ -64,7 +62,7 @@ public class ParserURI {
      * @param phoneNumber
      */
     public List<ContactRecord> getContactByPhone(String phoneNumber) {
-        Realm realm = getDefaultRealm();
+        Realm realm = new DbController().getDefaultRealm();
 
         try {
             RealmResults<PhoneRecord> phoneRecords = realm.where(PhoneRecord.class)
@@ -96,7 +94,7 @@ public class ParserURI {
         loadContactsByPhone = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                Realm realm = getDefaultRealm();
+                Realm realm = new DbController().getDefaultRealm();
 
                 try {
                     RealmResults<PhoneRecord> contacts = realm.where(PhoneRecord.class)
@@ -123,20 +121,5 @@ public class ParserURI {
                 super.onPostExecute(aVoid);
             }
         }.execute();
-    }
-
-    /**
-     * Every call resets the process-wide default configuration. It reuses the current default file
-     * name with schema version 1 and Migration.
-     */
-    private Realm getDefaultRealm () {
-        RealmConfiguration config = new RealmConfiguration.Builder()
-                .name(Realm.getDefaultConfiguration().getRealmFileName())
-                .schemaVersion(Constants.realmSchemaVersion)
-                .migration(new Migration())
-                .build();
-
-        Realm.setDefaultConfiguration(config);
-        return Realm.getDefaultInstance();
     }
 }

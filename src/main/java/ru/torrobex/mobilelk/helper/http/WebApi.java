@@ -4,7 +4,6 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import io.realm.Realm;
-import io.realm.RealmConfiguration;
 import io.realm.RealmResults;
 
 import java.io.BufferedReader;
@@ -35,11 +34,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.torrobex.mobilelk.Application;
-import ru.torrobex.mobilelk.Constants;
 import ru.torrobex.mobilelk.Fragments.HistoryFragments.HistoryFragment;
 import ru.torrobex.mobilelk.Fragments.SettingsFragment;
 import ru.torrobex.mobilelk.data.AppSettings;
-import ru.torrobex.mobilelk.data.Migration;
+import ru.torrobex.mobilelk.data.DbController;
 import ru.torrobex.mobilelk.data.history.CallHistoryManager;
 import ru.torrobex.mobilelk.data.history.CallHistoryRecord;
 
@@ -765,24 +763,11 @@ public class WebApi {
             backgroundRealm.commitTransaction();
             // copyFromRealm detaches the records, so they stay readable after backgroundRealm is
             // closed below.
-            fullHistoryData.addAll(getDefaultRealm().copyFromRealm(callHistoryRecords));
+            fullHistoryData.addAll(new DbController().getDefaultRealm().copyFromRealm(callHistoryRecords));
         } finally {
             backgroundRealm.close(); // Don't forget to close the Realm instance.
         }
     }
-
-    /**
-     * Replaces the process-wide default configuration with the same file name, Constants.realmSchemaVersion
-     * and Migration. Every later Realm.getDefaultInstance uses it.
-     */
-    private Realm getDefaultRealm() {
-        RealmConfiguration mUserDataRealmConfig = new RealmConfiguration.Builder().
-                name(Realm.getDefaultConfiguration().getRealmFileName())
-                .schemaVersion(Constants.realmSchemaVersion).migration(new Migration()).build();
-        Realm.setDefaultConfiguration(mUserDataRealmConfig);
-        return Realm.getDefaultInstance();
-    }
-
 
     /**
      * Expects space-separated number and unit pairs: 2 tokens are seconds, 4 are minutes and

@@ -313,7 +313,7 @@ public class WebApiJobsTest extends AppTest {
         assertEquals(1, ((Spinner) again.findViewById(R.id.spinner4)).getSelectedItemPosition());
 
         // settings without a PIN: the fields after it are still filled, so a save keeps them
-        org.json.JSONObject noPin = new org.json.JSONObject(again.getIntent().getStringExtra("data"));
+        JSONObject noPin = new JSONObject(again.getIntent().getStringExtra("data"));
         noPin.remove("pin");
         GeneralSettingsActivity partial = Robolectric.buildActivity(GeneralSettingsActivity.class,
                 new Intent(app, GeneralSettingsActivity.class).putExtra("data", noPin.toString())).setup().get();
